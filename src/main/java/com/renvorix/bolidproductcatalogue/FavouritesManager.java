@@ -1,0 +1,69 @@
+package com.renvorix.bolidproductcatalogue;
+
+import android.annotation.SuppressLint;
+import android.content.SharedPreferences;
+
+/**
+ * Favourites are persisted in preferences as ids joined by ';', e.g. "12;40;7".
+ */
+public class FavouritesManager extends SectionedItemList{
+
+	@SuppressLint("CommitPrefEdits")
+	private void saveFavourites(){
+		if(this.items.size()!=0) {
+			StringBuilder builder = new StringBuilder();
+			builder.append(items.get(0).getMainItem().id);
+			for (int i = 1; i < items.size(); i++) {
+				builder.append(";");
+				builder.append(items.get(i).getMainItem().id);
+			}
+			SharedPreferences.Editor editor = Catalogueapp.getPreferences().edit();
+			editor.putString("Favourites", builder.toString());
+			editor.apply();
+		}
+	}
+
+	public void addFavourite(IdGroup ig){
+		// Adding a duplicate does nothing, and so does removing an item that is absent.
+		if(items.contains(ig)) return;
+		items.add(ig);
+		sortItems();
+		rebuildSectionIndex();
+		saveFavourites();
+		applyPendingChanges();
+	}
+
+	public void removeFavourite(IdGroup ig){
+		if(!items.contains(ig)) return;
+		items.remove(ig);
+		sortItems();
+		rebuildSectionIndex();
+		saveFavourites();
+		applyPendingChanges();
+	}
+
+	public FavouritesManager(){
+		super();
+		try {
+			// Ids without a matching IdGroup are dropped. A malformed id stops reading the rest,
+			// but groups read so far are kept, sorted and indexed.
+			String favourites = Catalogueapp.getPreferences().getString("Favourites", "");
+			if(favourites.equals("")) return;
+			String[] ids = favourites.split(";");
+			for (String idString : ids) {
+				int id = Integer.parseInt(idString);
+				IdGroup ig = IdGroupIndex.getInstance().getIdGroup(id);
+				if (ig != null) {
+					this.items.add(ig);
+				}
+			}
+		} catch(Exception ex){
+			ex.printStackTrace();
+		}
+		sortItems();
+		rebuildSectionIndex();
+	}
+
+
+
+}

@@ -1,0 +1,166 @@
+package com.renvorix.bolidproductcatalogue;
+
+import android.animation.ObjectAnimator;
+import android.animation.ValueAnimator;
+import android.content.res.TypedArray;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.core.graphics.ColorUtils;
+import androidx.fragment.app.Fragment;
+import androidx.vectordrawable.graphics.drawable.ArgbEvaluator;
+
+import com.renvorix.bolidproductcatalogue.FaqStore.FaqQuestion;
+
+import app.http.ViewAnimations;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class QuestionListFragment extends Fragment implements QuestionAdapter.ItemToggleListener {
+
+	private int backgroundColor = 0;
+
+	private int expandedColor = 0;
+
+	private List<FaqQuestion> questions;
+
+	private ListView listView;
+
+	public QuestionListFragment() {
+	}
+
+	/**
+	 * questions is null when initialQuestions is null.
+	 */
+	public static QuestionListFragment newInstance(int[] initialQuestions) {
+		QuestionListFragment fragment = new QuestionListFragment();
+		fragment.questions = FaqStore.getQuestions(initialQuestions);
+		return fragment;
+	}
+
+	@Override
+	public void e(Bundle outState) {
+		// Only ids are saved. On restore each one is looked up again in FaqStore, which blocks
+		// until the store has loaded.
+		int[] savedQuestions = new int[this.questions.size()];
+		for (int i = 0; i < this.questions.size(); i++) {
+			savedQuestions[i] = this.questions.get(i).getId();
+		}
+		outState.putIntArray("SAVED_QUESTIONS", savedQuestions);
+		super.e(outState);
+	}
+
+	/**
+	 * A null id array leaves the current list and adapter unchanged.
+	 */
+	public void setQuestionIds(int[] questionIds) {
+		List<FaqQuestion> problems = FaqStore.getQuestions(questionIds);
+		if (problems == null)
+			return;
+		this.questions = problems;
+		if (this.listView != null) {
+			this.listView.setAdapter(new QuestionAdapter(problems, this));
+		}
+	}
+
+	@Override
+	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		int[] attr = new int[] { android.R.attr.colorBackground };
+		TypedArray ta = container.getContext().obtainStyledAttributes(attr);
+		// -65536 is used only if the theme lacks the attribute.
+		this.backgroundColor = ta.getColor(0, -65536);
+		ta.recycle();
+		attr = new int[] { android.R.attr.textColorPrimary };
+		ta = container.getContext().obtainStyledAttributes(attr);
+		int color = ta.getColor(0, -65536);
+		ta.recycle();
+		// Expanded rows tint the background 5% toward the primary text color. For example, a white
+		// background with black text gives a colour about 95% white.
+		this.expandedColor = ColorUtils.blendARGB(this.backgroundColor, color, 0.05f);
+		if (savedInstanceState != null) {
+			int[] savedQuestions = savedInstanceState.getIntArray("SAVED_QUESTIONS");
+			this.questions = new ArrayList<FaqQuestion>(savedQuestions.length);
+			for (int id : savedQuestions) {
+				this.questions.add(FaqStore.getQuestion(id));
+			}
+		}
+		View view = inflater.inflate(R.layout.question_list, container, false);
+		this.listView = (ListView) view.findViewById(R.id.topic_list);
+		this.listView.setAdapter(new QuestionAdapter(this.questions, this));
+		// Posted so it runs after layout has created the first row. It clicks that row's first
+		// child to open the first question.
+		this.listView.post(new Runnable() {
+
+			@Override
+			public void run() {
+				((ViewGroup) QuestionListFragment.this.listView.getChildAt(0)).getChildAt(0).performClick();
+			}
+		});
+		return view;
+	}
+
+	/**
+	 * view is the answer body, and GONE means collapsed. Expanding lifts the subject's line limit,
+	 * collapsing caps it at 4, and each fades the background over 500 ms.
+	 */
+	@Override
+	public void onItemToggled(View view, FaqQuestion question) {
+		View parent = (View) view.getParent();
+		TextView textView = (TextView) parent.findViewById(R.id.topic_name);
+		ImageView imageView = (ImageView) parent.findViewById(R.id.toggle_button);
+		if (view.getVisibility() == View.GONE) {
+			ViewAnimations.expandView(view);
+			ViewAnimations.collapseView(imageView);
+			textView.setMaxLines(Integer.MAX_VALUE);
+			ValueAnimator animator = ObjectAnimator.ofInt(parent, "backgroundColor",
+					new int[] { this.backgroundColor, this.expandedColor });
+			animator.setDuration(500);
+			animator.setEvaluator(new ArgbEvaluator());
+			animator.start();
+		} else {
+			ViewAnimations.collapseView(view);
+			ViewAnimations.expandView(imageView);
+			textView.setMaxLines(4);
+			ValueAnimator animator = ObjectAnimator.ofInt(parent, "backgroundColor",
+					new int[] { this.expandedColor, this.backgroundColor });
+			animator.setDuration(500);
+			animator.setEvaluator(new ArgbEvaluator());
+			animator.start();
+		}
+	}
+
+	/**
+	 * Does nothing when K() is false or before the list view exists.
+	 */
+	public void setQuestions(List<FaqQuestion> newProblems) {
+		if (!this.K())
+			return;
+		if (this.listView == null)
+			return;
+		// While the current list is null or empty, newProblems is ignored and the current list is
+		// shown again. The toast appears only for a non-null empty list.
+		if (this.questions == null || this.questions.size() == 0) {
+			if (this.questions != null) {
+				Toast.makeText(i().getApplicationContext(), this.B().getString(R.string.question_list_execute_search),
+						Toast.LENGTH_SHORT).show();
+			}
+			this.listView.setAdapter(new QuestionAdapter(this.questions, this));
+		} else {
+			this.questions = newProblems;
+			this.listView.setAdapter(new QuestionAdapter(newProblems, this));
+			Toast.makeText(
+					i().getApplicationContext(),
+					B().getQuantityString(R.plurals.search_found_results, this.questions.size(), this.questions.size()),
+					Toast.LENGTH_SHORT).show();
+		}
+		this.listView.scrollTo(0, 0);
+	}
+
+}

@@ -1,0 +1,1024 @@
+package com.renvorix.bolidproductcatalogue;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.preference.PreferenceManager;
+import android.text.format.Formatter;
+import android.util.SparseArray;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.CompoundButton;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.viewpager.widget.ViewPager;
+
+import app.http.ProxyAuthException;
+import app.http.RequestException;
+
+import java.io.IOException;
+import java.lang.ref.WeakReference;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * Dialog fragment for the update wizard. It shows a three-page pager and runs a background thread
+ * that asks the update server how much must be downloaded. It listens for network changes between
+ * Y( ) and X( ).
+ */
+public class UpdateFragment2
+   extends
+      androidx.fragment.app.c_2
+   implements
+      NetworkStatusListener.NetworkChangeListener
+{
+   /**
+    * Held weakly, and every use checks for a cleared reference; when the pager is gone, the page
+    * number is not saved and restore falls back to page 0.
+    */
+   protected WeakReference<ViewPager> pagerRef;
+   /**
+    * A new grab thread is started only when this one is null or no longer alive, except for the
+    * first start in a( LayoutInflater, ViewGroup, Bundle ).
+    */
+   private Thread grabThread = null;
+   /**
+    * Size in bytes from the last check. -1 means no successful check yet, and showUpdateSize then
+    * shows the connection-failure text.
+    */
+   private long updateTime = -1;
+   /**
+    * Written by the grab thread inside a block synchronized on the fragment. It is also restored
+    * from saved state, and the grab thread reuses a restored value instead of creating a new one.
+    */
+   private SelfUpdateInfo updateInfo = null;
+
+   /**
+    * Maps the stored "Auto_Network" value to its display name. The value is looked up in
+    * network_type_names and the same index is read from network_type_pref, so both arrays must
+    * keep the same order and length. Returns null when K( ) is false.
+    */
+   private String getNetworkName( )
+   {
+      if( !K( ) )
+         return null;
+
+      Context context = i( );
+      SharedPreferences prefs = PreferenceManager
+         .getDefaultSharedPreferences( context );
+
+      String netType = prefs.getString( "Auto_Network", "WIFI" );
+
+      List< String > netNames = Arrays.asList( B( )
+         .getStringArray( R.array.network_type_names ) );
+
+      int index = netNames.indexOf( netType );
+      // no key found in values?
+      if( index < 0 )
+         index = 0;
+
+      String[] network = B( ).getStringArray( R.array.network_type_pref );
+      // localized names for networks
+      netType = network[ index ];
+
+      return netType;
+   }
+
+   public static UpdateFragment2 newInstance( )
+   {
+      return new UpdateFragment2( );
+   }
+
+   @Override
+   public void X( )
+   {
+      // Pairs with the registration at the end of Y( ); unregistered before the superclass call.
+      NetworkStatusListener.unregisterListener( this );
+
+      super.X( );
+   }
+
+   @Override
+   public void Y( )
+   {
+      super.Y( );
+
+      Catalogueapp.setInForeground( );
+
+      Dialog dialog = r0( );
+      if( dialog != null )
+      {
+         // Touches outside the dialog do not dismiss the wizard; the window size comes from
+         // dimension resources.
+         dialog.setCanceledOnTouchOutside( false );
+         Resources res = B( );
+         int width = res.getDimensionPixelSize( R.dimen.dialogWidth );
+         int height = res.getDimensionPixelSize( R.dimen.dialogHeight );
+         if( dialog.getWindow( ) != null )
+            dialog.getWindow( ).setLayout( width, height );
+      }
+
+      NetworkStatusListener.registerListener( this );
+   }
+
+   @Override
+   public void e( Bundle outState )
+   {
+      ViewPager pager = pagerRef.get( );
+
+      if( pager != null )
+         outState.putInt( "LAST_PAGE_NUM", pager.getCurrentItem( ) );
+      // Stored even when null; the restore path casts it back unchanged.
+      outState.putParcelable( "OBTAINED_INFO", updateInfo );
+
+      super.e( outState );
+   }
+
+   /**
+    * Returns the bytes still to download for info, compared against the locally stored categories.
+    * If those cannot be read, localCat stays null and is passed on as null. An interruption is
+    * logged and rethrown so callers can reset their state.
+    */
+   private static long checkForUpdate(
+      Context context,
+      SelfUpdateInfo info ) throws InterruptedException
+   {
+      try
+      {
+         SparseArray< SelfUpdateInfo.UpdateCategory > localCat = null;
+         try
+         {
+            localCat = SelfUpdateInfo.UpdateCategory.loadCategories( context );
+         } catch( IOException ex )
+         {
+            ex.printStackTrace( );
+         }
+
+         return UpdateChecker.calculateDownloadSize(
+            info,
+            null,
+            localCat ).size;
+      } catch( InterruptedException ex )
+      {
+         ex.printStackTrace( );
+         throw ex;
+      }
+   }
+
+   /**
+    * Re-evaluates whether auto-update is allowed on the current network. When it is allowed, a
+    * grab thread is started if none is running and no info has been obtained. Otherwise the
+    * network warning is shown and auto-update is disabled. The partial button is only disabled
+    * while updateInfo is null.
+    */
+   @Override
+   public void onNetworkChanged( )
+   {
+      if( !K( ) )
+         return;
+
+      View view = I( );
+      if( view == null )
+         return;
+      final View labelUpdateSize = view.findViewById( R.id.labelUpdateSize );
+      final TextView labelMobileWarning = (TextView)view
+         .findViewById( R.id.labelMobileWarning );
+      final View bPartial = view.findViewById( R.id.bPartial );
+      final View bAutoUp = view.findViewById( R.id.bAutoUp );
+
+      String netType = getNetworkName( );
+
+      final String errorMessage = String.format(
+         B( ).getString( R.string.update_allowed_Network ),
+         netType );
+
+      if( UpdateChecker.isAutoUpdateAllowed( i( ) ) )
+      {
+         // The updateInfo check stops a network change from requesting info that is already in
+         // hand.
+         if( ( grabThread == null || !grabThread.isAlive( ) )
+            && updateInfo == null )
+         {
+            UpdateGrabber grabber = new UpdateGrabber(
+               this,
+               "updates.example",
+               4433,
+               errorMessage );
+
+            grabThread = new Thread( grabber );
+            grabThread.setName( "GrabSelfUpdateInfo" );
+            // Priority 4 is one below Thread.NORM_PRIORITY (5), so the grab thread yields to
+            // normal-priority threads.
+            grabThread.setPriority( 4 );
+            grabThread.start( );
+         }
+
+         if( labelUpdateSize != null )
+            labelUpdateSize.setVisibility( View.VISIBLE );
+         if( bPartial != null && updateInfo == null )
+            bPartial.setEnabled( false );
+         if( bAutoUp != null )
+            bAutoUp.setEnabled( true );
+
+         if( labelMobileWarning != null )
+            labelMobileWarning.setVisibility( View.GONE );
+      } else // not allowed
+      {
+         if( labelMobileWarning != null )
+         {
+            labelMobileWarning.setVisibility( View.VISIBLE );
+            labelMobileWarning.setText( errorMessage );
+         }
+         if( updateInfo == null && bPartial != null )
+            bPartial.setEnabled( false );
+         if( bAutoUp != null )
+            bAutoUp.setEnabled( false );
+      }
+   }
+
+   /**
+    * Shows the result of a size check. It is called from the grab thread as well as from the UI
+    * thread, so all view changes are posted to the main looper. A valUpdateTime of -1 shows the
+    * connection-failure text and leaves the partial button disabled.
+    */
+   private void showUpdateSize( long valUpdateTime )
+   {
+      final androidx.fragment.app.d_2 activity = i( );
+      if( !K( ) || activity == null )
+         return;
+
+      View view = I( );
+      if( view == null )
+         return;
+
+      ViewPager pager = pagerRef.get( );
+      if( pager == null )
+         return;
+
+      final TextView labelUpdateSize = (TextView)view
+         .findViewById( R.id.labelUpdateSize );
+      final Button bPartial = (Button)view.findViewById( R.id.bPartial );
+      final Button bAutoUp = (Button)view.findViewById( R.id.bAutoUp );
+      final TextView labelMobileWarning = (TextView)view
+         .findViewById( R.id.labelMobileWarning );
+
+      if( valUpdateTime != -1 )
+      {
+         // A non-breaking space keeps the number and its unit together, so a value like "1.5 MB"
+         // never wraps between "1.5" and "MB".
+         final String sz = Formatter
+            .formatFileSize( i( ), valUpdateTime )
+            .replace(
+               ' ',
+               '\u00A0' );
+
+         new Handler( activity.getMainLooper( ) )
+         {
+            @Override
+            public void handleMessage( Message msg )
+            {
+               super.handleMessage( msg );
+
+               if( labelUpdateSize != null )
+               {
+                  labelUpdateSize.setText(
+                     String.format(
+                        B( ).getString( R.string.bytes_to_update ),
+                        sz ) );
+                  labelUpdateSize.setVisibility( View.VISIBLE );
+               }
+               if( bPartial != null )
+               {
+                  bPartial.setEnabled( true );
+                  bPartial.setVisibility( View.VISIBLE );
+               }
+
+               // Checked again when the message is handled, because the network may have changed
+               // while the size was being fetched.
+               if( UpdateChecker.isAutoUpdateAllowed( activity ) )
+               {
+                  if( labelMobileWarning != null )
+                     labelMobileWarning.setVisibility( View.GONE );
+                  if( bAutoUp != null )
+                     bAutoUp.setEnabled( true );
+               }
+               else
+               {
+                  if( labelMobileWarning != null )
+                     labelMobileWarning.setVisibility( View.VISIBLE );
+                  if( bAutoUp != null )
+                     bAutoUp.setEnabled( false );
+               }
+            }
+         }.sendEmptyMessage( 0 );
+      } else
+      {
+         new Handler( i( ).getMainLooper( ) )
+         {
+            @Override
+            public void handleMessage( Message msg )
+            {
+               super.handleMessage( msg );
+
+               if( labelUpdateSize != null )
+               {
+                  labelUpdateSize.setText(
+                     "Не удалось подключиться к серверу обновлений" );
+                  labelUpdateSize.setVisibility( View.VISIBLE );
+               }
+               if( bPartial != null )
+               {
+                  bPartial.setEnabled( false );
+                  bPartial.setVisibility( View.VISIBLE );
+               }
+            }
+         }.sendMessage( new Message( ) );
+      }
+   }
+
+   /**
+    * Forwards a click on a label to the view named by the label's labelFor attribute. Does nothing
+    * on JELLY_BEAN_MR1 and earlier. The target is searched from the root view, so it need not
+    * share the label's parent. A target that is not clickable is ignored.
+    */
+   public void clickLabelTarget( View btnLabel )
+   {
+      if( Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR1 )
+         return;
+
+      int idBTarget = btnLabel.getLabelFor( );
+
+      View rootView = btnLabel.getRootView( );
+      View btnCheck = rootView.findViewById( idBTarget );
+      if( btnCheck != null )
+      {
+         if( btnCheck.isClickable( ) )
+            btnCheck.performClick( );
+      }
+   }
+
+   /**
+    * Fetches update info off the UI thread. It holds the fragment weakly, and a run ends at once
+    * if the fragment is gone or auto-update is no longer allowed.
+    */
+   private static class UpdateGrabber
+      implements
+         Runnable
+   {
+      private final String host;
+      private final int port;
+      private final WeakReference< UpdateFragment2 > fragmentRef;
+      private final String errorMessage;
+
+      public UpdateGrabber(
+         UpdateFragment2 fragment,
+         String host,
+         int port,
+         String errorMessage )
+      {
+         this.host = host;
+         this.port = port;
+         fragmentRef = new WeakReference< UpdateFragment2 >( fragment );
+         this.errorMessage = errorMessage;
+      }
+
+      @Override
+      public void run( )
+      {
+         final UpdateFragment2 fragment = fragmentRef.get( );
+         if( fragment == null )
+            return;
+
+         if( !UpdateChecker.isAutoUpdateAllowed(
+            fragment.i( ) )
+            || !fragment.K( ) )
+            return;
+
+         try
+         {
+            Context context = fragment.i( );
+            if( context == null )
+               return;
+
+            // Synchronized on the fragment so two grab threads cannot both create updateInfo or
+            // interleave their writes to updateTime.
+            synchronized( fragment )
+            {
+               if( fragment.updateInfo == null )
+               {
+                  fragment.updateInfo = new SelfUpdateInfo( host, port );
+               }
+
+               fragment.updateTime = checkForUpdate(
+                  context,
+                  fragment.updateInfo );
+            }
+
+            // Called outside the lock; showUpdateSize posts its view changes to the main looper.
+            fragment.showUpdateSize( fragment.updateTime );
+         } catch( InterruptedException ex )
+         {
+            if( fragment.I( ) != null )
+            {
+               final TextView labelUpdateSize = (TextView)fragment
+                  .I( )
+                  .findViewById( R.id.labelUpdateSize );
+               final Button bPartial = (Button)fragment.I( )
+                  .findViewById( R.id.bPartial );
+               final Button bAutoUp = (Button)fragment.I( )
+                  .findViewById( R.id.bAutoUp );
+               final TextView labelMobileWarning = (TextView)fragment.I( )
+                  .findViewById( R.id.labelMobileWarning );
+               new Handler(
+                  fragment.i( ).getMainLooper( ) )
+                  {
+                     @Override
+                     public void handleMessage( Message msg )
+                     {
+                        labelUpdateSize.setText( "Прервано?" );
+                        bPartial.setEnabled( false );
+                        bAutoUp.setEnabled( false );
+                        labelMobileWarning.setText( errorMessage );
+                        labelMobileWarning.setVisibility( View.VISIBLE );
+                     }
+                  }.sendEmptyMessage( 0 );
+            }
+         } catch( ProxyAuthException ex )
+         {
+            // Request code 2 opens the proxy credentials screen.
+            Intent proxyIntent = new Intent( fragment.i( ), ProxyAuth.class );
+            fragment.a( proxyIntent, 2 );
+         } catch( RequestException ex )
+         {
+            ex.printStackTrace( );
+            if( fragment.I( ) != null )
+            {
+               final TextView labelUpdateSize = (TextView)fragment
+                  .I( )
+                  .findViewById( R.id.labelUpdateSize );
+               final Button bPartial = (Button)fragment.I( )
+                  .findViewById( R.id.bPartial );
+               final Button bAutoUp = (Button)fragment.I( )
+                  .findViewById( R.id.bAutoUp );
+               final TextView labelMobileWarning = (TextView)fragment.I( )
+                  .findViewById( R.id.labelMobileWarning );
+               // The failure text is posted only when these three views were found.
+               if( labelUpdateSize != null && bPartial != null
+                  && bAutoUp != null )
+               {
+                  new Handler(
+                     fragment.i( ).getMainLooper( ) )
+                     {
+                        @Override
+                        public void handleMessage( Message msg )
+                        {
+                           labelUpdateSize.setText(
+                              "Не удалось подключиться к серверу обновлений" );
+                           bPartial.setEnabled( false );
+                           bAutoUp.setEnabled( false );
+                           labelMobileWarning.setText( errorMessage );
+                           labelMobileWarning.setVisibility( View.VISIBLE );
+                        }
+                     }.sendEmptyMessage( 0 );
+               }
+            }
+         }
+      }
+   }
+
+   /**
+    * Inflates the pager layout and restores the page number and update info from saved state.
+    * Starts the first grab when auto-update is allowed, then installs a three-page adapter.
+    */
+   @Override
+   public View a(
+      LayoutInflater inflater,
+      ViewGroup container,
+      Bundle savedInstanceState )
+   {
+      super.a( inflater, container, savedInstanceState );
+      View view = inflater.inflate(
+         R.layout.update_view_pager_activity,
+         container );
+
+      final int pageNum;
+      if( savedInstanceState != null )
+      {
+         pageNum = savedInstanceState.getInt( "LAST_PAGE_NUM", 0 );
+         updateInfo = (SelfUpdateInfo)savedInstanceState.getParcelable(
+            "OBTAINED_INFO" );
+      } else
+         pageNum = 0;
+
+      final ViewPager pager = (ViewPager)view.findViewById( R.id.viewPager );
+      pagerRef = new WeakReference< ViewPager >( pager );
+      // With three pages, a limit of 3 keeps every page instantiated, so the listeners bound in
+      // setupPage are not lost when the user swipes.
+      pager.setOffscreenPageLimit( 3 );
+
+      // Started even when updateInfo was restored; the grab thread then reuses that info and only
+      // recomputes the size.
+      if( UpdateChecker.isAutoUpdateAllowed( i( ) ) )
+      {
+         String netType = getNetworkName( );
+
+         final String errorMessage = String.format(
+            B( ).getString( R.string.update_allowed_Network ),
+            netType );
+         UpdateGrabber grabber = new UpdateGrabber(
+            this,
+            "updates.example",
+            4433,
+            errorMessage );
+         grabThread = new Thread( grabber );
+         grabThread.setName( "GrabSelfUpdateInfo" );
+         grabThread.setPriority( 4 );
+         grabThread.start( );
+      }
+
+      pager.setAdapter(
+         new androidx.viewpager.widget.a_2( )
+         {
+            // setupPage is re-run from b( ) only when the position differs from the last one seen,
+            // so repeated calls for the same page do not bind it again.
+            private int currentPage = 0;
+
+            @Override
+            public int a( )
+            {
+               // Fixed at three; a( ViewGroup, int ) has layouts for positions 0 to 2.
+               return 3;
+            }
+
+            @Override
+            public void a( ViewGroup container, int pos, Object obj )
+            {
+               View view = (View)obj;
+               container.removeView( view );
+            }
+
+            @Override
+            public void b( ViewGroup container, int pos, Object obj )
+            {
+               super.b( container, pos, obj );
+               View view = (View)obj;
+               if( currentPage != pos )
+               {
+                  currentPage = pos;
+                  setupPage( container, pos, view );
+               }
+            }
+
+            @Override
+            public Object a( ViewGroup container, int pos )
+            {
+               Activity activity = UpdateFragment2.this.i( );
+               if( activity == null )
+                  throw new RuntimeException( "Cannot get inflater!" );
+               LayoutInflater inflater = activity.getLayoutInflater( );
+
+               View view;
+               switch( pos )
+               {
+                  case 0:
+                     view = inflater.inflate(
+                        R.layout.update_view_pager_page1,
+                        container,
+                        false );
+                     break;
+                  case 1:
+                     view = inflater.inflate(
+                        R.layout.update_view_pager_page2,
+                        container,
+                        false );
+                     break;
+                  case 2:
+                     view = inflater.inflate(
+                        R.layout.update_view_pager_page3,
+                        container,
+                        false );
+                     break;
+                  default:
+                     view = inflater.inflate(
+                        R.layout.update_view_pager_page1,
+                        container,
+                        false );
+                     break;
+               }
+
+               // The tag is the boxed position. findViewWithTag( 2 ) elsewhere relies on it,
+               // through Integer.equals, to find the third page.
+               view.setTag( pos );
+               container.addView( view, pos );
+
+               setupPage( container, pos, view );
+               return view;
+            }
+
+            @Override
+            public boolean a( View view, Object obj )
+            {
+               if( !UpdateFragment2.this.K( ) )
+                  return false;
+
+               if( !( obj instanceof View ) )
+                  return false;
+
+               // A view matches its object directly, or when a view with the object's id is found
+               // under I( ).
+               View objView = (View)obj;
+               if( objView.equals( view ) )
+                  return true;
+
+               if( UpdateFragment2.this.I( ).findViewById( objView.getId( ) ) != null )
+                  return true;
+
+               return false;
+            }
+         } );
+
+      // Set after the adapter so the restored page number refers to an existing page.
+      pager.setCurrentItem( pageNum );
+
+      return view;
+   }
+
+   /**
+    * Binds listeners and state for one page. Position 1 is the settings page and position 2 the
+    * update page; any other value gets the OK button that moves to page 1. The method runs again
+    * whenever a page is set up, and the setOn...Listener calls replace the previous listeners
+    * rather than adding to them.
+    */
+   private void setupPage( ViewGroup container, int pos, View view )
+   {
+      if( !K( ) || I( ) == null )
+         return;
+
+      if( container == null || view == null )
+         return;
+
+      switch( pos )
+      {
+         default:
+         {
+            // after first page OK
+            Button bOK = (Button)view.findViewById( R.id.bOK );
+            bOK.setOnClickListener(
+               new View.OnClickListener( )
+               {
+                  @Override
+                  public void onClick( View view )
+                  {
+                     ViewPager pager = pagerRef.get( );
+                     if( pager != null )
+                        pager.setCurrentItem( 1 );
+                  }
+               } );
+         }
+            break;
+         case 1:
+         {
+            // Both preferences default to true when they have never been stored.
+            boolean checkUpdate = PreferenceManager
+               .getDefaultSharedPreferences( i( ) )
+               .getBoolean( "CheckUpdate", true );
+            boolean allowAutoUpdate = PreferenceManager
+               .getDefaultSharedPreferences( i( ) )
+               .getBoolean(
+                  "AllowAutoUpdate",
+                  true );
+
+            Button btnOKwithSettings = (Button)view.findViewById(
+               R.id.bOKwithSettings );
+            btnOKwithSettings.setOnClickListener(
+               new View.OnClickListener( )
+               {
+                  @Override
+                  public void onClick( View view )
+                  {
+                     ViewPager pager = pagerRef.get( );
+                     if( pager != null )
+                        pager.setCurrentItem( 2 );
+                  }
+               } );
+            final CheckBox allowAutoUp = (CheckBox)I( ).findViewById(
+               R.id.checkBoxAllowAutoUp );
+            allowAutoUp.setChecked( allowAutoUpdate );
+            allowAutoUp.setOnCheckedChangeListener(
+               new CompoundButton.OnCheckedChangeListener( )
+               {
+                  @Override
+                  public void onCheckedChanged(
+                     CompoundButton buttonView,
+                     boolean isChecked )
+                  {
+                     Context context = i( );
+                     SharedPreferences prefs = PreferenceManager
+                        .getDefaultSharedPreferences( context );
+                     SharedPreferences.Editor editor = prefs.edit( );
+                     editor.putBoolean( "AllowAutoUpdate", isChecked );
+                     editor.apply( );
+                  }
+               } );
+            TextView allowAutoUpLabel = (TextView)I( ).findViewById( R.id.labelAllowAutoUp );
+            allowAutoUpLabel.setOnClickListener(
+               new View.OnClickListener( )
+               {
+                  @Override
+                  public void onClick( View btnLabel )
+                  {
+                     clickLabelTarget( btnLabel );
+                  }
+               } );
+
+            final CheckBox checkUp = (CheckBox)I( ).findViewById(
+               R.id.checkBoxUp );
+            checkUp.setChecked( checkUpdate );
+            checkUp.setOnCheckedChangeListener(
+               new CompoundButton.OnCheckedChangeListener( )
+               {
+                  @Override
+                  public void onCheckedChanged(
+                     CompoundButton buttonView,
+                     boolean isChecked )
+                  {
+                     Context context = i( );
+                     SharedPreferences prefs = PreferenceManager
+                        .getDefaultSharedPreferences( context );
+                     SharedPreferences.Editor editor = prefs.edit( );
+                     editor.putBoolean( "CheckUpdate", isChecked );
+                     // Auto-update can be toggled only while update checks are on; the same rule
+                     // is applied at setup below.
+                     allowAutoUp.setEnabled( isChecked );
+                     editor.apply( );
+                  }
+               } );
+            allowAutoUp.setEnabled( checkUpdate );
+            TextView checkUpLabel = (TextView)I( ).findViewById( R.id.labelUp );
+            checkUpLabel.setOnClickListener(
+               new View.OnClickListener( )
+               {
+                  @Override
+                  public void onClick( View btnLabel )
+                  {
+                     clickLabelTarget( btnLabel );
+                  }
+               } );
+
+            final Spinner spinnerNetwork = (Spinner)I( ).findViewById( R.id.spinnerNetwork );
+            final String defaultNetwork = B( ).getString( R.string.default_network );
+            Context context = i( );
+            SharedPreferences prefs = PreferenceManager
+               .getDefaultSharedPreferences( context );
+
+            String networkPreferenceName = prefs.getString( "Auto_Network", defaultNetwork);
+            // The spinner is given only two positions: 0 for the default network, 1 for any other
+            // stored value.
+            int netSelection = (defaultNetwork.equals( networkPreferenceName )) ? 0 : 1;
+            spinnerNetwork.setSelection( netSelection );
+
+            spinnerNetwork.setOnItemSelectedListener( new AdapterView.OnItemSelectedListener( )
+            {
+               @SuppressLint("ApplySharedPref")
+               @Override
+               public void onItemSelected( AdapterView<?> parent, View v, final int pos, long id)
+               {
+                  if( !K( ) )
+                     return;
+
+                  Context context = i( );
+                  SharedPreferences prefs = PreferenceManager
+                     .getDefaultSharedPreferences( context );
+                  SharedPreferences.Editor editor = prefs.edit( );
+
+                  // pos indexes network_type_names, so the spinner entries must follow that
+                  // array's order.
+                  String[] network = B( ).getStringArray( R.array.network_type_names );
+                  String netType = network[ pos ];
+                  editor.putString( "Auto_Network", netType );
+                  // Written synchronously; the allowance check below reads the same preferences.
+                  editor.commit( );
+                  // update the second page, too
+                  final ViewPager pager = pagerRef.get( );
+                  if( pager != null )
+                  {
+                     final View view = pager.findViewWithTag( 2 );
+                     if( view!= null )
+                        setupPage( pager, 2, view );
+                  }
+                  boolean allowed = UpdateChecker.isAutoUpdateAllowed( i( ) );
+                  // A new grab starts only when the chosen network allows it, no grab thread is
+                  // alive, and either no info has been obtained or the last check failed.
+                  if( allowed
+                        && ( updateInfo == null
+                           || updateTime == -1 ) )
+                  {
+                     if( ( grabThread == null
+                           || !grabThread.isAlive( ) ) )
+                     {
+                        final String errorMessage = String.format(
+                           B( ).getString( R.string.update_allowed_Network ),
+                           getNetworkName( ) );
+                        UpdateGrabber grabber = new UpdateGrabber(
+                           UpdateFragment2.this,
+                           "updates.example",
+                           4433,
+                           errorMessage );
+                        grabThread = new Thread( grabber );
+                        grabThread.setName( "GrabSelfUpdateInfo" );
+                        grabThread.setPriority( 4 );
+                        grabThread.start( );
+                     }
+                  }
+               }
+
+               @Override
+               public void onNothingSelected( AdapterView<?> parent )
+               {
+                  Context context = i( );
+                  SharedPreferences prefs = PreferenceManager
+                     .getDefaultSharedPreferences( context );
+                  SharedPreferences.Editor editor = prefs.edit( );
+                  editor.putString( "Auto_Network", defaultNetwork );
+                  editor.apply( );
+               }
+            } );
+         }
+            break;
+         case 2:
+            // after the second page OK with auto-load storage
+            final Spinner spinnerFilesDirectory = (Spinner)I( ).findViewById(
+               R.id.spinnerFilesDirectory );
+            final Catalogueapp.StorageInfo storageInfo = Catalogueapp.getStorageInfo(
+               (Context)i( ) );
+
+            final Activity activity = i( );
+            if( activity != null )
+            {
+               ArrayAdapter< String > adapter = new ArrayAdapter< String >(
+                  activity,
+                  android.R.layout.simple_spinner_dropdown_item,
+                  storageInfo.names );
+
+               spinnerFilesDirectory.setAdapter( adapter );
+            }
+            // The stored path is matched against paths, and the first entry is selected when there
+            // is no match. names and paths must be parallel arrays, because pos from the names
+            // adapter indexes paths.
+            int spinnerIndex = 0;
+            for( int i = 0; i < storageInfo.paths.length; ++i )
+            {
+               if( storageInfo.paths[ i ].equals( storageInfo.selectedPath ) )
+               {
+                  spinnerIndex = i;
+                  break;
+               }
+            }
+            spinnerFilesDirectory.setSelection( spinnerIndex, false );
+
+            spinnerFilesDirectory.setOnItemSelectedListener( new AdapterView.OnItemSelectedListener( )
+            {
+               @Override
+               public void onItemSelected(
+                  AdapterView< ? > parent,
+                  View view,
+                  int pos,
+                  long id )
+               {
+                  String selected = storageInfo.paths[ pos ];
+
+                  Catalogueapp.setFilesDirectory( selected );
+               }
+
+               @Override
+               public void onNothingSelected( AdapterView< ? > parent )
+               {
+                  Catalogueapp.setFilesDirectory( storageInfo.selectedPath );
+               }
+            } );
+
+            Button bAutoUpdate = (Button)view.findViewById( R.id.bAutoUp );
+            bAutoUpdate.setOnClickListener(
+               new View.OnClickListener( )
+               {
+                  @Override
+                  public void onClick( View view )
+                  {
+                     q0( );
+
+                     WaitingActivity activity = (WaitingActivity)i( );
+                     if( activity != null )
+                     {
+                        // The hosting activity must be a WaitingActivity, or the cast throws. The
+                        // result is RESULT_OK with the info only when info has been obtained.
+                        if( updateInfo != null )
+                           activity.setUpdateResult(
+                              Activity.RESULT_OK,
+                              updateInfo );
+                        else
+                           activity.setUpdateResult(
+                              Activity.RESULT_CANCELED,
+                              null );
+                     }
+                  }
+               } );
+
+            Button bPartialUpdate = (Button)I( ).findViewById( R.id.bPartial );
+            bPartialUpdate.setOnClickListener(
+               new View.OnClickListener( )
+               {
+                  @Override
+                  public void onClick( View view )
+                  {
+                     Intent intent = new Intent(
+                        i( ),
+                        PartialLoadingActivity.class );
+                     intent.putExtra( "UPDATE_INFO", updateInfo );
+                     intent.putExtra( "DISABLE_UPDATE", true );
+                     // Request code 6 is handled in a( int, int, Intent ), which recomputes the
+                     // size and refreshes this page.
+                     a( intent, 6 );
+                  }
+               } );
+
+            // Refreshes the size label from the last result; -1 shows the failure text.
+            showUpdateSize( updateTime );
+
+            final TextView labelMobileWarning = (TextView)I( ).findViewById(
+               R.id.labelMobileWarning );
+            String netType = getNetworkName( );
+            final String message = String.format(
+               B( ).getString( R.string.update_allowed_Network ),
+               netType );
+            labelMobileWarning.setText( message );
+            if( UpdateChecker.isAutoUpdateAllowed( i( ) ) )
+            {
+               // INVISIBLE keeps the label's space in the layout, unlike GONE.
+               labelMobileWarning.setVisibility( View.INVISIBLE );
+               bAutoUpdate.setEnabled( true );
+            }
+            else
+            {
+               labelMobileWarning.setVisibility( View.VISIBLE );
+               bAutoUpdate.setEnabled( false );
+            }
+
+            break;
+      }
+   }
+
+   /**
+    * Handles only request code 6, the return from partial loading. On RESULT_OK it recomputes the
+    * remaining size from updateInfo; an interruption sets updateTime to -1 and skips the refresh.
+    * The third page is rebuilt only if it is the current page.
+    */
+   @Override
+   public void a( int requestCode, int resultCode, Intent data )
+   {
+      super.a( requestCode, resultCode, data );
+
+      switch( requestCode )
+      {
+         case 6:
+         {
+            if( !K( ) )
+               return;
+
+            if( resultCode == Activity.RESULT_OK )
+            {
+               try
+               {
+                  updateTime = checkForUpdate( i( ), updateInfo );
+               } catch( InterruptedException ex )
+               {
+                  updateTime = -1;
+                  return;
+               }
+            }
+
+            ViewPager pager = pagerRef.get( );
+            if( pager != null && pager.getCurrentItem( ) == 2 )
+            {
+               final View view = pager.findViewWithTag( 2 );
+               if( view != null )
+                  setupPage( pager, 2, view );
+            }
+         }
+            break;
+      }
+   }
+}

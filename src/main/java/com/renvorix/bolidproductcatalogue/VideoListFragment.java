@@ -1,0 +1,84 @@
+package com.renvorix.bolidproductcatalogue;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+/**
+ * Lists video categories. Opening one replaces this fragment and remembers its row, so returning
+ * scrolls back to it.
+ */
+public class VideoListFragment extends Fragment implements VideoListAdapter.CategoryClickListener{
+
+
+	public static VideoListFragment newInstance(){
+		return new VideoListFragment();
+	}
+
+	@Override
+	public void Y(){
+		super.Y();
+		Activity a = i();
+		if(a!=null){
+			a.setTitle(R.string.videos);
+			// Scrolls once to the row restored from state or last clicked, then resets to -1 so
+			// later calls leave the scroll alone.
+			if(selectedPosition!=-1){
+				RecyclerView rv = (RecyclerView)a.findViewById(R.id.video_list_view);
+				rv.scrollToPosition(selectedPosition);
+				selectedPosition=-1;
+			}
+		}
+	}
+
+	@Override
+	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		RecyclerView rv = (RecyclerView)inflater.inflate(R.layout.fragment_recycler_video,container,false);
+		rv.setLayoutManager(new LinearLayoutManager(i()));
+		VideoListAdapter adapter = new VideoListAdapter();
+		adapter.addListener(this);
+		rv.setAdapter(adapter);
+		// -1 means there is no row to restore.
+		if(savedInstanceState!=null){
+			selectedPosition=savedInstanceState.getInt("LIST_SELECTED_POSITION", -1);
+		}
+		return rv;
+	}
+
+	@Override
+	public void e(Bundle state){
+		// The key is written only when a row is pending; when it is absent, it reads back as -1.
+		if(selectedPosition!=-1){
+			state.putInt("LIST_SELECTED_POSITION",selectedPosition);
+		}
+		super.e(state);
+	}
+
+	@Override
+	public void onCategoryClick(View v, Video.Category category, int position) {
+		if(category==null) return;
+		// Recorded before switching so that Y() can scroll back when this fragment returns.
+		selectedPosition = position;
+		FragmentActivity a = i();
+		if(a!=null){
+			FragmentTransaction ft = a.i().a();
+			Fragment f = VideoListFragment2.newInstance(category);
+			ft.a(this);
+			ft.a(R.id.items_fragment, f);
+			// fragment open transition
+			ft.a(4097);
+			ft.a((String) null);
+			ft.a();
+		}
+	}
+
+	private int selectedPosition = -1;
+}

@@ -1,0 +1,106 @@
+package com.renvorix.bolidproductcatalogue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Parcelable;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.util.List;
+
+/**
+ * Lists the videos of one category. The category is restored from its id stored under ARG_GID.
+ */
+public class VideoListFragment2 extends Fragment implements ProductDocsAdapter.ItemClickListener {
+	private Video.Category group;
+
+	public static VideoListFragment2 newInstance(Video.Category gid) {
+		VideoListFragment2 frag = new VideoListFragment2();
+		// group is set directly and its id is also written to the bundle, so the fragment can be
+		// rebuilt from the id alone.
+		frag.group = gid;
+		Bundle args = new Bundle();
+		frag.writeArguments(args);
+		frag.m(args);
+		return frag;
+	}
+
+	private void readArguments(Bundle args) {
+		// Throws when the bundle lacks ARG_GID, so a fragment is never left without a category.
+		if (args != null && args.containsKey("ARG_GID")) {
+			group = VideoRepository.getCategory(args.getInt("ARG_GID"));
+		} else throw new IllegalArgumentException("Недостаточно аргументов для создания фрагмента");
+	}
+
+	private void writeArguments(Bundle args) {
+		args.putInt("ARG_GID", group.id);
+	}
+
+	@Override
+	public void Y() {
+		super.Y();
+		Activity activity = i();
+		if (activity != null) activity.setTitle(group.title);
+	}
+
+	@Override
+	public void c(Bundle savedInstanceState) {
+		super.c(savedInstanceState);
+		if (savedInstanceState == null) savedInstanceState = n();
+		// A group set by newInstance is kept; it is looked up by id only when still null.
+		if (group == null) readArguments(savedInstanceState);
+	}
+
+	@Override
+	public void e(Bundle outState)
+	{
+		// The id is saved first so readArguments can rebuild group from saved state.
+		writeArguments(outState);
+		Activity activity = i();
+		if (activity != null) {
+			RecyclerView rv = activity.findViewById(R.id.photo_list_area);
+			if (rv != null) {
+				RecyclerView.o lm = rv.getLayoutManager();
+				if (lm != null) {
+					// Saved under LIST_STATE and restored in a() to keep the scroll position.
+					outState.putParcelable("LIST_STATE", lm.y());
+				}
+			}
+		}
+
+		super.e(outState);
+	}
+
+	@Override
+	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		RecyclerView view = (RecyclerView) inflater.inflate(R.layout.list_files, container, false);
+		LinearLayoutManager lm = new LinearLayoutManager(i());
+		view.setLayoutManager(lm);
+		ProductDocsAdapter adapter = new ProductDocsAdapter(group);
+		adapter.addListener(this);
+		view.setAdapter(adapter);
+
+		if (savedInstanceState != null && savedInstanceState.containsKey("LIST_STATE")) {
+			lm.a((Parcelable) savedInstanceState.getParcelable("LIST_STATE"));
+		}
+
+		return view;
+	}
+
+	@Override
+	public void onItemClick(View v, Video.Category group, List<Video> items, int pos) {
+		Intent intent = new Intent(Catalogueapp.getInstance(), VideoActivity.class);
+		intent.setAction(Intent.ACTION_VIEW);
+		intent.putExtra("VIDEO_IDS", VideoActivity.collectIds(items));
+		// pos indexes into the ids collected from items.
+		intent.putExtra("VIDEO_INDEX", pos);
+		intent.putExtra("VIDEO_TIME", 0);
+		a(intent);
+	}
+}
