@@ -135,7 +135,7 @@ public final class HttpRequester {
                                     // carrying the device id and a fixed number.
                                     Request newRequest = chain.request()
                                             .newBuilder()
-                                            .header("User-Agent", "com.example.catalogapp_" + Catalogueapp.getDeviceId() + "_" + String.valueOf(720935))
+                                            .header("User-Agent", "com.example.catalogapp_" + Catalogueapp.getDeviceUid() + "_" + String.valueOf(720935))
                                             .build();
                                     return chain.proceed(newRequest);
                                 }

@@ -61,9 +61,9 @@ public final class AssetReader {
         textColorLinkArray.recycle();
         textColorPrimaryArray.recycle();
 
-        int textColorPrimaryP10 = androidx.core.a.a_2.a(textColorPrimary, colorBackground, 0.1f);
-        int textColorPrimaryP50 = androidx.core.a.a_2.a(textColorPrimary, colorBackground, 0.5f);
-        int textColorLinkBackP20 = androidx.core.a.a_2.a(colorBackground, textColorPrimary, 0.2f);
+        int textColorPrimaryP10 = androidx.core.graphics.ColorUtils.blendARGB(textColorPrimary, colorBackground, 0.1f);
+        int textColorPrimaryP50 = androidx.core.graphics.ColorUtils.blendARGB(textColorPrimary, colorBackground, 0.5f);
+        int textColorLinkBackP20 = androidx.core.graphics.ColorUtils.blendARGB(colorBackground, textColorPrimary, 0.2f);
 
         return String.format(value, textColorPrimary,
                                     textColorPrimaryP10,

@@ -202,7 +202,7 @@ public class CatalogAdapter extends BaseAdapter
         // Expects at least one product id; an empty list throws IndexOutOfBoundsException.
         bindTextView(viewHolder.title, item, item.getProductIds().get(0));
 
-        viewHolder.code.setText(String.valueOf(item.getEntry().getCode()));
+        viewHolder.code.setText(String.valueOf(item.getEntry().firstLetter()));
 
         return convertView;
     }
@@ -232,7 +232,7 @@ public class CatalogAdapter extends BaseAdapter
             viewHolder = (GroupHolder) convertView.getTag();
         }
 
-        viewHolder.title.setText(item.getEntry().getName());
+        viewHolder.title.setText(item.getEntry().getLabel());
 
         boolean checked = ProductCatalog.getInstance().isChecked(item);
         // Checked items are drawn in the theme's link colour, all others in the primary text
@@ -330,7 +330,7 @@ public class CatalogAdapter extends BaseAdapter
             viewHolder = (TitledGroupHolder) convertView.getTag();
         }
 
-        viewHolder.title.setText(item.getEntry().getName());
+        viewHolder.title.setText(item.getEntry().getLabel());
 
         boolean checked = ProductCatalog.getInstance().isChecked(item);
         viewHolder.title.setTextColor(checked ? linkColor : textColor);
@@ -365,7 +365,7 @@ public class CatalogAdapter extends BaseAdapter
         viewHolder.title.setClickable(true);
         viewHolder.title.setLongClickable(true);
 
-        viewHolder.code.setText(String.valueOf(item.getEntry().getCode()));
+        viewHolder.code.setText(String.valueOf(item.getEntry().firstLetter()));
 
         addGroupButtons(inflater, viewHolder.group, item, item.getProductIds());
 
@@ -424,7 +424,7 @@ public class CatalogAdapter extends BaseAdapter
      */
     private void bindTextView(TextView textView, final CatalogueItem item, final int productId)
     {
-        textView.setText(item.getEntry().getName());
+        textView.setText(item.getEntry().getLabel());
 
         ProductCatalog.getInstance().isChecked(item);
 

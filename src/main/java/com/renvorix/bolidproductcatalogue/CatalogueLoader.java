@@ -193,8 +193,8 @@ public final class CatalogueLoader {
                 // Product, category and document-link handlers all register on this one root
                 // before the parse. A single SAX pass over links2.xml then feeds all three.
                 RootElement linksRoot = new RootElement("links");
-                ((ProductXmlParser)ProductCatalog.getProductParser()).defineParser(linksRoot);
-                ((CategoryParser)ProductCatalog.getCategoryParser()).defineParser(linksRoot);
+                ((ProductXmlParser)ProductCatalog.getAll()).defineParser(linksRoot);
+                ((CategoryParser)ProductCatalog.getCategoryParser()).parseCategories(linksRoot);
                 ((DocumentLinkList)ProductCatalog.getDocumentLinkList()).parseLinks(linksRoot);
 
                 SAXParserFactory spf = SAXParserFactory.newInstance();
@@ -294,7 +294,7 @@ public final class CatalogueLoader {
 
                         File fileDocuments = new File(xmlPath + "documents.xml");
                         fis = new FileInputStream(fileDocuments);
-                        DocumentCatalog.parseDocuments(fis, Catalogueapp.getInstance());
+                        DocumentRegistry.parseDocuments(fis, Catalogueapp.getInstance());
                     }
                     catch (Product.ProductParseException ppe) {
                         showError(contextRef.get().getResources().getString(R.string.dialog_catalogue_load_title), true);

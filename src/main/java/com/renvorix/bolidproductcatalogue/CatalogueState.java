@@ -39,7 +39,7 @@ public class CatalogueState {
             return;
         }
 
-        int position = elements.indexOf2(currentCatalogue);
+        int position = elements.indexOf(currentCatalogue);
 
         // A negative index means the item is not in this list, and nothing scrolls.
         if (position < 0) {

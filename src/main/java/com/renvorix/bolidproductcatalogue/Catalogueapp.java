@@ -32,7 +32,7 @@ public class Catalogueapp extends Application {
 	 * Held weakly so a destroyed activity can still be collected; getActivity() may return null
 	 * even after setActivity().
 	 */
-	private static WeakReference<androidx.fragment.app.d_2> activityRef;
+	private static WeakReference<androidx.fragment.app.FragmentActivity> activityRef;
 			
 	private static String getFilesDirPath() {
 		if (instance.getExternalFilesDir(null) != null) {
@@ -335,7 +335,7 @@ public class Catalogueapp extends Application {
 	 * Generated once and persisted: the MD5 of device, model and a random long, written as 32
 	 * lowercase hex characters, two per byte.
 	 */
-	public static String getDeviceId() {
+	public static String getDeviceUid() {
 		if (deviceId==null) {
 			try {
 				deviceId=PreferenceManager.getDefaultSharedPreferences(instance).getString("UpdateSettings_DeviceID", null);
@@ -447,7 +447,7 @@ public class Catalogueapp extends Application {
     private static String filesDirectory;
     private File cacheDirectory=null;
 	
-	public static androidx.fragment.app.d_2 getActivity() { 
+	public static androidx.fragment.app.FragmentActivity getActivity() { 
 		if (activityRef==null) {
 			return null;
 		} else {
@@ -469,8 +469,8 @@ public class Catalogueapp extends Application {
 		return inForeground;
 	}
 	
-	public static void setActivity(androidx.fragment.app.d_2 activity) {
-		activityRef=new WeakReference<androidx.fragment.app.d_2>(activity);
+	public static void setActivity(androidx.fragment.app.FragmentActivity activity) {
+		activityRef=new WeakReference<androidx.fragment.app.FragmentActivity>(activity);
 	}
 	
 	@Override

@@ -7,4 +7,8 @@ import java.util.Comparator;
  */
 final class CategoryComparator
         implements Comparator<BookCatalogLoader.Book> {
+    @Override
+    public int compare(BookCatalogLoader.Book a, BookCatalogLoader.Book b) {
+        return a.getGroupId() - b.getGroupId();
+    }
 }

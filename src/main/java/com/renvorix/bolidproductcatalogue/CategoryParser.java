@@ -13,8 +13,8 @@ import java.util.Comparator;
 
 import org.xml.sax.Attributes;
 
-public class CategoryParser extends CategoryListBase {
-	public static class CategoryGroup extends IdGroup {
+public class CategoryParser extends SectionedItemList {
+	public static class CategoryGroup extends CatalogueItem {
 
 		public CategoryGroup(int id, Collection<Integer> initialItems) {
 			super(id, initialItems);
@@ -25,11 +25,11 @@ public class CategoryParser extends CategoryListBase {
 	/**
 	 * Orders groups by ascending category id.
 	 */
-	private class IdComparator implements Comparator<IdGroup> {
+	private class IdComparator implements Comparator<CatalogueItem> {
 
 		@Override
-		public int compare(IdGroup left, IdGroup right) {
-			return left.category.id - right.category.id;
+		public int compare(CatalogueItem left, CatalogueItem right) {
+			return left.entry.id - right.entry.id;
 		}
 
 	}
@@ -41,7 +41,7 @@ public class CategoryParser extends CategoryListBase {
 	public CategoryParser() {
 	}
 
-	public CategoryParser(CategoryListBase previousState) {
+	public CategoryParser(SectionedItemList previousState) {
 		super(previousState);
 	}
 
@@ -71,7 +71,7 @@ public class CategoryParser extends CategoryListBase {
 							new CategoryGroup(CategoryParser.this.groupId, Collections
 									.singletonList(CategoryParser.this.itemId)));
 				} else {
-					currentGroup.addItem(CategoryParser.this.itemId);
+					currentGroup.addId(CategoryParser.this.itemId);
 				}
 			}
 		});

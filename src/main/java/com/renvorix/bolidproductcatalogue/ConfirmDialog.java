@@ -35,21 +35,21 @@ public class ConfirmDialog extends DialogFragment implements DialogInterface.OnC
         Bundle args = new Bundle();
 
         ConfirmDialog fragment1 = new ConfirmDialog();
-        fragment1.m(args);
+        fragment1.setArguments(args);
         fragment1.setup(caption, yesRes, noRes, fragment, msgId, extra);
 
         return fragment1;
     }
 
     @Override
-    public void Y(){
-        super.Y();
+    public void onResume(){
+        super.onResume();
 
         Catalogueapp.setInForeground();
     }
 
     /**
-     * The bundle keys must match the ones read in onCreateDialog and written in e. The extra is
+     * The bundle keys must match the ones read in onCreateDialog and written in onSaveInstanceState. The extra is
      * stored only when it is non-null.
      */
     public void setup(int captionRes, int yesRes, int noRes, Fragment callingFragment, int msgId, Parcelable extra) {
@@ -63,14 +63,14 @@ public class ConfirmDialog extends DialogFragment implements DialogInterface.OnC
         }
 
 
-        this.m(args);
+        this.setArguments(args);
         // msgId also becomes the target request code, and onClick and onDismiss report under the
         // same value.
         setTargetFragment(callingFragment, msgId);
     }
 
     @Override
-    public void e(Bundle savedState) {
+    public void onSaveInstanceState(Bundle savedState) {
         savedState.putInt("CAPTION_RES", captionRes);
         savedState.putInt("YES_RES", yesRes);
         savedState.putInt("NO_RES", noRes);
@@ -80,20 +80,20 @@ public class ConfirmDialog extends DialogFragment implements DialogInterface.OnC
         }
 
 
-        super.e(savedState);
+        super.onSaveInstanceState(savedState);
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedState) {
-        if (!K()) {
+        if (!isAdded()) {
             throw new RuntimeException("Диалог не связан с Activity");
         }
 
 
         // Параметры фрагмента имеют приоритет над сохранённым состоянием
         Bundle args = savedState;
-        if (n() != null) {
-            args = n();
+        if (getArguments() != null) {
+            args = getArguments();
         }
 
         if (args == null) {
@@ -107,7 +107,7 @@ public class ConfirmDialog extends DialogFragment implements DialogInterface.OnC
         msgId = args.getInt("MSGID");
         extraData = args.getParcelable("EXTRA");
 
-        FragmentActivity activity = i();
+        FragmentActivity activity = getActivity();
 
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 
@@ -126,7 +126,7 @@ public class ConfirmDialog extends DialogFragment implements DialogInterface.OnC
     @Override
     public void onClick(DialogInterface dlg, int which) {
 
-        Fragment target = H();
+        Fragment target = getTargetFragment();
         Intent extra = null;
         if (extraData != null) {
             extra = new Intent();
@@ -152,7 +152,7 @@ public class ConfirmDialog extends DialogFragment implements DialogInterface.OnC
     public void onDismiss(DialogInterface dialog) {
         // This runs on every dismissal, including the one after a button press. The target
         // therefore gets RESULT_CANCELED with null data after the button's own result.
-        Fragment target = H();
+        Fragment target = getTargetFragment();
 
         if (target != null)
             target.onActivityResult(msgId, Activity.RESULT_CANCELED, null);

@@ -81,7 +81,7 @@ public class DocumentLinkList extends SectionedItemList {
 
     }
 
-    public static class DocumentLinkGroup extends IdGroup {
+    public static class DocumentLinkGroup extends CatalogueItem {
         public DocumentLinkGroup(int id, Collection<Integer> idList) {
             super(id, idList);
         }

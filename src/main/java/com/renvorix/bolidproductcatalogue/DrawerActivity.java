@@ -56,8 +56,8 @@ public abstract class DrawerActivity extends AppCompatActivity implements Naviga
         ActionBar actionBar = getSupportActionBar();
 
         if (actionBar != null && drawerToggle != null) {
-            drawerToggle.a(true);
-            drawerToggle.b();
+            drawerToggle.setDrawerIndicatorEnabled(true);
+            drawerToggle.syncState();
         }
     }
 
@@ -110,7 +110,7 @@ public abstract class DrawerActivity extends AppCompatActivity implements Naviga
                 startActivity(intent);
 
                 if (drawerLayout != null)
-                    drawerLayout.a(Gravity.START, false);
+                    drawerLayout.closeDrawer(Gravity.START, false);
 
                 return true;
             }
@@ -130,7 +130,7 @@ public abstract class DrawerActivity extends AppCompatActivity implements Naviga
                 startActivity(intent);
 
                 if (drawerLayout != null)
-                    drawerLayout.a(Gravity.START, false);
+                    drawerLayout.closeDrawer(Gravity.START, false);
 
                 return true;
             }
@@ -146,7 +146,7 @@ public abstract class DrawerActivity extends AppCompatActivity implements Naviga
                 startActivity(intent);
 
                 if (drawerLayout != null)
-                    drawerLayout.a(Gravity.START, false);
+                    drawerLayout.closeDrawer(Gravity.START, false);
 
                 return true;
             }
@@ -161,7 +161,7 @@ public abstract class DrawerActivity extends AppCompatActivity implements Naviga
                 startActivity(intent);
 
                 if (drawerLayout != null)
-                    drawerLayout.a(Gravity.START, false);
+                    drawerLayout.closeDrawer(Gravity.START, false);
 
                 return true;
             }
@@ -174,7 +174,7 @@ public abstract class DrawerActivity extends AppCompatActivity implements Naviga
                 startActivity(intent);
 
                 if (drawerLayout != null)
-                    drawerLayout.a(Gravity.START, false);
+                    drawerLayout.closeDrawer(Gravity.START, false);
 
                 return true;
             }
@@ -187,7 +187,7 @@ public abstract class DrawerActivity extends AppCompatActivity implements Naviga
                 startActivity(intent);
 
                 if (drawerLayout != null)
-                    drawerLayout.a(Gravity.START, false);
+                    drawerLayout.closeDrawer(Gravity.START, false);
 
                 return true;
             }
@@ -200,7 +200,7 @@ public abstract class DrawerActivity extends AppCompatActivity implements Naviga
                 startActivity(intent);
 
                 if (drawerLayout != null)
-                    drawerLayout.a(Gravity.START, false);
+                    drawerLayout.closeDrawer(Gravity.START, false);
 
                 return true;
             }
@@ -213,7 +213,7 @@ public abstract class DrawerActivity extends AppCompatActivity implements Naviga
                 startActivity(intent);
 
                 if (drawerLayout != null)
-                    drawerLayout.a(Gravity.START, false);
+                    drawerLayout.closeDrawer(Gravity.START, false);
 
                 return true;
             }
@@ -252,14 +252,14 @@ public abstract class DrawerActivity extends AppCompatActivity implements Naviga
                 //ящик открывать-закрывать + сам рисует кнопку в панели действий.
                 drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, R.string.drawer_open, R.string.drawer_close) {
                     @Override
-                    public void a(int i) {
-                        super.a(i);
+                    public void onDrawerStateChanged(int i) {
+                        super.onDrawerStateChanged(i);
                     }
                 };
                 drawerEnabled = true;
 
                 // Устанавливаем описанный прослушиватель.
-                drawerLayout.a(drawerToggle);
+                drawerLayout.addDrawerListener(drawerToggle);
             }
             else
                 drawerEnabled = false;
@@ -274,8 +274,8 @@ public abstract class DrawerActivity extends AppCompatActivity implements Naviga
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.e(true);
-            actionBar.d(true);
+            actionBar.setHomeButtonEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         NavigationView navigationView = findViewById(R.id.navigation);
@@ -288,7 +288,7 @@ public abstract class DrawerActivity extends AppCompatActivity implements Naviga
             if (isTaskRoot())
             {
                 updateDrawerIndicator();
-                drawerToggle.b();
+                drawerToggle.syncState();
             }
             else
                 refreshDrawerIndicator();
@@ -308,10 +308,10 @@ public abstract class DrawerActivity extends AppCompatActivity implements Naviga
 
         if (drawerToggle != null && actionBar != null)
         {
-            actionBar.d(false);
-            drawerToggle.a(false);
-            actionBar.d(true);
-            drawerToggle.b();
+            actionBar.setDisplayHomeAsUpEnabled(false);
+            drawerToggle.setDrawerIndicatorEnabled(false);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            drawerToggle.syncState();
         }
     }
 

@@ -12,7 +12,7 @@ import android.widget.SearchView;
 import androidx.appcompat.app.ActionBar;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
-import e.a.a.d.a;
+import org.tartarus.snowball.ext.russianStemmer;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -32,7 +32,7 @@ public class FAQActivity extends DrawerActivity {
         QuestionListFragment questionListFragment = (QuestionListFragment)fragmentManager.findFragmentByTag("FAQ_FRAGMENT");
         inSearch = true;
         if (questionListFragment != null){
-            questionListFragment.showResults(foundQuestions);
+            questionListFragment.setQuestions(foundQuestions);
         }
     }
 
@@ -108,13 +108,13 @@ public class FAQActivity extends DrawerActivity {
             searchStemmedWords.clear();
             // split the query on whitespace, ';' and ',' and stem every word that is not a stop word
             String [] queryWords = query.split("[\\u0009\\u000A\\u000B\\u000C\\u000D\\u0020\\u0085\\u00A0\\u1680\\u180E\\u2000\\u2001\\u2002\\u2003\\u2004\\u2005\\u2006\\u2007\\u2008\\u2009\\u200A\\u2028\\u2029\\u202F\\u205F\\u3000;,]+");
-            a stemmer = new a();
+            russianStemmer stemmer = new russianStemmer();
             for (String word : queryWords) {
                 String lowercaseWord = word.toLowerCase();
                 if (!stopWords.contains(lowercaseWord)) {
-                    stemmer.a(lowercaseWord);
-                    stemmer.d();
-                    lowercaseWord = stemmer.a();
+                    stemmer.setCurrent(lowercaseWord);
+                    stemmer.stem();
+                    lowercaseWord = stemmer.getCurrent();
                     searchStemmedWords.add(lowercaseWord);
                 }
             }
@@ -137,7 +137,7 @@ public class FAQActivity extends DrawerActivity {
         if (inSearch && questionListFragment != null){
             FAQActivity.this.setTitle(R.string.faq);
             inSearch = false;
-            questionListFragment.showQuestions(questionIds);
+            questionListFragment.setQuestionIds(questionIds);
         }
         else super.onBackPressed();
     }
@@ -165,11 +165,11 @@ public class FAQActivity extends DrawerActivity {
             // add the fragment
             questionListFragment = QuestionListFragment.newInstance(questionIds);
             FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-            fragmentTransaction.a(R.id.fragment_container,
+            fragmentTransaction.add(R.id.fragment_container,
                                   questionListFragment,
                                   "FAQ_FRAGMENT");
             fragmentTransaction.addToBackStack(null);
-            fragmentTransaction.a();
+            fragmentTransaction.commit();
         }
     }
 
@@ -188,8 +188,8 @@ public class FAQActivity extends DrawerActivity {
 
         ActionBar supportActionBar = getSupportActionBar();
         if (supportActionBar != null) {
-            supportActionBar.f();
-            supportActionBar.c(R.string.faq);
+            supportActionBar.show();
+            supportActionBar.setTitle(R.string.faq);
         }
         return true;
     }

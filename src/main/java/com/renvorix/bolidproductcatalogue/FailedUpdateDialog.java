@@ -28,8 +28,8 @@ public class FailedUpdateDialog extends DialogFragment{
 	}
 
 	@Override
-	public void Y(){
-		super.Y();
+	public void onResume(){
+		super.onResume();
 		Catalogueapp.setInForeground();
 	}
 
@@ -45,7 +45,7 @@ public class FailedUpdateDialog extends DialogFragment{
 
 	/**
 	 * Values are kept in fields, not arguments. They survive recreation only through the bundle
-	 * written in e() and read back in c().
+	 * written in onSaveInstanceState() and read back in onCreate().
 	 */
 	public static FailedUpdateDialog newInstance(String title, String text, String details, int flagCode){
 		FailedUpdateDialog d = new FailedUpdateDialog();
@@ -57,10 +57,10 @@ public class FailedUpdateDialog extends DialogFragment{
 	}
 
 	@Override
-	public void c(Bundle savedInstanceState){
-		Catalogueapp.setUpdateUnsuccessful(i(),true);
-		i(true);
-		// Restores what e() saved. DETAILS is absent when details was null, so null is the
+	public void onCreate(Bundle savedInstanceState){
+		Catalogueapp.setUpdateUnsuccessful(getActivity(),true);
+		setHasOptionsMenu(true);
+		// Restores what onSaveInstanceState() saved. DETAILS is absent when details was null, so null is the
 		// default.
 		if (savedInstanceState != null) {
 			dialogTitle = savedInstanceState.getString("TITLE");
@@ -68,12 +68,12 @@ public class FailedUpdateDialog extends DialogFragment{
 			flagCode = savedInstanceState.getInt("FLAG_CODE");
 			details = savedInstanceState.getString("DETAILS",null);
 		}
-		super.c(savedInstanceState);
+		super.onCreate(savedInstanceState);
 	}
 
 	@Override
-	public void e(Bundle outState) {
-		super.e(outState);
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		outState.putString("TITLE", dialogTitle);
 		outState.putString("TEXT", dialogText);
 		if (details != null) {
@@ -83,7 +83,7 @@ public class FailedUpdateDialog extends DialogFragment{
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View dialogView=inflater.inflate(R.layout.fragment_failed_update,container,true);
 		((TextView)dialogView.findViewById(2131296299)).setText(dialogTitle);
 		((TextView)dialogView.findViewById(R.id.text)).setText(dialogText);
@@ -97,13 +97,13 @@ public class FailedUpdateDialog extends DialogFragment{
 				emailIntent.setType("message/rfc822");
 				emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{"support@mail.example"});
 				emailIntent.putExtra(Intent.EXTRA_CC, new String[]{"developer@mail.example"});
-				emailIntent.putExtra(Intent.EXTRA_SUBJECT, B().getString(R.string.failed_update_email_subject));
-				emailIntent.putExtra(Intent.EXTRA_TEXT, B().getString(R.string.failed_update_email_text, details, Catalogueapp.getDeviceId(), Catalogueapp.getSessionId(), Catalogueapp.getErrorVersion(), Catalogueapp.getVersionCode(), flagCode));
+				emailIntent.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.failed_update_email_subject));
+				emailIntent.putExtra(Intent.EXTRA_TEXT, getResources().getString(R.string.failed_update_email_text, details, Catalogueapp.getDeviceUid(), Catalogueapp.getSessionId(), Catalogueapp.getErrorVersion(), Catalogueapp.getVersionCode(), flagCode));
 				// With no mail app installed the send throws, and a toast is shown instead.
 				try {
-					a(emailIntent);
+					startActivity(emailIntent);
 				}catch (ActivityNotFoundException e) {
-					Toast.makeText(Catalogueapp.getInstance(),B().getString(R.string.no_email_clients),Toast.LENGTH_SHORT).show();
+					Toast.makeText(Catalogueapp.getInstance(),getResources().getString(R.string.no_email_clients),Toast.LENGTH_SHORT).show();
 				}
 			}
 		});
@@ -136,7 +136,7 @@ public class FailedUpdateDialog extends DialogFragment{
 			@Override
 			public void onClick(View view) {
 				FailedUpdateListener l = listenerRef.get();
-				q0();
+				dismiss();
 				if(l!=null){
 					l.onFailedUpdateAction(500);
 				}
@@ -147,7 +147,7 @@ public class FailedUpdateDialog extends DialogFragment{
 			@Override
 			public void onClick(View v) {
 				FailedUpdateListener l = listenerRef.get();
-				q0();
+				dismiss();
 				if(l!=null){
 					l.onFailedUpdateAction(100);
 				}
@@ -157,8 +157,8 @@ public class FailedUpdateDialog extends DialogFragment{
 	}
 
 	@Override
-	public void a(Context context) {
-		super.a(context);
+	public void onAttach(Context context) {
+		super.onAttach(context);
 		// Fails fast so the callbacks always have a listener type. The weak reference avoids
 		// keeping the host alive.
 		if(!(context instanceof FailedUpdateListener)){
@@ -169,7 +169,7 @@ public class FailedUpdateDialog extends DialogFragment{
 	}
 
 	@Override
-	public boolean b(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		return true;
 	}
 

@@ -337,7 +337,7 @@ public class FaqStore {
 			return null;
 		ArrayList<FaqQuestion> result = new ArrayList<FaqQuestion>();
 		for (int categoryId : categoryIds) {
-			for (Integer questionId : CategoryRepository.getInstance().getCategory(categoryId).getQuestionIds()) {
+			for (Integer questionId : ProductCatalog.getCategoryParser().findById(categoryId).getProductIds()) {
 				FaqQuestion question = getQuestion(questionId);
 				result.add(question);
 			}

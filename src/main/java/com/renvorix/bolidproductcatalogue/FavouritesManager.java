@@ -10,12 +10,12 @@ public class FavouritesManager extends SectionedItemList{
 
 	@SuppressLint("CommitPrefEdits")
 	private void saveFavourites(){
-		if(this.items.size()!=0) {
+		{
 			StringBuilder builder = new StringBuilder();
-			builder.append(items.get(0).getMainItem().id);
+			if (items.size()!=0) builder.append(items.get(0).getEntry().id);
 			for (int i = 1; i < items.size(); i++) {
 				builder.append(";");
-				builder.append(items.get(i).getMainItem().id);
+				builder.append(items.get(i).getEntry().id);
 			}
 			SharedPreferences.Editor editor = Catalogueapp.getPreferences().edit();
 			editor.putString("Favourites", builder.toString());
@@ -23,7 +23,7 @@ public class FavouritesManager extends SectionedItemList{
 		}
 	}
 
-	public void addFavourite(IdGroup ig){
+	public void addFavourite(CatalogueItem ig){
 		// Adding a duplicate does nothing, and so does removing an item that is absent.
 		if(items.contains(ig)) return;
 		items.add(ig);
@@ -33,7 +33,7 @@ public class FavouritesManager extends SectionedItemList{
 		applyPendingChanges();
 	}
 
-	public void removeFavourite(IdGroup ig){
+	public void removeFavourite(CatalogueItem ig){
 		if(!items.contains(ig)) return;
 		items.remove(ig);
 		sortItems();
@@ -45,14 +45,14 @@ public class FavouritesManager extends SectionedItemList{
 	public FavouritesManager(){
 		super();
 		try {
-			// Ids without a matching IdGroup are dropped. A malformed id stops reading the rest,
+			// Ids without a matching group are dropped. A malformed id stops reading the rest,
 			// but groups read so far are kept, sorted and indexed.
 			String favourites = Catalogueapp.getPreferences().getString("Favourites", "");
 			if(favourites.equals("")) return;
 			String[] ids = favourites.split(";");
 			for (String idString : ids) {
 				int id = Integer.parseInt(idString);
-				IdGroup ig = IdGroupIndex.getInstance().getIdGroup(id);
+				CatalogueItem ig = ProductCatalog.getAll().findById(id);
 				if (ig != null) {
 					this.items.add(ig);
 				}

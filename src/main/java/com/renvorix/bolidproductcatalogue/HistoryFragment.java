@@ -33,7 +33,7 @@ public class HistoryFragment extends Fragment {
 		ListView listView = (ListView) view.findViewById(R.id.listView);
 		// The same host and port 4433 serve both addresses.
 		UpdateListAdapter adapter = new UpdateListAdapter("updates.vendor.example", 4433, level);
-		adapter.loadUpdates("updates.vendor.example", 4433, "updates.vendor.example", 4433, itemsPerPage, level, i());
+		adapter.loadUpdates("updates.vendor.example", 4433, "updates.vendor.example", 4433, itemsPerPage, level, getActivity());
 		listView.setAdapter(adapter);
 		return view;
 	}

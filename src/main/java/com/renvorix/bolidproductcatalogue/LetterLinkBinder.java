@@ -73,7 +73,7 @@ public class LetterLinkBinder {
      * length or charAt throws. For example, 1..3 asks for "A", "B" and "C". Letters with no
      * section in source are skipped.
      */
-    public static void applyLetterLinks(TextView target, final int startIndex, final int endIndex, SectionedItemList<?, ?> source, final CatalogAdapter.LetterListener listener) {
+    public static void applyLetterLinks(TextView target, final int startIndex, final int endIndex, SectionedItemList source, final CatalogAdapter.LetterListener listener) {
         // The view is cleared before the early returns, so an empty range or an empty source
         // leaves it blank.
         target.setText("");
@@ -84,15 +84,15 @@ public class LetterLinkBinder {
 
         SpannableStringBuilder contents = new SpannableStringBuilder();
 
-        final String letters = "@ABCDEFJHIJKLMNOPQRSTUVWXYZАБВГДЕЁЖЗИКЛМНОПРСТУФХЦЧШЩЪЫЬЭЮЯ";
+        final String letters = "@ABCDEFGHIJKLMNOPQRSTUVWXYZАБВГДЕЁЖЗИКЛМНОПРСТУФХЦЧШЩЪЫЬЭЮЯ";
 
         for (int i = startIndex; i <= endIndex; i++) {
             Character c = letters.charAt(i);
             Integer ind = source.getSectionIndex().get(c.toString());
             if (null != ind) {
 
-                // The label comes from the section itself, not from the looked-up key.
-                String letter = String.valueOf(source.get(ind).getSection().getLetter());
+                // The label is the section key that was looked up.
+                String letter = c.toString();
 
                 SpannableString spanned = (SpannableString) Spannable.Factory.getInstance().newSpannable(letter + " ");
 

@@ -50,11 +50,11 @@ public class MainActivity extends DrawerActivity implements ResultCallback {
 	 * indicator changes.
 	 */
 	private void applyLayoutMode(boolean animate) {
-		i().b();
+		getSupportFragmentManager().executePendingTransactions();
 		FrameLayout infoPane = (FrameLayout) findViewById(R.id.fragment_container_info);
 		FrameLayout listPane = (FrameLayout) findViewById(R.id.fragment_container_list);
 		View info = findViewById(R.id.fragment_container);
-		Fragment infoFrag = i().a("TAG_INFO");
+		Fragment infoFrag = getSupportFragmentManager().findFragmentByTag("TAG_INFO");
 		LinearLayout paneLayout = (LinearLayout)findViewById(R.id.paneLayout);
 		// The transition starts before any visibility or size change so that those changes
 		// animate.
@@ -198,9 +198,9 @@ public class MainActivity extends DrawerActivity implements ResultCallback {
 		if (subtitleView != null) {
 			subtitleView.setText(text);
 		} else  {
-			androidx.appcompat.app.ActionBar actionBar = m();
+			androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
 			if (actionBar != null) {
-				actionBar.a(text);
+				actionBar.setTitle(text);
 			}
 		}
 	}
@@ -212,11 +212,11 @@ public class MainActivity extends DrawerActivity implements ResultCallback {
 		// let the detail fragment step back through its own history and return to the list in
 		// SINGLE_PANE only when it has none. In the remaining cases the mode becomes MULTI_PANE
 		// with two panes, or SINGLE_PANE without, and the list is shown.
-		ProductDetailFragment infoFrag = (ProductDetailFragment) i().a("TAG_INFO");
-		ProductListFragment listFrag = (ProductListFragment) i().a("TAG_INDEX");
+		ProductDetailFragment infoFrag = (ProductDetailFragment) getSupportFragmentManager().findFragmentByTag("TAG_INFO");
+		ProductListFragment listFrag = (ProductListFragment) getSupportFragmentManager().findFragmentByTag("TAG_INDEX");
 		if (infoFrag != null || listFrag != null) {
-			if (infoFrag != null && infoFrag.R()) {
-				if (listFrag != null && listFrag.R()) {
+			if (infoFrag != null && infoFrag.isVisible()) {
+				if (listFrag != null && listFrag.isVisible()) {
 					int localTabletMode = this.tabletMode;
 					switch (localTabletMode) {
 						case SINGLE_PANE:
@@ -236,7 +236,7 @@ public class MainActivity extends DrawerActivity implements ResultCallback {
 							break;
 						default: break;
 					}
-				} else if (listFrag != null && !listFrag.R()) {
+				} else if (listFrag != null && !listFrag.isVisible()) {
 					tabletMode = hasTwoPanes() ? MULTI_PANE : SINGLE_PANE;
 					applyPaneLayout(hasTwoPanes(), tabletMode, true);
 					clearCurrentActivity();
@@ -264,7 +264,7 @@ public class MainActivity extends DrawerActivity implements ResultCallback {
 		boolean isTaskRoot = isTaskRoot() || (getIntent() != null && getIntent().getExtras() != null && getIntent().getExtras().getBoolean("ACTIVITY_LAUNCHED_FROM_WAITING_ACTIVITY", false));
 		// Without products the activity hands over and returns before setContentView, so nothing
 		// below runs.
-		if (ProductCatalog.getProducts() == null || ProductCatalog.getProducts().getCount() == 0) {
+		if (ProductCatalog.getAll() == null || ProductCatalog.getAll().size() == 0) {
 			// The catalogue isn't available yet: hand over to WaitingActivity
 			Intent catalogueActivity= new Intent(Intent.ACTION_VIEW);
 			catalogueActivity.setClass(getApplication(), WaitingActivity.class);
@@ -288,13 +288,13 @@ public class MainActivity extends DrawerActivity implements ResultCallback {
 		} else {
 			tabletMode = SINGLE_PANE;
 		}
-		Toolbar toolbar = (Toolbar) findViewById(R.id.container);
+		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_main);
 		{
-			DrawerLayout drawerLayout = findViewById(R.id.draw_layout);
+			DrawerLayout drawerLayout = findViewById(R.id.drawer_layout);
 			ImageButton searchBtn = (ImageButton) findViewById(R.id.grid);
 			ImageButton browseBtn = (ImageButton) findViewById(R.id.category);
 			ImageButton detailBtn = (ImageButton) findViewById(R.id.job);
-			a(toolbar);
+			setSupportActionBar(toolbar);
 			View.OnClickListener listener = new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
@@ -309,9 +309,9 @@ public class MainActivity extends DrawerActivity implements ResultCallback {
 					@Override
 					public boolean onOptionsItemSelected(MenuItem item) {
 						super.onOptionsItemSelected(item);
-						Fragment frag = MainActivity.this.i().a("TAG_INDEX");
+						Fragment frag = MainActivity.this.getSupportFragmentManager().findFragmentByTag("TAG_INDEX");
 						if (MainActivity.this.isTaskRoot()) {
-							if (frag instanceof ProductListFragment && frag.R()) {
+							if (frag instanceof ProductListFragment && frag.isVisible()) {
 								return false;
 							} else {
 								MainActivity.this.onBackPressed();
@@ -323,59 +323,59 @@ public class MainActivity extends DrawerActivity implements ResultCallback {
 						}
 					}
 				};
-				drawerLayout.a(drawerToggle);
+				drawerLayout.addDrawerListener(drawerToggle);
 			}
 			if (pane == null) {
 				// The detail fragment is added only when a product and a catalogue are current;
 				// the list is added whenever its container exists.
 				if (findViewById(R.id.fragment_container_info) != null && CatalogueState.resolveCurrent() != null && CatalogueState.getCurrentCatalogue() != null) {
 					// If the user was viewing some product details, show them
-					ProductDetailFragment sceneViewerFragment = ProductDetailFragment.newInstance(CatalogueState.resolveCurrent(), CatalogueState.getCurrentCatalogue().getLabel());
-					androidx.fragment.app.FragmentTransaction transaction = i().a();
-					transaction.b(R.id.fragment_container_info, sceneViewerFragment, "TAG_INFO");
-					transaction.a();
+					ProductDetailFragment sceneViewerFragment = ProductDetailFragment.newInstance(CatalogueState.resolveCurrent(), CatalogueState.getCurrentCatalogue().getEntry());
+					androidx.fragment.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+					transaction.replace(R.id.fragment_container_info, sceneViewerFragment, "TAG_INFO");
+					transaction.commit();
 				}
 				if (findViewById(R.id.fragment_container_list) != null) {
 					// Create the index fragment and add it to the activity using a fragment transaction
 					ProductListFragment itemListFragment = ProductListFragment.newInstance();
-					androidx.fragment.app.FragmentTransaction transaction = i().a();
-					transaction.b(R.id.fragment_container_list, itemListFragment, "TAG_INDEX");
-					transaction.a();
+					androidx.fragment.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+					transaction.replace(R.id.fragment_container_list, itemListFragment, "TAG_INDEX");
+					transaction.commit();
 				}
 			} else {
 				// Put the index or the info fragment into the single container
 				androidx.fragment.app.FragmentTransaction transaction;
-				Fragment infoPane = i().a("TAG_INFO");
-				Fragment listPane = i().a("TAG_INDEX");
+				Fragment infoPane = getSupportFragmentManager().findFragmentByTag("TAG_INFO");
+				Fragment listPane = getSupportFragmentManager().findFragmentByTag("TAG_INDEX");
 				// Order of choice: SINGLE_PANE shows the list, then a current product, then an
 				// existing detail fragment, then an existing list, and finally a new list.
 				if (tabletMode == SINGLE_PANE) {
 					if (listPane == null) {
 						listPane = ProductListFragment.newInstance();
 					}
-					transaction = i().a();
-					transaction.b(R.id.fragment_container, listPane, "TAG_INDEX");
-					transaction.a();
+					transaction = getSupportFragmentManager().beginTransaction();
+					transaction.replace(R.id.fragment_container, listPane, "TAG_INDEX");
+					transaction.commit();
 				} else if (CatalogueState.resolveCurrent() != null && CatalogueState.getCurrentCatalogue() != null) {
 					if (infoPane == null) {
-						infoPane = ProductDetailFragment.newInstance(CatalogueState.resolveCurrent(), CatalogueState.getCurrentCatalogue().getLabel());
+						infoPane = ProductDetailFragment.newInstance(CatalogueState.resolveCurrent(), CatalogueState.getCurrentCatalogue().getEntry());
 					}
-					transaction = i().a();
-					transaction.b(R.id.fragment_container, infoPane, "TAG_INFO");
-					transaction.a();
+					transaction = getSupportFragmentManager().beginTransaction();
+					transaction.replace(R.id.fragment_container, infoPane, "TAG_INFO");
+					transaction.commit();
 				} else if (infoPane != null) {
-					transaction = i().a();
-					transaction.b(R.id.fragment_container, infoPane, "TAG_INFO");
-					transaction.a();
+					transaction = getSupportFragmentManager().beginTransaction();
+					transaction.replace(R.id.fragment_container, infoPane, "TAG_INFO");
+					transaction.commit();
 				} else if (listPane != null) {
-					transaction = i().a();
-					transaction.b(R.id.fragment_container, listPane, "TAG_INDEX");
-					transaction.a();
+					transaction = getSupportFragmentManager().beginTransaction();
+					transaction.replace(R.id.fragment_container, listPane, "TAG_INDEX");
+					transaction.commit();
 				} else {
 					ProductListFragment itemListFragment = ProductListFragment.newInstance();
-					transaction = i().a();
-					transaction.b(R.id.fragment_container, itemListFragment, "TAG_INDEX");
-					transaction.a();
+					transaction = getSupportFragmentManager().beginTransaction();
+					transaction.replace(R.id.fragment_container, itemListFragment, "TAG_INDEX");
+					transaction.commit();
 				}
 			}
 		}
@@ -414,7 +414,7 @@ public class MainActivity extends DrawerActivity implements ResultCallback {
 				int tag = extras.getInt("ARG_TAG", -1);
 				LabeledItem group;
 				if (tag != -1) {
-					group = ProductCatalog.findTag(tag);
+					group = ProductCatalog.getEntry(tag);
 				} else {
 					group = null;
 				}
@@ -439,8 +439,8 @@ public class MainActivity extends DrawerActivity implements ResultCallback {
 
 	@Override
 	protected void onResume() {
-		Fragment infoFrag = i().a("TAG_INFO");
-		Fragment listFrag = i().a("TAG_INDEX");
+		Fragment infoFrag = getSupportFragmentManager().findFragmentByTag("TAG_INFO");
+		Fragment listFrag = getSupportFragmentManager().findFragmentByTag("TAG_INDEX");
 		super.onResume();
 		// Fragments are looked up before super.onResume. The indicator is refreshed when only the
 		// detail fragment exists or the activity is not task root; otherwise the toggle is synced.
@@ -469,14 +469,14 @@ public class MainActivity extends DrawerActivity implements ResultCallback {
 		if (findViewById(R.id.fragment_container) == null) {
 			containerId = R.id.fragment_container_list;
 		}
-		Fragment fragment = i().a("TAG_INDEX");
+		Fragment fragment = getSupportFragmentManager().findFragmentByTag("TAG_INDEX");
 		if (fragment == null) {
 			fragment = ProductListFragment.newInstance();
 		}
-		if (!fragment.R() && !fragment.K()) {
-			androidx.fragment.app.FragmentTransaction transaction = i().a();
-			transaction.b(containerId, fragment, "TAG_INDEX");
-			transaction.a();
+		if (!fragment.isVisible() && !fragment.isAdded()) {
+			androidx.fragment.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+			transaction.replace(containerId, fragment, "TAG_INDEX");
+			transaction.commit();
 		}
 	}
 
@@ -492,16 +492,16 @@ public class MainActivity extends DrawerActivity implements ResultCallback {
 		if (findViewById(R.id.fragment_container) == null) {
 			containerId = R.id.fragment_container_info;
 		}
-		ProductDetailFragment infoFrag = (ProductDetailFragment) i().a("TAG_INFO");
+		ProductDetailFragment infoFrag = (ProductDetailFragment) getSupportFragmentManager().findFragmentByTag("TAG_INFO");
 		if (infoFrag == null) {
 			infoFrag = ProductDetailFragment.newInstance(product, tag);
 		} else {
 			infoFrag.showProduct(product, tag);
 		}
-		if (!infoFrag.R() && !infoFrag.K()) {
-			androidx.fragment.app.FragmentTransaction transaction = i().a();
-			transaction.b(containerId, infoFrag, "TAG_INFO");
-			transaction.a();
+		if (!infoFrag.isVisible() && !infoFrag.isAdded()) {
+			androidx.fragment.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+			transaction.replace(containerId, infoFrag, "TAG_INFO");
+			transaction.commit();
 		}
 	}
 
@@ -519,19 +519,19 @@ public class MainActivity extends DrawerActivity implements ResultCallback {
 			tabletMode = SINGLE_PRODUCT_DIRECT;
 		}
 		applyPaneLayout(hasTwoPanes, tabletMode, true);
-		showInfoFragment(result, CatalogueState.getCurrentCatalogue().getLabel());
+		showInfoFragment(result, CatalogueState.getCurrentCatalogue().getEntry());
 		applyLayoutMode(isTaskRoot());
 	}
 
-	public void setSubtitleText(String text) {
+	public void setSubtitle(String text) {
 		// Writes into the searchEdit view when present, otherwise into the action bar.
 		TextView textView = findViewById(R.id.searchEdit);
 		if (textView != null) {
 			textView.setText(text);
 		} else  {
-			androidx.appcompat.app.ActionBar actionBar = m();
+			androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
 			if (actionBar != null) {
-				actionBar.a(text);
+				actionBar.setSubtitle(text);
 			}
 		}
 	}
@@ -550,7 +550,7 @@ public class MainActivity extends DrawerActivity implements ResultCallback {
 		int fullWidth = 0;
 		View fragmentContainer = findViewById(R.id.buttonsContainer);
 		androidx.constraintlayout.widget.ConstraintSet constraintSet = new androidx.constraintlayout.widget.ConstraintSet();
-		constraintSet.b(searchLayout);
+		constraintSet.clone(searchLayout);
 
 
 		//--- Set correct transition depending on twoPanes
@@ -559,92 +559,92 @@ public class MainActivity extends DrawerActivity implements ResultCallback {
 		}
 
 		//--- Get rid of previous bindings
-		constraintSet.a(R.id.searchEdit, 6);
-		constraintSet.a(R.id.searchEdit, 7);
-		constraintSet.a(R.id.searchButton, 6);
-		constraintSet.a(R.id.searchButton, 7);
-		constraintSet.a(R.id.clearButton, 6);
-		constraintSet.a(R.id.clearButton, 7);
-		constraintSet.a(R.id.buttonsContainer, 6);
-		constraintSet.a(R.id.buttonsContainer, 7);
-		constraintSet.a(R.id.exitButton, 6);
-		constraintSet.a(R.id.exitButton, 7);
+		constraintSet.clear(R.id.searchEdit, 6);
+		constraintSet.clear(R.id.searchEdit, 7);
+		constraintSet.clear(R.id.searchButton, 6);
+		constraintSet.clear(R.id.searchButton, 7);
+		constraintSet.clear(R.id.clearButton, 6);
+		constraintSet.clear(R.id.clearButton, 7);
+		constraintSet.clear(R.id.buttonsContainer, 6);
+		constraintSet.clear(R.id.buttonsContainer, 7);
+		constraintSet.clear(R.id.exitButton, 6);
+		constraintSet.clear(R.id.exitButton, 7);
 
 		boolean hasSelection = CatalogueState.resolveCurrent() != null;
 
 		switch (paneMode) {
 			case SINGLE_PANE:
 			default:
-				constraintSet.d(R.id.searchEdit, 0);
-				constraintSet.d(R.id.searchButton, 0);
-				constraintSet.d(R.id.clearButton, 8);
+				constraintSet.setVisibility(R.id.searchEdit, 0);
+				constraintSet.setVisibility(R.id.searchButton, 0);
+				constraintSet.setVisibility(R.id.clearButton, 8);
 				// The buttons show only with two panes and a current product.
-				constraintSet.d(R.id.buttonsContainer, twoPanes && hasSelection ? 0 : 8);
-				constraintSet.d(R.id.exitButton, 8);
+				constraintSet.setVisibility(R.id.buttonsContainer, twoPanes && hasSelection ? 0 : 8);
+				constraintSet.setVisibility(R.id.exitButton, 8);
 
-				constraintSet.a(R.id.searchEdit, 6, 0, 6);
-				constraintSet.c(R.id.searchEdit, fullWidth);
-				constraintSet.b(R.id.searchEdit, fullWidth);
+				constraintSet.connect(R.id.searchEdit, 6, 0, 6);
+				constraintSet.constrainWidth(R.id.searchEdit, fullWidth);
+				constraintSet.constrainHeight(R.id.searchEdit, fullWidth);
 				// With two panes the search field ends at the buttons, otherwise at the search
 				// button.
-				constraintSet.a(R.id.searchEdit, 7, twoPanes ? R.id.buttonsContainer : R.id.searchButton, 6);
-				constraintSet.a(R.id.clearButton, 6, 0, 7);
-				constraintSet.a(R.id.clearButton, 7, 0, 7);
-				constraintSet.a(R.id.searchButton, 7, 0, 7);
+				constraintSet.connect(R.id.searchEdit, 7, twoPanes ? R.id.buttonsContainer : R.id.searchButton, 6);
+				constraintSet.connect(R.id.clearButton, 6, 0, 7);
+				constraintSet.connect(R.id.clearButton, 7, 0, 7);
+				constraintSet.connect(R.id.searchButton, 7, 0, 7);
 
 				if (fragmentContainer != null) {
 					fragmentContainer.getVisibility();
 				}
 
 				if (twoPanes) {
-					constraintSet.a(R.id.buttonsContainer, 7, R.id.searchButton, 6);
+					constraintSet.connect(R.id.buttonsContainer, 7, R.id.searchButton, 6);
 				}
 				break;
 			case SINGLE_PRODUCT_DIRECT:
 			case SINGLE_PRODUCT_SEARCH:
-				constraintSet.d(R.id.searchEdit, 8);
-				constraintSet.d(R.id.searchButton, 8);
-				constraintSet.d(R.id.clearButton, 0);
-				constraintSet.d(R.id.buttonsContainer, twoPanes ? 0 : 8);
-				constraintSet.d(R.id.exitButton, 0);
+				constraintSet.setVisibility(R.id.searchEdit, 8);
+				constraintSet.setVisibility(R.id.searchButton, 8);
+				constraintSet.setVisibility(R.id.clearButton, 0);
+				constraintSet.setVisibility(R.id.buttonsContainer, twoPanes ? 0 : 8);
+				constraintSet.setVisibility(R.id.exitButton, 0);
 
-				constraintSet.a(R.id.searchEdit, 6, 0, 6);
-				constraintSet.a(R.id.searchEdit, 7, 0, 6);
-				constraintSet.a(R.id.searchButton, 6, 0, 6);
-				constraintSet.a(R.id.searchButton, 7, 0, 6);
-				constraintSet.a(R.id.clearButton, 6, 0, 6);
-				constraintSet.c(R.id.clearButton, fullWidth);
-				constraintSet.b(R.id.clearButton, fullWidth);
+				constraintSet.connect(R.id.searchEdit, 6, 0, 6);
+				constraintSet.connect(R.id.searchEdit, 7, 0, 6);
+				constraintSet.connect(R.id.searchButton, 6, 0, 6);
+				constraintSet.connect(R.id.searchButton, 7, 0, 6);
+				constraintSet.connect(R.id.clearButton, 6, 0, 6);
+				constraintSet.constrainWidth(R.id.clearButton, fullWidth);
+				constraintSet.constrainHeight(R.id.clearButton, fullWidth);
 				// The clear field ends at the buttons with two panes, otherwise at the exit
 				// button.
-				constraintSet.a(R.id.clearButton, 7, twoPanes ? R.id.buttonsContainer : R.id.exitButton, 6);
-				constraintSet.a(R.id.exitButton, 7, 0, 7);
+				constraintSet.connect(R.id.clearButton, 7, twoPanes ? R.id.buttonsContainer : R.id.exitButton, 6);
+				constraintSet.connect(R.id.exitButton, 7, 0, 7);
 				if (twoPanes) {
-					constraintSet.a(R.id.buttonsContainer, 7, R.id.exitButton, 6);
+					constraintSet.connect(R.id.buttonsContainer, 7, R.id.exitButton, 6);
 				}
 				break;
 			case MULTI_PANE:
-				constraintSet.d(R.id.searchEdit, 0);
-				constraintSet.d(R.id.searchButton, 0);
-				constraintSet.d(R.id.clearButton, 0);
-				constraintSet.d(R.id.buttonsContainer, 0);
-				constraintSet.d(R.id.exitButton, 0);
+				constraintSet.setVisibility(R.id.searchEdit, 0);
+				constraintSet.setVisibility(R.id.searchButton, 0);
+				constraintSet.setVisibility(R.id.clearButton, 0);
+				constraintSet.setVisibility(R.id.buttonsContainer, 0);
+				constraintSet.setVisibility(R.id.exitButton, 0);
 
-				constraintSet.a(R.id.searchEdit, 6, 0, 6);
+				constraintSet.connect(R.id.searchEdit, 6, 0, 6);
 				// The search field gets the fixed search_bar_width, and the search button's end
 				// lines up with the field's end.
 				int halfWidth = (int) (getResources().getDimension(R.dimen.search_bar_width));
-				constraintSet.c(R.id.searchEdit, halfWidth);
-				constraintSet.a(R.id.searchButton, 7, R.id.searchEdit, 7);
-				constraintSet.a(R.id.clearButton, 6, R.id.searchButton, 7);
-				constraintSet.b(R.id.clearButton, fullWidth);
-				constraintSet.c(R.id.clearButton, fullWidth);
-				constraintSet.a(R.id.clearButton, 7, R.id.buttonsContainer, 6);
-				constraintSet.a(R.id.buttonsContainer, 7, R.id.exitButton, 6);
-				constraintSet.a(R.id.exitButton, 7, 0, 7);
+				constraintSet.constrainWidth(R.id.searchEdit, halfWidth);
+				constraintSet.connect(R.id.searchButton, 7, R.id.searchEdit, 7);
+				constraintSet.connect(R.id.clearButton, 6, R.id.searchButton, 7);
+				constraintSet.constrainHeight(R.id.clearButton, fullWidth);
+				constraintSet.constrainWidth(R.id.clearButton, fullWidth);
+				constraintSet.connect(R.id.clearButton, 7, R.id.buttonsContainer, 6);
+				constraintSet.connect(R.id.buttonsContainer, 7, R.id.exitButton, 6);
+				constraintSet.connect(R.id.exitButton, 7, 0, 7);
 				break;
 		}
 		// Nothing changes on screen until the set is applied here.
-		constraintSet.a(searchLayout);
+		constraintSet.applyTo(searchLayout);
 	}
 }

@@ -27,9 +27,9 @@ public abstract class MessageDialog
    {
       this.title = title;
       this.message = message;
-      if( context instanceof androidx.fragment.app.d_2 )
+      if( context instanceof androidx.fragment.app.FragmentActivity )
       {
-         androidx.fragment.app.d_2 activity = (androidx.fragment.app.d_2)context;
+         androidx.fragment.app.FragmentActivity activity = (androidx.fragment.app.FragmentActivity)context;
          // A finishing activity is replaced by Catalogueapp.getActivity( ), so the dialog is not
          // attached to an activity that is closing.
          if( activity.isFinishing( ) )

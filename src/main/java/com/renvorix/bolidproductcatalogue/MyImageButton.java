@@ -65,7 +65,7 @@ public class MyImageButton extends AppCompatButton {
         Drawable image = a.getDrawable(R.styleable.MyImageButton_image);
         Mode mode = Mode.SRC_IN;
         if (image != null) {
-            image = DrawableCompat.i(image.mutate());
+            image = DrawableCompat.wrap(image.mutate());
             ColorStateList colors = a.getColorStateList(R.styleable.MyImageButton_android_textColor);
             int color = 0xFF000000;
             if (colors != null) {
@@ -93,7 +93,7 @@ public class MyImageButton extends AppCompatButton {
             }
             // Mode SRC leaves the image untinted.
             if (!mode.equals(Mode.SRC)) {
-                DrawableCompat.b(image, color);
+                DrawableCompat.setTint(image, color);
                 DrawableCompat.setTintMode(image, mode);
             }
             // Sizes are in bitmap pixels, and srcRect always covers the whole bitmap.
@@ -110,17 +110,17 @@ public class MyImageButton extends AppCompatButton {
             // by imagePadding.
             imageHeight = imageWidth = 0;
         }
-        // Values 0 and 1 choose the side from the result of ViewCompat.o, and 2 and 3 fix the
+        // Values 0 and 1 choose the side from the result of ViewCompat.getLayoutDirection, and 2 and 3 fix the
         // side. Any other value, including a missing attribute, logs a warning and falls back to
         // left.
         int iPos = a.getInt(R.styleable.MyImageButton_imagePosition, -1);
         switch (iPos) {
-            case 0: if (ViewCompat.o(this) == 1)
+            case 0: if (ViewCompat.getLayoutDirection(this) == 1)
                         imagePosition = ImagePosition.right;
                     else
                         imagePosition = ImagePosition.left;
                     break;
-            case 1: if (ViewCompat.o(this) == 0)
+            case 1: if (ViewCompat.getLayoutDirection(this) == 0)
                         imagePosition = ImagePosition.right;
                     else
                         imagePosition = ImagePosition.left;

@@ -54,7 +54,7 @@ public class NetworkStatusListener extends BroadcastReceiver {
                     if (listener instanceof Context) {
                         context = (Context) listener;
                     } else if (listener instanceof Fragment) {
-                        context = ((Fragment) listener).i();
+                        context = ((Fragment) listener).getActivity();
                     }
                     if (context != null) {
                         new Handler(context.getMainLooper()).post(new Runnable() {

@@ -51,8 +51,8 @@ public class PartialLoadingActivity extends androidx.appcompat.app.AppCompatActi
         currentTabId = 0;
         androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         if(actionBar != null) {
-            actionBar.e(true);
-            actionBar.d(true);
+            actionBar.setHomeButtonEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
         selectedSizeView = (TextView) findViewById(R.id.selected_size);
         totalSizeView = (TextView) findViewById(R.id.total_size);
@@ -269,16 +269,16 @@ public class PartialLoadingActivity extends androidx.appcompat.app.AppCompatActi
         // choice. "Go back" returns RESULT_CANCELED without saving.
         if (updateInfo != null && changes.size() > 0) {
             androidx.appcompat.app.AlertDialog.Builder dialog = new androidx.appcompat.app.AlertDialog.Builder(this);
-            dialog.a(R.string.updating);
-            dialog.b(R.string.update_not_finished);
+            dialog.setTitle(R.string.updating);
+            dialog.setMessage(R.string.update_not_finished);
             if (!updateDisabled)
-                dialog.c(R.string.start_update, new DialogInterface.OnClickListener() {
+                dialog.setPositiveButton(R.string.start_update, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                         startUpdate();
                     }
                 });
-            dialog.b(R.string.remind_me_later, new DialogInterface.OnClickListener() {
+            dialog.setNeutralButton(R.string.remind_me_later, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int id) {
                     try {
@@ -291,14 +291,14 @@ public class PartialLoadingActivity extends androidx.appcompat.app.AppCompatActi
                     finish();
                 }
             });
-            dialog.a(R.string.go_back, new DialogInterface.OnClickListener() {
+            dialog.setNegativeButton(R.string.go_back, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int id) {
                     setResult(RESULT_CANCELED);
                     finish();
                 }
             });
-            dialog.a().show();
+            dialog.create().show();
         }
         else {
             setResult(RESULT_OK);

@@ -32,7 +32,7 @@ public class ProductDetailFragment extends Fragment {
     private WebView webView;
 
     private String contentUri = null;
-    private ProductDetails product = null;
+    private Product product = null;
     private LabeledItem tag = null;
 
     /**
@@ -51,12 +51,12 @@ public class ProductDetailFragment extends Fragment {
             if (value)
             {
                 ((FavouritesManager)ProductCatalog.
-                        getFavourites()).removeFavourite(AppSession.
+                        getFavourites()).removeFavourite(CatalogueState.
                                 getCurrentCatalogue());
             }
             else
                 ((FavouritesManager)ProductCatalog.
-                        getFavourites()).addFavourite(AppSession.
+                        getFavourites()).addFavourite(CatalogueState.
                                 getCurrentCatalogue());
 
             v.setActivated(!value);
@@ -84,9 +84,9 @@ public class ProductDetailFragment extends Fragment {
         super.onDestroyView();
     }
 
-    final HTMLHandler.LinkHandler linkHandler = new HTMLHandler.LinkHandler() {
+    final HTMLHandler.UrlHandler linkHandler = new HTMLHandler.UrlHandler() {
         @Override
-        public boolean onLink(String event, Map<String, String> params) {
+        public boolean handleUrl(String event, Map<String, String> params) {
             // Every event is reported as handled once the fragment is added; missing parameters or
             // unknown ids are silently ignored.
             if (!isAdded()) return false;
@@ -98,7 +98,7 @@ public class ProductDetailFragment extends Fragment {
 
                 // The id must be a decimal number; anything else throws NumberFormatException.
                 int docId = Integer.valueOf(params.get("id"));
-                DocumentCatalog.Document doc = DocumentCatalog.getDocument(docId);
+                DocumentRegistry.Document doc = DocumentRegistry.getDocument(docId);
 
                 if (doc == null) {
                     return true;  //ignore if not found
@@ -170,13 +170,13 @@ public class ProductDetailFragment extends Fragment {
                 // assumed to have a matching trailing one.
                 int productId = Integer.parseInt(value.charAt(0) == '\"' ?
                                                         value.substring(1, value.length()-1) : value);
-                ProductDetails product = ProductRepository.getProduct(productId);
+                Product product = ProductRepository.getProduct(productId);
                 if (product == null) return true;
-                if (product.getImagePath(webView.getContext()) == null) return true;
+                if (product.getPhotoUrl(webView.getContext()) == null) return true;
                 String html = "<img src=\"" + product.
-                                getImagePath(webView.getContext()) + "\" />";
+                                getPhotoUrl(webView.getContext()) + "\" />";
 
-                webView.loadUrl(html);
+                webView.loadDataWithBaseURL("file:///android_asset", html, "text/html", "UTF-8", null);
             }
             else if (event.equals("faq")) {
                 //FAQ documents listing
@@ -271,7 +271,7 @@ public class ProductDetailFragment extends Fragment {
      * Both item and tag must be non-null; onCreateView reads these arguments when there is no
      * saved state.
      */
-    public static ProductDetailFragment newInstance(ProductDetails item, LabeledItem tag) {
+    public static ProductDetailFragment newInstance(Product item, LabeledItem tag) {
         ProductDetailFragment instance = new ProductDetailFragment();
         Bundle bundle = new Bundle();
         bundle.putInt("PRODUCT_CONTENT", item.getId());
@@ -280,7 +280,7 @@ public class ProductDetailFragment extends Fragment {
         return instance;
     }
 
-    public void showProduct(ProductDetails prodd,
+    public void showProduct(Product prodd,
                             LabeledItem tag) {
         if (!isAdded()) return;
 
@@ -298,7 +298,7 @@ public class ProductDetailFragment extends Fragment {
             if (b != null) {
                 b.setVisibility(View.VISIBLE);
                 // Activated shows whether the current catalogue item is already a favourite.
-                b.setActivated(ProductCatalog.getFavourites().contains(AppSession.getCurrentCatalogue()));
+                b.setActivated(ProductCatalog.getFavourites().contains(CatalogueState.getCurrentCatalogue()));
             }
         }
 
@@ -308,7 +308,7 @@ public class ProductDetailFragment extends Fragment {
             if (owner != null)
                 owner.setSubtitle(tag.getLabel());
 
-            HTMLHandler.setLinkHandler(webView, linkHandler);
+            HTMLHandler.configureWebView(webView, linkHandler);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 DisplayMetrics dm = getResources().getDisplayMetrics();
@@ -345,7 +345,7 @@ public class ProductDetailFragment extends Fragment {
             if (owner != null)
                 owner.setSubtitle("Описание");
 
-            HTMLHandler.setLinkHandler(webView, linkHandler);
+            HTMLHandler.configureWebView(webView, linkHandler);
             // true also deletes the disk cache, so an asset edited on the device is read again.
             webView.clearCache(true);  //delete cache
             webView.loadUrl("file:///android_asset/" + uri);
@@ -377,7 +377,7 @@ public class ProductDetailFragment extends Fragment {
             this.product        = ProductRepository.getProduct(savedInstanceState.getInt("PRODUCT_CONTENT"));
             this.tag            = ProductCatalog.getEntry(savedInstanceState.getInt("TAG_CONTENT"));
 
-            HTMLHandler.setLinkHandler(webView, linkHandler);
+            HTMLHandler.configureWebView(webView, linkHandler);
             webView.restoreState(savedInstanceState);
         }
         else {

@@ -59,7 +59,7 @@ public class ProductDocsAdapter extends RecyclerView.Adapter<ProductDocsAdapter.
                 for (WeakReference<ItemClickListener> ref : adapter.listeners) {
                     ItemClickListener listener = ref.get();
                     if (listener != null) {
-                        listener.onItemClick(v, source, adapter.items, f());
+                        listener.onItemClick(v, source, adapter.items, getAdapterPosition());
                     }
                 }
             }

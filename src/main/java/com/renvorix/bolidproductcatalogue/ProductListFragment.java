@@ -91,7 +91,7 @@ public class ProductListFragment extends Fragment
 
         // With no current item set, the list is redrawn. ListView wraps its adapter in a
         // HeaderViewListAdapter once header views exist, so the real adapter is unwrapped first.
-        if (AppSession.resolveCurrent() == null) {
+        if (CatalogueState.resolveCurrent() == null) {
             android.widget.ListAdapter listAdapter = listView.getAdapter();
             if (listAdapter instanceof BaseAdapter)
                 ((BaseAdapter)listAdapter).notifyDataSetChanged();
@@ -210,15 +210,15 @@ public class ProductListFragment extends Fragment
         listView.setAdapter(adapter);
 
         // headerAdded is passed so the target position allows for the header row.
-        AppSession.scrollToCurrent(listView, headerAdded, ProductCatalog.getAll());
+        CatalogueState.scrollToCurrent(listView, headerAdded, ProductCatalog.getAll());
     }
 
     @Override
     public void onItemClick(CatalogueItem item, View v) {
         // Picking a list item clears any selected product.
-        AppSession.setCurrent(item, null);
+        CatalogueState.setCurrent(item, null);
 
-        View content = v.findViewById(R.id.catalog_item_text);
+        View content = v.findViewById(R.id.group);
         ImageView handle = v.findViewById(R.id.catalog_item_indicator);
         // Items without a text panel only update the selection.
         if (content == null)
@@ -289,9 +289,9 @@ public class ProductListFragment extends Fragment
     }
 
     @Override
-    public void onButtonClick(ProductDetails item, View sender) {
+    public void onButtonClick(Product item, View sender) {
         // Picking a product clears the current item, then the activity is told.
-        AppSession.setCurrent(null, item);
+        CatalogueState.setCurrent(null, item);
         notifyProductSelected(item);
     }
 
@@ -358,7 +358,7 @@ public class ProductListFragment extends Fragment
         }
     }
 
-    public void notifyProductSelected(ProductDetails item) {
+    public void notifyProductSelected(Product item) {
         if (!isAdded())
             return;
         // The hosting activity must implement ResultCallback.

@@ -10,15 +10,15 @@ public class ProductPageBuilder {
 
     public static String buildHtml(LabeledItem item, Product product, Context context) {
         StringBuilder html = new StringBuilder();
-        CategoryParser.CategoryGroup pcat = ProductCatalog.getFaqIndex().find(item);
-        DocumentLinkList.FileCatalog dcat = ProductCatalog.getFileIndex().find(item);
+        CategoryParser.CategoryGroup pcat = (CategoryParser.CategoryGroup) ProductCatalog.getCategoryParser().findByType(item);
+        DocumentLinkList.DocumentLinkGroup dcat = (DocumentLinkList.DocumentLinkGroup) ProductCatalog.getDocumentLinkList().findByType(item);
 
         String style = null;
 
         // A failed read is only logged here; the null it leaves behind is what aborts the build
         // below.
         try {
-            style = HtmlTemplateLoader.readAsset(context, "style.css.template");
+            style = AssetReader.readAsset(context, "style.css.template");
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -148,13 +148,13 @@ public class ProductPageBuilder {
             html.append("</h2><div class=\"descriptionblock\" id=\"faq\">\n");
             // The link takes its tid from the session's current item rather than from the item
             // argument; both must refer to the same product.
-            String moreFaqURL = "app" + "://faq?tid=" + AppSession.getInstance().getCurrentItem().id;
+            String moreFaqURL = "app" + "://faq?tid=" + CatalogueState.getCurrentCatalogue().getEntry().id;
             html.append("<a class=\"internalURL\" id=\"more_faq\" href=\"");
             html.append(moreFaqURL);
             html.append("\">");
             // The FAQ count is passed as a format argument, so the string resource must hold a
             // matching placeholder.
-            html.append(context.getResources().getString(R.string.product_page_faq_single_link, pcat.getIds().size()));
+            html.append(context.getResources().getString(R.string.product_page_faq_single_link, pcat.getProductIds().size()));
             html.append("</a>\n");
 
             html.append("</div>\n");
@@ -167,9 +167,9 @@ public class ProductPageBuilder {
 
             html.append("</h2>\n");
             html.append("<div id=\"files\">\n");
-            final int TYPES_COUNT = DocumentCatalog.DocumentType.values().length;
+            final int TYPES_COUNT = DocumentRegistry.DocumentType.values().length;
             // Группировка документов по типу
-            ArrayList<DocumentCatalog.Document>[] docByType = (ArrayList<DocumentCatalog.Document>[])Array.newInstance(ArrayList.class, TYPES_COUNT);
+            ArrayList<DocumentRegistry.Document>[] docByType = (ArrayList<DocumentRegistry.Document>[])Array.newInstance(ArrayList.class, TYPES_COUNT);
 
             if (docByType != null) {
 
@@ -177,8 +177,8 @@ public class ProductPageBuilder {
                     docByType[i] = null;
                 }
 
-                for (Integer n : dcat.getIds()) {
-                    DocumentCatalog.Document d = DocumentCatalog.getDocument(n.intValue());
+                for (Integer n : dcat.getProductIds()) {
+                    DocumentRegistry.Document d = DocumentRegistry.getDocument(n.intValue());
 
                     if (docByType[d.getType().ordinal()] == null) {
                         docByType[d.getType().ordinal()] = new ArrayList<>();
@@ -188,15 +188,15 @@ public class ProductPageBuilder {
 
                 for (int i = 0; i < docByType.length; ++i) {
 
-                    ArrayList<DocumentCatalog.Document> dl = docByType[i];
+                    ArrayList<DocumentRegistry.Document> dl = docByType[i];
                     // Types with no documents stay null and get no heading.
                     if (dl != null) {
                         html.append("<h3>");
-                        html.append(DocumentCatalog.typeToString(DocumentCatalog.DocumentType.values()[i]));
+                        html.append(DocumentRegistry.typeToString(DocumentRegistry.DocumentType.values()[i]));
                         html.append("</h3>\n");
                         html.append("<ul class=\"doclist\">");
 
-                        for (DocumentCatalog.Document d : dl) {
+                        for (DocumentRegistry.Document d : dl) {
 
                             html.append("<li><a class=\"internalURL");
                             // Documents that are not stored locally still get a link but carry the
@@ -263,7 +263,7 @@ public class ProductPageBuilder {
                 for (Video.VideoLink link : v.links) {
 
                     // Only timestamps tagged with this product are listed.
-                    if(link.tags.contains(item.getTag())) {
+                    if(link.tags.contains(item.getId())) {
 
                         html.append("<li><a class=\"internalURL\" id=\"discussURL\" href=\"");
                         html.append("app");
@@ -290,7 +290,7 @@ public class ProductPageBuilder {
         html.append("</h2>\n").append("<div class=\"descriptionblock\" id=\"discussonforum\">\n");
         // The topic id is the current session item's tag.
         html.append("<a class=\"internalURL\" id=\"discussURL\" href=\"https://partners.vendor.example/forum/?tid=");
-        html.append(AppSession.getInstance().getCurrentItem().getTag());
+        html.append(CatalogueState.getCurrentCatalogue().getEntry().getId());
         html.append("\">");
         html.append(context.getResources().getString(R.string.product_page_discuss_link));
         html.append("</a>").append("</div>\n<hr />\n");

@@ -46,7 +46,7 @@ public class QuestionListFragment extends Fragment implements QuestionAdapter.It
 	}
 
 	@Override
-	public void e(Bundle outState) {
+	public void onSaveInstanceState(Bundle outState) {
 		// Only ids are saved. On restore each one is looked up again in FaqStore, which blocks
 		// until the store has loaded.
 		int[] savedQuestions = new int[this.questions.size()];
@@ -54,7 +54,7 @@ public class QuestionListFragment extends Fragment implements QuestionAdapter.It
 			savedQuestions[i] = this.questions.get(i).getId();
 		}
 		outState.putIntArray("SAVED_QUESTIONS", savedQuestions);
-		super.e(outState);
+		super.onSaveInstanceState(outState);
 	}
 
 	/**
@@ -71,7 +71,7 @@ public class QuestionListFragment extends Fragment implements QuestionAdapter.It
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		int[] attr = new int[] { android.R.attr.colorBackground };
 		TypedArray ta = container.getContext().obtainStyledAttributes(attr);
 		// -65536 is used only if the theme lacks the attribute.
@@ -137,10 +137,10 @@ public class QuestionListFragment extends Fragment implements QuestionAdapter.It
 	}
 
 	/**
-	 * Does nothing when K() is false or before the list view exists.
+	 * Does nothing when isAdded() is false or before the list view exists.
 	 */
 	public void setQuestions(List<FaqQuestion> newProblems) {
-		if (!this.K())
+		if (!this.isAdded())
 			return;
 		if (this.listView == null)
 			return;
@@ -148,7 +148,7 @@ public class QuestionListFragment extends Fragment implements QuestionAdapter.It
 		// shown again. The toast appears only for a non-null empty list.
 		if (this.questions == null || this.questions.size() == 0) {
 			if (this.questions != null) {
-				Toast.makeText(i().getApplicationContext(), this.B().getString(R.string.question_list_execute_search),
+				Toast.makeText(getActivity().getApplicationContext(), this.getResources().getString(R.string.question_list_execute_search),
 						Toast.LENGTH_SHORT).show();
 			}
 			this.listView.setAdapter(new QuestionAdapter(this.questions, this));
@@ -156,8 +156,8 @@ public class QuestionListFragment extends Fragment implements QuestionAdapter.It
 			this.questions = newProblems;
 			this.listView.setAdapter(new QuestionAdapter(newProblems, this));
 			Toast.makeText(
-					i().getApplicationContext(),
-					B().getQuantityString(R.plurals.search_found_results, this.questions.size(), this.questions.size()),
+					getActivity().getApplicationContext(),
+					getResources().getQuantityString(R.plurals.search_found_results, this.questions.size(), this.questions.size()),
 					Toast.LENGTH_SHORT).show();
 		}
 		this.listView.scrollTo(0, 0);

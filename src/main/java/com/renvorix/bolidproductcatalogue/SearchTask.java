@@ -27,7 +27,7 @@ class SearchTask implements Runnable {
         }
         for (FaqStore.FaqQuestion question : questions) {
             // Joined without a separator, so a stem may match across title and body.
-            String bodyStr = question.getTitle() + question.getBody();
+            String bodyStr = question.getSubject() + question.getAnswer();
             bodyStr = bodyStr.toLowerCase();
             boolean match = true;
             // Every stem must occur as a substring; one miss rejects the question.

@@ -46,6 +46,10 @@ public class SectionedItemList implements Iterable<CatalogueItem> {
     public int indexOf(CatalogueItem catalogueItem) {
         return items.indexOf(catalogueItem);
     }
+
+    public boolean contains(CatalogueItem catalogueItem) {
+        return items.contains(catalogueItem);
+    }
     public CatalogueItem get(int position) {
         // An out-of-range position gives null rather than throwing. ItemIterator.next relies on
         // this.

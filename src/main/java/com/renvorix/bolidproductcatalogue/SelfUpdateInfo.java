@@ -249,7 +249,7 @@ public class SelfUpdateInfo implements Parcelable, Cloneable {
             name = null;
         }
 
-        public static List<UpdateCategorySet> loadSets(Context context) throws b.a.a.a.f_2  {
+        public static List<UpdateCategorySet> loadSets(Context context) throws IOException {
             List<UpdateCategorySet> set_cache;
 
             SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
@@ -341,7 +341,7 @@ public class SelfUpdateInfo implements Parcelable, Cloneable {
 
         public UpdateCategory() { }
 
-        public static SparseArray<UpdateCategory> loadCategories(Context context) throws b.a.a.a.f_2  {
+        public static SparseArray<UpdateCategory> loadCategories(Context context) throws IOException {
             List<UpdateCategory> cache;
 
             SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);

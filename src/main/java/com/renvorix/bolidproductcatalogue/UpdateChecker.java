@@ -526,7 +526,7 @@ public class UpdateChecker {
      * not yet loaded and fetched from the server. Failures to load or save categories are only
      * logged and do not stop the update.
      */
-    public static SelfUpdateInfo performUpdate(Context context, String defaultHost, int defaultPort, boolean showLastNews, ProgressListener listener, SelfUpdateInfo newInfo, SelfUpdateInfo currentInfo) {
+    public static SelfUpdateInfo performUpdate(Context context, String defaultHost, int defaultPort, boolean showLastNews, ProgressListener listener, SelfUpdateInfo newInfo, SelfUpdateInfo currentInfo) throws HttpRequester.RequestException, UpdateException {
         try {
             if (Catalogueapp.getFilesDirectory().equals("/")) {
                 Catalogueapp.setFilesDirectory(Catalogueapp.getFilesDirectory());
@@ -750,7 +750,7 @@ public class UpdateChecker {
                     URL logUrl = new URI("https", null, host, port, "/run/regerror.php", null, null).toURL();
                     HttpRequester.postSync(logUrl,
                             "application/x-www-form-urlencoded",
-                            ("devid=" + Catalogueapp.getDeviceId() + "&family=a" + "&ver=" + Catalogueapp.getVersionCode() + "&msg=" + errorMessage).getBytes("UTF-8"),
+                            ("devid=" + Catalogueapp.getDeviceUid() + "&family=a" + "&ver=" + Catalogueapp.getVersionCode() + "&msg=" + errorMessage).getBytes("UTF-8"),
                             true);
                 } catch (Throwable e) {
                     e.printStackTrace();
@@ -801,7 +801,7 @@ public class UpdateChecker {
             StringBuilder sb = new StringBuilder();
             sb.append("METHOD").append("=").append(Uri.encode(stageName(stage)));
             sb.append("&").append("family").append("=").append("a");
-            sb.append("&").append("devid").append("=").append(Catalogueapp.getDeviceId());
+            sb.append("&").append("devid").append("=").append(Catalogueapp.getDeviceUid());
             sb.append("&").append("v").append("=").append(Integer.toString(ver));
             sb.append("&").append("sid").append("=").append(Integer.toString(sid));
             if (size != 0) {

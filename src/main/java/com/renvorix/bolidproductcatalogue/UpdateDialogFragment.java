@@ -42,9 +42,9 @@ public class UpdateDialogFragment extends DialogFragment {
 
 		@Override
 		public void handleMessage(Message msg) {
-			// msg.obj is taken to be an UpdateResult, since UpdateCheckTask is the only sender to
+			// msg.obj is taken to be a SizeInfo, since UpdateCheckTask is the only sender to
 			// this handler.
-			UpdateChecker.UpdateResult result = (UpdateChecker.UpdateResult) msg.obj;
+			UpdateChecker.SizeInfo result = (UpdateChecker.SizeInfo) msg.obj;
 			long updateSize = result.neededBytes;
 			long totalSize = result.totalBytes;
 			UpdateDialogFragment dialog = this.dialogRef.get();
@@ -52,8 +52,8 @@ public class UpdateDialogFragment extends DialogFragment {
 				return;
 			dialog.progressBar.setVisibility(View.INVISIBLE);
 			// A non-breaking space keeps the number and its unit on one line.
-			dialog.neededSizeView.setText(Formatter.formatFileSize(dialog.i(), updateSize).replace(' ', '\u00A0'));
-			dialog.totalSizeView.setText(Formatter.formatFileSize(dialog.i(), totalSize).replace(' ', '\u00A0'));
+			dialog.neededSizeView.setText(Formatter.formatFileSize(dialog.getActivity(), updateSize).replace(' ', '\u00A0'));
+			dialog.totalSizeView.setText(Formatter.formatFileSize(dialog.getActivity(), totalSize).replace(' ', '\u00A0'));
 		}
 
 	}
@@ -112,7 +112,7 @@ public class UpdateDialogFragment extends DialogFragment {
 		if (listener instanceof Context) {
 			listenerContext = (Context) listener;
 		} else if (listener instanceof Fragment) {
-			listenerContext = ((Fragment) listener).i();
+			listenerContext = ((Fragment) listener).getActivity();
 		}
 		if (listenerContext == null) {
 			listener.onResult(safeRestrictedMode);
@@ -147,8 +147,8 @@ public class UpdateDialogFragment extends DialogFragment {
 	public UpdateDialogFragment() {}
 
 	@Override
-	public void Y() {
-		super.Y();
+	public void onResume() {
+		super.onResume();
 		Catalogueapp.setInForeground();
 	}
 
@@ -175,19 +175,19 @@ public class UpdateDialogFragment extends DialogFragment {
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		super.a(inflater, container, savedInstanceState);
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		super.onCreateView(inflater, container, savedInstanceState);
 		View view = inflater.inflate(R.layout.update_dialog, container, false);
-		r0().setCanceledOnTouchOutside(false);
+		getDialog().setCanceledOnTouchOutside(false);
 		if (this.updateInfo == null) {
 			UpdateResultListener listener = this.listenerRef.get();
 			if (listener != null)
 				notifyResult(listener, false);
-			q0();
+			dismiss();
 			return null;
 		}
 		TextView dateText = (TextView) view.findViewById(R.id.update_date);
-		dateText.setText(B().getString(R.string.update_date, DateFormat.getDateFormat(i()).format(
+		dateText.setText(getResources().getString(R.string.update_date, DateFormat.getDateFormat(getActivity()).format(
 				this.updateInfo.getDate())));
 		TextView changesView = (TextView) view.findViewById(R.id.update_changes);
 		changesView.setText(Html.fromHtml(this.updateInfo.getChanges()));
@@ -202,9 +202,9 @@ public class UpdateDialogFragment extends DialogFragment {
 				public void onClick(View v) {
 					HistoryFragment newFragment = HistoryFragment.newInstance(10, 3);
 					if (Build.VERSION.SDK_INT >= 17) {
-						FragmentTransaction fragmentManager = UpdateDialogFragment.this.o().a();
-						fragmentManager.b(R.id.history_container, newFragment, null);
-						fragmentManager.a();
+						FragmentTransaction fragmentManager = UpdateDialogFragment.this.getChildFragmentManager().beginTransaction();
+						fragmentManager.replace(R.id.history_container, newFragment, null);
+						fragmentManager.commit();
 						view.findViewById(R.id.update_navigation_buttons).setVisibility(View.GONE);
 						v.setVisibility(View.GONE);
 					}
@@ -221,7 +221,7 @@ public class UpdateDialogFragment extends DialogFragment {
 				UpdateResultListener listener = UpdateDialogFragment.this.listenerRef.get();
 				if (listener != null)
 					notifyResult(listener, false);
-				UpdateDialogFragment.this.q0();
+				UpdateDialogFragment.this.dismiss();
 			}
 		});
 		Button updateNowButton = (Button) view.findViewById(R.id.update_now);
@@ -232,7 +232,7 @@ public class UpdateDialogFragment extends DialogFragment {
 				UpdateResultListener listener = UpdateDialogFragment.this.listenerRef.get();
 				if (listener != null)
 					notifyResult(listener, true);
-				UpdateDialogFragment.this.q0();
+				UpdateDialogFragment.this.dismiss();
 			}
 		});
 		this.neededSizeView = (TextView) view.findViewById(R.id.update_size);
@@ -241,8 +241,8 @@ public class UpdateDialogFragment extends DialogFragment {
 		// The handler binds to the looper of the thread creating the view, so the size labels are
 		// updated on that thread.
 		UpdateHandler handler = new UpdateHandler(UpdateDialogFragment.this);
-		SelfUpdateInfo localInfo = new SelfUpdateInfo(i());
-		this.updateThread = new Thread(new UpdateCheckTask(localInfo, this.updateInfo, handler, i()));
+		SelfUpdateInfo localInfo = new SelfUpdateInfo(getActivity());
+		this.updateThread = new Thread(new UpdateCheckTask(localInfo, this.updateInfo, handler, getActivity()));
 		this.updateThread.start();
 		return view;
 	}

@@ -27,8 +27,8 @@ import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
-import app.http.ProxyAuthException;
-import app.http.RequestException;
+import app.http.HttpRequester.ProxyAuthException;
+import app.http.HttpRequester.RequestException;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;
@@ -38,11 +38,11 @@ import java.util.List;
 /**
  * Dialog fragment for the update wizard. It shows a three-page pager and runs a background thread
  * that asks the update server how much must be downloaded. It listens for network changes between
- * Y( ) and X( ).
+ * onResume( ) and onPause( ).
  */
 public class UpdateFragment2
    extends
-      androidx.fragment.app.c_2
+      androidx.fragment.app.DialogFragment
    implements
       NetworkStatusListener.NetworkChangeListener
 {
@@ -53,7 +53,7 @@ public class UpdateFragment2
    protected WeakReference<ViewPager> pagerRef;
    /**
     * A new grab thread is started only when this one is null or no longer alive, except for the
-    * first start in a( LayoutInflater, ViewGroup, Bundle ).
+    * first start in onCreateView( LayoutInflater, ViewGroup, Bundle ).
     */
    private Thread grabThread = null;
    /**
@@ -70,20 +70,20 @@ public class UpdateFragment2
    /**
     * Maps the stored "Auto_Network" value to its display name. The value is looked up in
     * network_type_names and the same index is read from network_type_pref, so both arrays must
-    * keep the same order and length. Returns null when K( ) is false.
+    * keep the same order and length. Returns null when isAdded( ) is false.
     */
    private String getNetworkName( )
    {
-      if( !K( ) )
+      if( !isAdded( ) )
          return null;
 
-      Context context = i( );
+      Context context = getActivity( );
       SharedPreferences prefs = PreferenceManager
          .getDefaultSharedPreferences( context );
 
       String netType = prefs.getString( "Auto_Network", "WIFI" );
 
-      List< String > netNames = Arrays.asList( B( )
+      List< String > netNames = Arrays.asList( getResources( )
          .getStringArray( R.array.network_type_names ) );
 
       int index = netNames.indexOf( netType );
@@ -91,7 +91,7 @@ public class UpdateFragment2
       if( index < 0 )
          index = 0;
 
-      String[] network = B( ).getStringArray( R.array.network_type_pref );
+      String[] network = getResources( ).getStringArray( R.array.network_type_pref );
       // localized names for networks
       netType = network[ index ];
 
@@ -104,28 +104,28 @@ public class UpdateFragment2
    }
 
    @Override
-   public void X( )
+   public void onPause( )
    {
-      // Pairs with the registration at the end of Y( ); unregistered before the superclass call.
+      // Pairs with the registration at the end of onResume( ); unregistered before the superclass call.
       NetworkStatusListener.unregisterListener( this );
 
-      super.X( );
+      super.onPause( );
    }
 
    @Override
-   public void Y( )
+   public void onResume( )
    {
-      super.Y( );
+      super.onResume( );
 
       Catalogueapp.setInForeground( );
 
-      Dialog dialog = r0( );
+      Dialog dialog = getDialog( );
       if( dialog != null )
       {
          // Touches outside the dialog do not dismiss the wizard; the window size comes from
          // dimension resources.
          dialog.setCanceledOnTouchOutside( false );
-         Resources res = B( );
+         Resources res = getResources( );
          int width = res.getDimensionPixelSize( R.dimen.dialogWidth );
          int height = res.getDimensionPixelSize( R.dimen.dialogHeight );
          if( dialog.getWindow( ) != null )
@@ -136,7 +136,7 @@ public class UpdateFragment2
    }
 
    @Override
-   public void e( Bundle outState )
+   public void onSaveInstanceState( Bundle outState )
    {
       ViewPager pager = pagerRef.get( );
 
@@ -145,7 +145,7 @@ public class UpdateFragment2
       // Stored even when null; the restore path casts it back unchanged.
       outState.putParcelable( "OBTAINED_INFO", updateInfo );
 
-      super.e( outState );
+      super.onSaveInstanceState( outState );
    }
 
    /**
@@ -171,7 +171,7 @@ public class UpdateFragment2
          return UpdateChecker.calculateDownloadSize(
             info,
             null,
-            localCat ).size;
+            localCat ).totalBytes;
       } catch( InterruptedException ex )
       {
          ex.printStackTrace( );
@@ -188,10 +188,10 @@ public class UpdateFragment2
    @Override
    public void onNetworkChanged( )
    {
-      if( !K( ) )
+      if( !isAdded( ) )
          return;
 
-      View view = I( );
+      View view = getView( );
       if( view == null )
          return;
       final View labelUpdateSize = view.findViewById( R.id.labelUpdateSize );
@@ -203,10 +203,10 @@ public class UpdateFragment2
       String netType = getNetworkName( );
 
       final String errorMessage = String.format(
-         B( ).getString( R.string.update_allowed_Network ),
+         getResources( ).getString( R.string.update_allowed_Network ),
          netType );
 
-      if( UpdateChecker.isAutoUpdateAllowed( i( ) ) )
+      if( UpdateChecker.isAutoUpdateAllowed( getActivity( ) ) )
       {
          // The updateInfo check stops a network change from requesting info that is already in
          // hand.
@@ -257,11 +257,11 @@ public class UpdateFragment2
     */
    private void showUpdateSize( long valUpdateTime )
    {
-      final androidx.fragment.app.d_2 activity = i( );
-      if( !K( ) || activity == null )
+      final androidx.fragment.app.FragmentActivity activity = getActivity( );
+      if( !isAdded( ) || activity == null )
          return;
 
-      View view = I( );
+      View view = getView( );
       if( view == null )
          return;
 
@@ -281,7 +281,7 @@ public class UpdateFragment2
          // A non-breaking space keeps the number and its unit together, so a value like "1.5 MB"
          // never wraps between "1.5" and "MB".
          final String sz = Formatter
-            .formatFileSize( i( ), valUpdateTime )
+            .formatFileSize( getActivity( ), valUpdateTime )
             .replace(
                ' ',
                '\u00A0' );
@@ -297,7 +297,7 @@ public class UpdateFragment2
                {
                   labelUpdateSize.setText(
                      String.format(
-                        B( ).getString( R.string.bytes_to_update ),
+                        getResources( ).getString( R.string.bytes_to_update ),
                         sz ) );
                   labelUpdateSize.setVisibility( View.VISIBLE );
                }
@@ -327,7 +327,7 @@ public class UpdateFragment2
          }.sendEmptyMessage( 0 );
       } else
       {
-         new Handler( i( ).getMainLooper( ) )
+         new Handler( getActivity( ).getMainLooper( ) )
          {
             @Override
             public void handleMessage( Message msg )
@@ -404,13 +404,13 @@ public class UpdateFragment2
             return;
 
          if( !UpdateChecker.isAutoUpdateAllowed(
-            fragment.i( ) )
-            || !fragment.K( ) )
+            fragment.getActivity( ) )
+            || !fragment.isAdded( ) )
             return;
 
          try
          {
-            Context context = fragment.i( );
+            Context context = fragment.getActivity( );
             if( context == null )
                return;
 
@@ -432,19 +432,19 @@ public class UpdateFragment2
             fragment.showUpdateSize( fragment.updateTime );
          } catch( InterruptedException ex )
          {
-            if( fragment.I( ) != null )
+            if( fragment.getView( ) != null )
             {
                final TextView labelUpdateSize = (TextView)fragment
-                  .I( )
+                  .getView( )
                   .findViewById( R.id.labelUpdateSize );
-               final Button bPartial = (Button)fragment.I( )
+               final Button bPartial = (Button)fragment.getView( )
                   .findViewById( R.id.bPartial );
-               final Button bAutoUp = (Button)fragment.I( )
+               final Button bAutoUp = (Button)fragment.getView( )
                   .findViewById( R.id.bAutoUp );
-               final TextView labelMobileWarning = (TextView)fragment.I( )
+               final TextView labelMobileWarning = (TextView)fragment.getView( )
                   .findViewById( R.id.labelMobileWarning );
                new Handler(
-                  fragment.i( ).getMainLooper( ) )
+                  fragment.getActivity( ).getMainLooper( ) )
                   {
                      @Override
                      public void handleMessage( Message msg )
@@ -460,28 +460,28 @@ public class UpdateFragment2
          } catch( ProxyAuthException ex )
          {
             // Request code 2 opens the proxy credentials screen.
-            Intent proxyIntent = new Intent( fragment.i( ), ProxyAuth.class );
-            fragment.a( proxyIntent, 2 );
+            Intent proxyIntent = new Intent( fragment.getActivity( ), ProxyAuth.class );
+            fragment.startActivityForResult( proxyIntent, 2 );
          } catch( RequestException ex )
          {
             ex.printStackTrace( );
-            if( fragment.I( ) != null )
+            if( fragment.getView( ) != null )
             {
                final TextView labelUpdateSize = (TextView)fragment
-                  .I( )
+                  .getView( )
                   .findViewById( R.id.labelUpdateSize );
-               final Button bPartial = (Button)fragment.I( )
+               final Button bPartial = (Button)fragment.getView( )
                   .findViewById( R.id.bPartial );
-               final Button bAutoUp = (Button)fragment.I( )
+               final Button bAutoUp = (Button)fragment.getView( )
                   .findViewById( R.id.bAutoUp );
-               final TextView labelMobileWarning = (TextView)fragment.I( )
+               final TextView labelMobileWarning = (TextView)fragment.getView( )
                   .findViewById( R.id.labelMobileWarning );
                // The failure text is posted only when these three views were found.
                if( labelUpdateSize != null && bPartial != null
                   && bAutoUp != null )
                {
                   new Handler(
-                     fragment.i( ).getMainLooper( ) )
+                     fragment.getActivity( ).getMainLooper( ) )
                      {
                         @Override
                         public void handleMessage( Message msg )
@@ -505,12 +505,12 @@ public class UpdateFragment2
     * Starts the first grab when auto-update is allowed, then installs a three-page adapter.
     */
    @Override
-   public View a(
+   public View onCreateView(
       LayoutInflater inflater,
       ViewGroup container,
       Bundle savedInstanceState )
    {
-      super.a( inflater, container, savedInstanceState );
+      super.onCreateView( inflater, container, savedInstanceState );
       View view = inflater.inflate(
          R.layout.update_view_pager_activity,
          container );
@@ -532,12 +532,12 @@ public class UpdateFragment2
 
       // Started even when updateInfo was restored; the grab thread then reuses that info and only
       // recomputes the size.
-      if( UpdateChecker.isAutoUpdateAllowed( i( ) ) )
+      if( UpdateChecker.isAutoUpdateAllowed( getActivity( ) ) )
       {
          String netType = getNetworkName( );
 
          final String errorMessage = String.format(
-            B( ).getString( R.string.update_allowed_Network ),
+            getResources( ).getString( R.string.update_allowed_Network ),
             netType );
          UpdateGrabber grabber = new UpdateGrabber(
             this,
@@ -551,30 +551,30 @@ public class UpdateFragment2
       }
 
       pager.setAdapter(
-         new androidx.viewpager.widget.a_2( )
+         new androidx.viewpager.widget.PagerAdapter( )
          {
-            // setupPage is re-run from b( ) only when the position differs from the last one seen,
+            // setupPage is re-run from setPrimaryItem( ) only when the position differs from the last one seen,
             // so repeated calls for the same page do not bind it again.
             private int currentPage = 0;
 
             @Override
-            public int a( )
+            public int getCount( )
             {
-               // Fixed at three; a( ViewGroup, int ) has layouts for positions 0 to 2.
+               // Fixed at three; instantiateItem( ViewGroup, int ) has layouts for positions 0 to 2.
                return 3;
             }
 
             @Override
-            public void a( ViewGroup container, int pos, Object obj )
+            public void destroyItem( ViewGroup container, int pos, Object obj )
             {
                View view = (View)obj;
                container.removeView( view );
             }
 
             @Override
-            public void b( ViewGroup container, int pos, Object obj )
+            public void setPrimaryItem( ViewGroup container, int pos, Object obj )
             {
-               super.b( container, pos, obj );
+               super.setPrimaryItem( container, pos, obj );
                View view = (View)obj;
                if( currentPage != pos )
                {
@@ -584,9 +584,9 @@ public class UpdateFragment2
             }
 
             @Override
-            public Object a( ViewGroup container, int pos )
+            public Object instantiateItem( ViewGroup container, int pos )
             {
-               Activity activity = UpdateFragment2.this.i( );
+               Activity activity = UpdateFragment2.this.getActivity( );
                if( activity == null )
                   throw new RuntimeException( "Cannot get inflater!" );
                LayoutInflater inflater = activity.getLayoutInflater( );
@@ -630,21 +630,21 @@ public class UpdateFragment2
             }
 
             @Override
-            public boolean a( View view, Object obj )
+            public boolean isViewFromObject( View view, Object obj )
             {
-               if( !UpdateFragment2.this.K( ) )
+               if( !UpdateFragment2.this.isAdded( ) )
                   return false;
 
                if( !( obj instanceof View ) )
                   return false;
 
                // A view matches its object directly, or when a view with the object's id is found
-               // under I( ).
+               // under getView( ).
                View objView = (View)obj;
                if( objView.equals( view ) )
                   return true;
 
-               if( UpdateFragment2.this.I( ).findViewById( objView.getId( ) ) != null )
+               if( UpdateFragment2.this.getView( ).findViewById( objView.getId( ) ) != null )
                   return true;
 
                return false;
@@ -665,7 +665,7 @@ public class UpdateFragment2
     */
    private void setupPage( ViewGroup container, int pos, View view )
    {
-      if( !K( ) || I( ) == null )
+      if( !isAdded( ) || getView( ) == null )
          return;
 
       if( container == null || view == null )
@@ -694,10 +694,10 @@ public class UpdateFragment2
          {
             // Both preferences default to true when they have never been stored.
             boolean checkUpdate = PreferenceManager
-               .getDefaultSharedPreferences( i( ) )
+               .getDefaultSharedPreferences( getActivity( ) )
                .getBoolean( "CheckUpdate", true );
             boolean allowAutoUpdate = PreferenceManager
-               .getDefaultSharedPreferences( i( ) )
+               .getDefaultSharedPreferences( getActivity( ) )
                .getBoolean(
                   "AllowAutoUpdate",
                   true );
@@ -715,7 +715,7 @@ public class UpdateFragment2
                         pager.setCurrentItem( 2 );
                   }
                } );
-            final CheckBox allowAutoUp = (CheckBox)I( ).findViewById(
+            final CheckBox allowAutoUp = (CheckBox)getView( ).findViewById(
                R.id.checkBoxAllowAutoUp );
             allowAutoUp.setChecked( allowAutoUpdate );
             allowAutoUp.setOnCheckedChangeListener(
@@ -726,7 +726,7 @@ public class UpdateFragment2
                      CompoundButton buttonView,
                      boolean isChecked )
                   {
-                     Context context = i( );
+                     Context context = getActivity( );
                      SharedPreferences prefs = PreferenceManager
                         .getDefaultSharedPreferences( context );
                      SharedPreferences.Editor editor = prefs.edit( );
@@ -734,7 +734,7 @@ public class UpdateFragment2
                      editor.apply( );
                   }
                } );
-            TextView allowAutoUpLabel = (TextView)I( ).findViewById( R.id.labelAllowAutoUp );
+            TextView allowAutoUpLabel = (TextView)getView( ).findViewById( R.id.labelAllowAutoUp );
             allowAutoUpLabel.setOnClickListener(
                new View.OnClickListener( )
                {
@@ -745,7 +745,7 @@ public class UpdateFragment2
                   }
                } );
 
-            final CheckBox checkUp = (CheckBox)I( ).findViewById(
+            final CheckBox checkUp = (CheckBox)getView( ).findViewById(
                R.id.checkBoxUp );
             checkUp.setChecked( checkUpdate );
             checkUp.setOnCheckedChangeListener(
@@ -756,7 +756,7 @@ public class UpdateFragment2
                      CompoundButton buttonView,
                      boolean isChecked )
                   {
-                     Context context = i( );
+                     Context context = getActivity( );
                      SharedPreferences prefs = PreferenceManager
                         .getDefaultSharedPreferences( context );
                      SharedPreferences.Editor editor = prefs.edit( );
@@ -768,7 +768,7 @@ public class UpdateFragment2
                   }
                } );
             allowAutoUp.setEnabled( checkUpdate );
-            TextView checkUpLabel = (TextView)I( ).findViewById( R.id.labelUp );
+            TextView checkUpLabel = (TextView)getView( ).findViewById( R.id.labelUp );
             checkUpLabel.setOnClickListener(
                new View.OnClickListener( )
                {
@@ -779,9 +779,9 @@ public class UpdateFragment2
                   }
                } );
 
-            final Spinner spinnerNetwork = (Spinner)I( ).findViewById( R.id.spinnerNetwork );
-            final String defaultNetwork = B( ).getString( R.string.default_network );
-            Context context = i( );
+            final Spinner spinnerNetwork = (Spinner)getView( ).findViewById( R.id.spinnerNetwork );
+            final String defaultNetwork = getResources( ).getString( R.string.default_network );
+            Context context = getActivity( );
             SharedPreferences prefs = PreferenceManager
                .getDefaultSharedPreferences( context );
 
@@ -797,17 +797,17 @@ public class UpdateFragment2
                @Override
                public void onItemSelected( AdapterView<?> parent, View v, final int pos, long id)
                {
-                  if( !K( ) )
+                  if( !isAdded( ) )
                      return;
 
-                  Context context = i( );
+                  Context context = getActivity( );
                   SharedPreferences prefs = PreferenceManager
                      .getDefaultSharedPreferences( context );
                   SharedPreferences.Editor editor = prefs.edit( );
 
                   // pos indexes network_type_names, so the spinner entries must follow that
                   // array's order.
-                  String[] network = B( ).getStringArray( R.array.network_type_names );
+                  String[] network = getResources( ).getStringArray( R.array.network_type_names );
                   String netType = network[ pos ];
                   editor.putString( "Auto_Network", netType );
                   // Written synchronously; the allowance check below reads the same preferences.
@@ -820,7 +820,7 @@ public class UpdateFragment2
                      if( view!= null )
                         setupPage( pager, 2, view );
                   }
-                  boolean allowed = UpdateChecker.isAutoUpdateAllowed( i( ) );
+                  boolean allowed = UpdateChecker.isAutoUpdateAllowed( getActivity( ) );
                   // A new grab starts only when the chosen network allows it, no grab thread is
                   // alive, and either no info has been obtained or the last check failed.
                   if( allowed
@@ -831,7 +831,7 @@ public class UpdateFragment2
                            || !grabThread.isAlive( ) ) )
                      {
                         final String errorMessage = String.format(
-                           B( ).getString( R.string.update_allowed_Network ),
+                           getResources( ).getString( R.string.update_allowed_Network ),
                            getNetworkName( ) );
                         UpdateGrabber grabber = new UpdateGrabber(
                            UpdateFragment2.this,
@@ -849,7 +849,7 @@ public class UpdateFragment2
                @Override
                public void onNothingSelected( AdapterView<?> parent )
                {
-                  Context context = i( );
+                  Context context = getActivity( );
                   SharedPreferences prefs = PreferenceManager
                      .getDefaultSharedPreferences( context );
                   SharedPreferences.Editor editor = prefs.edit( );
@@ -861,12 +861,12 @@ public class UpdateFragment2
             break;
          case 2:
             // after the second page OK with auto-load storage
-            final Spinner spinnerFilesDirectory = (Spinner)I( ).findViewById(
+            final Spinner spinnerFilesDirectory = (Spinner)getView( ).findViewById(
                R.id.spinnerFilesDirectory );
             final Catalogueapp.StorageInfo storageInfo = Catalogueapp.getStorageInfo(
-               (Context)i( ) );
+               (Context)getActivity( ) );
 
-            final Activity activity = i( );
+            final Activity activity = getActivity( );
             if( activity != null )
             {
                ArrayAdapter< String > adapter = new ArrayAdapter< String >(
@@ -918,9 +918,9 @@ public class UpdateFragment2
                   @Override
                   public void onClick( View view )
                   {
-                     q0( );
+                     dismiss( );
 
-                     WaitingActivity activity = (WaitingActivity)i( );
+                     WaitingActivity activity = (WaitingActivity)getActivity( );
                      if( activity != null )
                      {
                         // The hosting activity must be a WaitingActivity, or the cast throws. The
@@ -937,7 +937,7 @@ public class UpdateFragment2
                   }
                } );
 
-            Button bPartialUpdate = (Button)I( ).findViewById( R.id.bPartial );
+            Button bPartialUpdate = (Button)getView( ).findViewById( R.id.bPartial );
             bPartialUpdate.setOnClickListener(
                new View.OnClickListener( )
                {
@@ -945,27 +945,27 @@ public class UpdateFragment2
                   public void onClick( View view )
                   {
                      Intent intent = new Intent(
-                        i( ),
+                        getActivity( ),
                         PartialLoadingActivity.class );
                      intent.putExtra( "UPDATE_INFO", updateInfo );
                      intent.putExtra( "DISABLE_UPDATE", true );
-                     // Request code 6 is handled in a( int, int, Intent ), which recomputes the
+                     // Request code 6 is handled in onActivityResult( int, int, Intent ), which recomputes the
                      // size and refreshes this page.
-                     a( intent, 6 );
+                     startActivityForResult( intent, 6 );
                   }
                } );
 
             // Refreshes the size label from the last result; -1 shows the failure text.
             showUpdateSize( updateTime );
 
-            final TextView labelMobileWarning = (TextView)I( ).findViewById(
+            final TextView labelMobileWarning = (TextView)getView( ).findViewById(
                R.id.labelMobileWarning );
             String netType = getNetworkName( );
             final String message = String.format(
-               B( ).getString( R.string.update_allowed_Network ),
+               getResources( ).getString( R.string.update_allowed_Network ),
                netType );
             labelMobileWarning.setText( message );
-            if( UpdateChecker.isAutoUpdateAllowed( i( ) ) )
+            if( UpdateChecker.isAutoUpdateAllowed( getActivity( ) ) )
             {
                // INVISIBLE keeps the label's space in the layout, unlike GONE.
                labelMobileWarning.setVisibility( View.INVISIBLE );
@@ -987,22 +987,22 @@ public class UpdateFragment2
     * The third page is rebuilt only if it is the current page.
     */
    @Override
-   public void a( int requestCode, int resultCode, Intent data )
+   public void onActivityResult( int requestCode, int resultCode, Intent data )
    {
-      super.a( requestCode, resultCode, data );
+      super.onActivityResult( requestCode, resultCode, data );
 
       switch( requestCode )
       {
          case 6:
          {
-            if( !K( ) )
+            if( !isAdded( ) )
                return;
 
             if( resultCode == Activity.RESULT_OK )
             {
                try
                {
-                  updateTime = checkForUpdate( i( ), updateInfo );
+                  updateTime = checkForUpdate( getActivity( ), updateInfo );
                } catch( InterruptedException ex )
                {
                   updateTime = -1;

@@ -50,8 +50,8 @@ public class UpdateListAdapter extends BaseAdapter {
         }
         public UpdateItem(NotificationItem notificationItem) {
             this.updateId = notificationItem.id;
-            this.date = notificationItem.date;
-            this.text = notificationItem.text;
+            this.date = notificationItem.start;
+            this.text = notificationItem.announce;
             this.title = notificationItem.title;
             kind = UPDTYPE_NEWS;
         }
@@ -388,10 +388,10 @@ public class UpdateListAdapter extends BaseAdapter {
                         @Override
                         public void run() {
                             try {
-                                List<Long> ids = UpdateNotifications.fetchNotificationIds(
+                                long[] ids = UpdateNotifications.fetchNotificationIds(
                                         null, packageName, versionCode);
                                 for (NotificationItem n : UpdateNotifications.fetchNotifications(
-                                        ids, Catalogueapp.getDeviceId(), packageName, versionCode)) {
+                                        ids, Catalogueapp.getDeviceUid(), packageName, versionCode)) {
                                     synchronized (downladcedItems) {
                                         downladcedItems.add(new UpdateListAdapter.UpdateItem(n));
                                     }

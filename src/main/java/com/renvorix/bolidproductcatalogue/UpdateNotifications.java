@@ -97,11 +97,11 @@ public class UpdateNotifications {
         }
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "notifications");
         builder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), 2131230897));
-        builder.a(ContextCompat.getColor(context, 2131099683));
+        builder.setColor(ContextCompat.getColor(context, 2131099683));
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            builder.c(2131230897);
+            builder.setSmallIcon(2131230897);
         } else {
-            builder.c(2131230895);
+            builder.setSmallIcon(2131230895);
         }
 
         String uri = item.uri;
@@ -113,21 +113,21 @@ public class UpdateNotifications {
         onShowIntent.setClass(context, UpdateTimeBroadcastReceiver.class);
         // The request code is per item, so items do not share a PendingIntent. The follow and
         // remove intents share that code but differ in action, so they stay distinct.
-        builder.a(PendingIntent.getBroadcast(context, (int)item.id, onShowIntent, 0));
+        builder.setContentIntent(PendingIntent.getBroadcast(context, (int)item.id, onShowIntent, 0));
 
         Intent onDeleteIntent = new Intent("com.renvorix.bolidproductcatalogue.REMOVE_NOTIFICATION");
         onDeleteIntent.putExtra("ID", item.id);
         onDeleteIntent.setClass(context, UpdateTimeBroadcastReceiver.class);
-        builder.b(PendingIntent.getBroadcast(context,(int) item.id,onDeleteIntent, 0));
+        builder.setDeleteIntent(PendingIntent.getBroadcast(context,(int) item.id,onDeleteIntent, 0));
 
-        builder.b(Color.WHITE);
-        builder.d(1);
+        builder.setDefaults(Notification.DEFAULT_ALL);
+        builder.setPriority(NotificationCompat.PRIORITY_HIGH);
 
         RemoteViews contentView = new RemoteViews("com.renvorix.bolidproductcatalogue", 2131492998);
         contentView.setTextViewText(R.id.title, item.title);
         contentView.setTextViewText(R.id.content, item.announce);
-        builder.a(contentView);
-        Notification notification = builder.a();
+        builder.setContent(contentView);
+        Notification notification = builder.build();
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             RemoteViews expandedView = new RemoteViews("com.renvorix.bolidproductcatalogue", 2131492999);
             expandedView.setTextViewText(R.id.title, item.title);
@@ -213,23 +213,23 @@ public class UpdateNotifications {
         }
 
         builder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), 2131230897));
-        builder.a(ContextCompat.getColor(context, 2131099683));
-        builder.b("Обновление");
-        builder.a("Идёт проверка обновлений...");
+        builder.setColor(ContextCompat.getColor(context, 2131099683));
+        builder.setContentTitle("Обновление");
+        builder.setContentText("Идёт проверка обновлений...");
         builder.setProgress(1, 0, true);
 
         Intent alldataIntent = new Intent(Intent.ACTION_VIEW);
         alldataIntent.setClass(context, WaitingActivity.class);
 
-        builder.a(PendingIntent.getActivity(context, 0, alldataIntent, 0));
+        builder.setContentIntent(PendingIntent.getActivity(context, 0, alldataIntent, 0));
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
-            builder.c(2131230897);
+            builder.setSmallIcon(2131230897);
         else
-            builder.c(2131230895);
+            builder.setSmallIcon(2131230895);
 
-        builder.d(1);
+        builder.setPriority(NotificationCompat.PRIORITY_HIGH);
 
-        Notification notification = builder.a();
+        Notification notification = builder.build();
         return notification;
     }
 
@@ -257,26 +257,26 @@ public class UpdateNotifications {
             }
 
             builder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), 2131230897));
-            builder.a(ContextCompat.getColor(context, 2131099683));
-            builder.b(title);
-            builder.a(message);
+            builder.setColor(ContextCompat.getColor(context, 2131099683));
+            builder.setContentTitle(title);
+            builder.setContentText(message);
 
             Intent openIntent = new Intent(Intent.ACTION_VIEW);
             openIntent.setClass(context, openActivity);
             if (openIntentExtras != null) {
                 openIntent.putExtras(openIntentExtras);
             }
-            builder.a(PendingIntent.getActivity(context, 0, openIntent, 0));
+            builder.setContentIntent(PendingIntent.getActivity(context, 0, openIntent, 0));
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                builder.c(2131230897);
+                builder.setSmallIcon(2131230897);
             } else {
-                builder.c(2131230895);
+                builder.setSmallIcon(2131230895);
             }
 
-            builder.d(1);
+            builder.setPriority(NotificationCompat.PRIORITY_HIGH);
 
             if(cancelIntent != null) {
-                builder.b(cancelIntent);
+                builder.setDeleteIntent(cancelIntent);
             }
 
             // A negative progress or a total below 1 hides the bar and avoids dividing by zero.
@@ -288,7 +288,7 @@ public class UpdateNotifications {
                 builder.setProgress(20000, (int)((double)progress / (double)total * 20000.0), indeterminate);
             }
 
-            mNM.notify(6, builder.a());
+            mNM.notify(6, builder.build());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -362,19 +362,19 @@ public class UpdateNotifications {
         }
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "update");
 
-        builder.a(ContextCompat.getColor(context, 2131099683));
+        builder.setColor(ContextCompat.getColor(context, 2131099683));
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            builder.c(2131230897);
+            builder.setSmallIcon(2131230897);
         } else {
-            builder.c(2131230895);
+            builder.setSmallIcon(2131230895);
         }
 
         if(updateIntent != null) {
-            builder.b(updateIntent);
+            builder.setDeleteIntent(updateIntent);
         }
 
         if(downloadIntent != null) {
-            builder.a(downloadIntent);
+            builder.setContentIntent(downloadIntent);
         } else {
             PendingIntent historyIntent;
             if (isDownloaded) {
@@ -387,11 +387,11 @@ public class UpdateNotifications {
                 alldataIntent.setClass(context, WaitingActivity.class);
                 historyIntent = PendingIntent.getActivity(context, 5, alldataIntent, 0);
             }
-            builder.a(historyIntent);
+            builder.setContentIntent(historyIntent);
         }
 
-        builder.b(Color.WHITE);
-        builder.d(1);
+        builder.setDefaults(Notification.DEFAULT_ALL);
+        builder.setPriority(NotificationCompat.PRIORITY_HIGH);
 
         // The change list is rendered from HTML and shown only in the expanded view.
         Spanned content = Html.fromHtml("<html>" + info.getChanges() + "</html>");
@@ -407,15 +407,15 @@ public class UpdateNotifications {
         RemoteViews contentView = new RemoteViews("com.renvorix.bolidproductcatalogue", 2131492998);
         contentView.setTextViewText(R.id.title, title);
         contentView.setTextViewText(R.id.content, body);
-        builder.a(contentView);
+        builder.setContent(contentView);
 
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             RemoteViews expandedView = new RemoteViews("com.renvorix.bolidproductcatalogue", 2131492999);
             expandedView.setTextViewText(R.id.title, title);
             expandedView.setTextViewText(R.id.content, content);
-            builder.b(expandedView);
+            builder.setCustomBigContentView(expandedView);
         }
-        Notification notification = builder.a();
+        Notification notification = builder.build();
 
         notification.flags |= Notification.FLAG_AUTO_CANCEL;
         try {
@@ -699,7 +699,7 @@ public class UpdateNotifications {
 
         // Every id the server lists is fetched fresh and replaces the local copy. Local items the
         // server no longer lists are kept until they expire.
-        long[] lastIds = fetchNotificationIds(Catalogueapp.getDeviceId(), host, port);
+        long[] lastIds = fetchNotificationIds(Catalogueapp.getDeviceUid(), host, port);
 
         List<Long> unreadIds = new ArrayList<>();
 
@@ -725,7 +725,7 @@ public class UpdateNotifications {
             unreadIdsArr[j] = unreadIds.get(j);
         }
 
-        List<NotificationItem> fetched = fetchNotifications(unreadIdsArr, Catalogueapp.getDeviceId(), host, port);
+        List<NotificationItem> fetched = fetchNotifications(unreadIdsArr, Catalogueapp.getDeviceUid(), host, port);
 
         // Local items that were not refetched come first, then the fetched ones.
         ArrayList<NotificationItem> newItems = new ArrayList<>(allItems);
@@ -756,7 +756,7 @@ public class UpdateNotifications {
             for(int i = 0; i < ids.length; i++) {
                 ids[i] = Long.parseLong(strIds[i]);
             }
-            registerNotifications(ids, Catalogueapp.getDeviceId(), host, port);
+            registerNotifications(ids, Catalogueapp.getDeviceUid(), host, port);
             Catalogueapp.getPreferences().edit().putString("Not_sended_NotifyIDs", "").apply();
         }
     }

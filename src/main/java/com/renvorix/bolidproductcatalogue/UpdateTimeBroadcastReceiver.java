@@ -29,7 +29,7 @@ public class UpdateTimeBroadcastReceiver extends BroadcastReceiver
 					try{
 						File file=new File(Catalogueapp.getInstance().getFilesDir(), "Notifications.xml");
 
-						UpdateNotifications.markNotificationRead(id, Catalogueapp.getDeviceId(), "mc.catalogue.example", 4433, file);
+						UpdateNotifications.markNotificationRead(id, Catalogueapp.getDeviceUid(), "mc.catalogue.example", 4433, file);
 					}catch(Exception e){
 						return;
 					}

@@ -26,7 +26,7 @@ import java.lang.ref.WeakReference;
  * Foreground service that runs at most one update thread across all instances, through the static
  * updateThread guarded by LOCK. Bound clients register a callback, which is held only weakly.
  */
-public class UpdaterService extends Service implements UpdateChecker.UpdateListener
+public class UpdaterService extends Service implements UpdateChecker.ProgressListener
 {
 	public UpdaterService()
 	{
@@ -194,7 +194,7 @@ public class UpdaterService extends Service implements UpdateChecker.UpdateListe
 				public void onError(Throwable ex, boolean uptodate, SelfUpdateInfo info)
 				{
 					if(info!=null&&uptodate)
-						UpdateDialogs.load(UpdaterService.this, Catalogueapp.getActivity(), null, true);
+						CatalogueLoader.load(UpdaterService.this, Catalogueapp.getActivity(), null, true);
 
 					UpdaterService.this.stopSelf();
 				}
@@ -347,7 +347,7 @@ public class UpdaterService extends Service implements UpdateChecker.UpdateListe
 			if(UpdateChecker.isAutoUpdateAllowed(owner)==false)
 			{
 				owner.acquireWakeLock();
-				ex=new UpdateErrors.UpdateException();
+				ex=new UpdateException();
 
 				if(forced)
 				{
@@ -373,10 +373,10 @@ public class UpdaterService extends Service implements UpdateChecker.UpdateListe
 			owner.acquireWakeLock();
 
 			if(Catalogueapp.getErrorCode()!=0)
-				UpdateChecker.sendStatusReport("mc.catalogue.example", 4433, UpdateChecker.UpdateStatus.error, Catalogueapp.getSessionId(), Catalogueapp.getErrorVersion(), 0);
+				UpdateChecker.sendStatistics("mc.catalogue.example", 4433, UpdateChecker.UpdateStage.error, Catalogueapp.getSessionId(), Catalogueapp.getErrorVersion(), 0);
 
 			try{
-				info=(presetInfo!=null?presetInfo:UpdateChecker.checkForUpdate(null, curInfo, owner, "mc.catalogue.example", 4433).info);
+				info=(presetInfo!=null?presetInfo:UpdateChecker.checkForUpdate(null, curInfo, owner, "mc.catalogue.example", 4433).updateInfo);
 			}catch(HttpRequester.RequestException excpt)
 			{
 				excpt.printStackTrace();
@@ -454,7 +454,7 @@ public class UpdaterService extends Service implements UpdateChecker.UpdateListe
 				UpdateNotifications.showProgressNotification(owner, title, owner.statusText, WaitingActivity.class, null, 0, 0, false, null);
 
 				try{
-					SelfUpdateInfo newInfo=UpdateChecker.downloadUpdate(owner, "mc.catalogue.example", 4433, forced, owner, updateInfo, curInfo);
+					SelfUpdateInfo newInfo=UpdateChecker.performUpdate(owner, "mc.catalogue.example", 4433, forced, owner, updateInfo, curInfo);
 					UpdateCallback c=owner.callbackRef.get();
 
 					if(newInfo!=null)
@@ -471,11 +471,11 @@ public class UpdaterService extends Service implements UpdateChecker.UpdateListe
 					UpdateCallback c=owner.callbackRef.get();
 					if(c!=null)
 						notifyError(c, ex, false, null);
-				}catch(UpdateErrors.UpdateAbortedException excpt)
+				}catch(UpdateException.UpdateAbortedException excpt)
 				{
 					// Marking the update unfinished makes the next UpdateThread run forced.
 					Catalogueapp.setUpdateUnfinished(owner, true);
-					UpdateChecker.sendStatusReport("mc.catalogue.example", 4433, UpdateChecker.UpdateStatus.error, Catalogueapp.getSessionId(), Catalogueapp.getErrorVersion(), 0);
+					UpdateChecker.sendStatistics("mc.catalogue.example", 4433, UpdateChecker.UpdateStage.error, Catalogueapp.getSessionId(), Catalogueapp.getErrorVersion(), 0);
 					UpdateCallback c=owner.callbackRef.get();
 
 					if(c!=null)
@@ -484,7 +484,7 @@ public class UpdaterService extends Service implements UpdateChecker.UpdateListe
 				{
 					th.printStackTrace();
 					Catalogueapp.setUpdateUnsuccessful(owner, true);
-					UpdateChecker.sendStatusReport("mc.catalogue.example", 4433, UpdateChecker.UpdateStatus.error, Catalogueapp.getSessionId(), Catalogueapp.getErrorVersion(), 0);
+					UpdateChecker.sendStatistics("mc.catalogue.example", 4433, UpdateChecker.UpdateStage.error, Catalogueapp.getSessionId(), Catalogueapp.getErrorVersion(), 0);
 					UpdateCallback c=owner.callbackRef.get();
 					if(c!=null)
 						notifyError(c, th, false, null);
@@ -580,7 +580,7 @@ public class UpdaterService extends Service implements UpdateChecker.UpdateListe
 				ctx=(Context)callback;
 			else
 				if(callback instanceof Fragment)
-					ctx=((Fragment)callback).i();
+					ctx=((Fragment)callback).getActivity();
 
 			if(ctx!=null)
 			{
@@ -631,7 +631,7 @@ public class UpdaterService extends Service implements UpdateChecker.UpdateListe
 			ctx=(Context)callback;
 		else
 			if(callback instanceof Fragment)
-				ctx=((Fragment)callback).i();
+				ctx=((Fragment)callback).getActivity();
 
 		if(ctx!=null)
 		{

@@ -66,14 +66,14 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
 	}
 
 	@Override
-	public VideoViewHolder b(ViewGroup parent, int viewType) {
+	public VideoViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 		LayoutInflater inflater = LayoutInflater.from(parent.getContext());
 		ViewGroup v = (ViewGroup) inflater.inflate(R.layout.card_video_theme, parent, false);
 		return new VideoViewHolder(v, this);
 	}
 
 	@Override
-	public void b(VideoViewHolder holder, int position) {
+	public void onBindViewHolder(VideoViewHolder holder, int position) {
 		// The row position equals the category's index in the repository. Reading it blocks until
 		// the data is loaded.
 		holder.category = VideoRepository.getCategories().get(position);
@@ -82,7 +82,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
 	}
 
 	@Override
-	public int a() {
+	public int getItemCount() {
 		return VideoRepository.getCategories().size();
 	}
 

@@ -24,9 +24,9 @@ public class VideoListFragment extends Fragment implements VideoListAdapter.Cate
 	}
 
 	@Override
-	public void Y(){
-		super.Y();
-		Activity a = i();
+	public void onResume(){
+		super.onResume();
+		Activity a = getActivity();
 		if(a!=null){
 			a.setTitle(R.string.videos);
 			// Scrolls once to the row restored from state or last clicked, then resets to -1 so
@@ -40,9 +40,9 @@ public class VideoListFragment extends Fragment implements VideoListAdapter.Cate
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		RecyclerView rv = (RecyclerView)inflater.inflate(R.layout.fragment_recycler_video,container,false);
-		rv.setLayoutManager(new LinearLayoutManager(i()));
+		rv.setLayoutManager(new LinearLayoutManager(getActivity()));
 		VideoListAdapter adapter = new VideoListAdapter();
 		adapter.addListener(this);
 		rv.setAdapter(adapter);
@@ -54,29 +54,29 @@ public class VideoListFragment extends Fragment implements VideoListAdapter.Cate
 	}
 
 	@Override
-	public void e(Bundle state){
+	public void onSaveInstanceState(Bundle state){
 		// The key is written only when a row is pending; when it is absent, it reads back as -1.
 		if(selectedPosition!=-1){
 			state.putInt("LIST_SELECTED_POSITION",selectedPosition);
 		}
-		super.e(state);
+		super.onSaveInstanceState(state);
 	}
 
 	@Override
 	public void onCategoryClick(View v, Video.Category category, int position) {
 		if(category==null) return;
-		// Recorded before switching so that Y() can scroll back when this fragment returns.
+		// Recorded before switching so that onResume() can scroll back when this fragment returns.
 		selectedPosition = position;
-		FragmentActivity a = i();
+		FragmentActivity a = getActivity();
 		if(a!=null){
-			FragmentTransaction ft = a.i().a();
+			FragmentTransaction ft = a.getSupportFragmentManager().beginTransaction();
 			Fragment f = VideoListFragment2.newInstance(category);
-			ft.a(this);
-			ft.a(R.id.items_fragment, f);
+			ft.remove(this);
+			ft.add(R.id.items_fragment, f);
 			// fragment open transition
-			ft.a(4097);
-			ft.a((String) null);
-			ft.a();
+			ft.setTransition(4097);
+			ft.addToBackStack((String) null);
+			ft.commit();
 		}
 	}
 

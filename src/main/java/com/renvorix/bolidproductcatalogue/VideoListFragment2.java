@@ -27,7 +27,7 @@ public class VideoListFragment2 extends Fragment implements ProductDocsAdapter.I
 		frag.group = gid;
 		Bundle args = new Bundle();
 		frag.writeArguments(args);
-		frag.m(args);
+		frag.setArguments(args);
 		return frag;
 	}
 
@@ -43,51 +43,51 @@ public class VideoListFragment2 extends Fragment implements ProductDocsAdapter.I
 	}
 
 	@Override
-	public void Y() {
-		super.Y();
-		Activity activity = i();
+	public void onResume() {
+		super.onResume();
+		Activity activity = getActivity();
 		if (activity != null) activity.setTitle(group.title);
 	}
 
 	@Override
-	public void c(Bundle savedInstanceState) {
-		super.c(savedInstanceState);
-		if (savedInstanceState == null) savedInstanceState = n();
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if (savedInstanceState == null) savedInstanceState = getArguments();
 		// A group set by newInstance is kept; it is looked up by id only when still null.
 		if (group == null) readArguments(savedInstanceState);
 	}
 
 	@Override
-	public void e(Bundle outState)
+	public void onSaveInstanceState(Bundle outState)
 	{
 		// The id is saved first so readArguments can rebuild group from saved state.
 		writeArguments(outState);
-		Activity activity = i();
+		Activity activity = getActivity();
 		if (activity != null) {
 			RecyclerView rv = activity.findViewById(R.id.photo_list_area);
 			if (rv != null) {
-				RecyclerView.o lm = rv.getLayoutManager();
+				RecyclerView.LayoutManager lm = rv.getLayoutManager();
 				if (lm != null) {
-					// Saved under LIST_STATE and restored in a() to keep the scroll position.
-					outState.putParcelable("LIST_STATE", lm.y());
+					// Saved under LIST_STATE and restored in onCreateView() to keep the scroll position.
+					outState.putParcelable("LIST_STATE", lm.onSaveInstanceState());
 				}
 			}
 		}
 
-		super.e(outState);
+		super.onSaveInstanceState(outState);
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		RecyclerView view = (RecyclerView) inflater.inflate(R.layout.list_files, container, false);
-		LinearLayoutManager lm = new LinearLayoutManager(i());
+		LinearLayoutManager lm = new LinearLayoutManager(getActivity());
 		view.setLayoutManager(lm);
 		ProductDocsAdapter adapter = new ProductDocsAdapter(group);
 		adapter.addListener(this);
 		view.setAdapter(adapter);
 
 		if (savedInstanceState != null && savedInstanceState.containsKey("LIST_STATE")) {
-			lm.a((Parcelable) savedInstanceState.getParcelable("LIST_STATE"));
+			lm.onRestoreInstanceState((Parcelable) savedInstanceState.getParcelable("LIST_STATE"));
 		}
 
 		return view;
@@ -101,6 +101,6 @@ public class VideoListFragment2 extends Fragment implements ProductDocsAdapter.I
 		// pos indexes into the ids collected from items.
 		intent.putExtra("VIDEO_INDEX", pos);
 		intent.putExtra("VIDEO_TIME", 0);
-		a(intent);
+		startActivity(intent);
 	}
 }

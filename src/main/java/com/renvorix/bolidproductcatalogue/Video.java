@@ -6,20 +6,20 @@ import java.util.ArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-public class HelpArticle {
+public class Video {
 
 	public static class Category {
 
 		public final int id;
 
-		public final String name;
+		public final String title;
 
 		/**
 		 * sortOrder and url are accepted but not stored.
 		 */
-		public Category(int id, int sortOrder, String name, String url) {
+		public Category(int id, int sortOrder, String title, String url) {
 			this.id = id;
-			this.name = name;
+			this.title = title;
 		}
 
 		/**
@@ -44,21 +44,21 @@ public class HelpArticle {
 
 		@Override
 		public String toString() {
-			return "[" + Integer.toString(this.id) + "] " + this.name;
+			return "[" + Integer.toString(this.id) + "] " + this.title;
 		}
 	}
 
 	public static class VideoLink {
 
-		public final String url;
+		public final String title;
 
-		public final int videoId;
+		public final int time;
 
 		public final ArrayList<Integer> tags;
 
-		public VideoLink(String url, int videoId, ArrayList<Integer> tags) {
-			this.url = url;
-			this.videoId = videoId;
+		public VideoLink(String title, int time, ArrayList<Integer> tags) {
+			this.title = title;
+			this.time = time;
 			this.tags = tags;
 		}
 	}
@@ -75,22 +75,22 @@ public class HelpArticle {
 
 	public final int priority;
 
-	public final String summary;
+	public final String url;
 
 	public final String title;
 
 	public final ArrayList<VideoLink> links;
 
-	public final String htmlContent;
+	public final String subtitle;
 
-	public HelpArticle(int id, int categoryId, int priority, String summary, String title, String htmlContent,
+	public Video(int id, int categoryId, int priority, String url, String title, String subtitle,
 			ArrayList<VideoLink> links) {
 		this.id = id;
 		this.categoryId = categoryId;
 		this.priority = priority;
-		this.summary = summary;
+		this.url = url;
 		this.title = title;
-		this.htmlContent = htmlContent;
+		this.subtitle = subtitle;
 		// An empty link list is stored as null, so callers need to check only for null.
 		if (links != null && links.size() > 0) {
 			this.links = links;
@@ -99,11 +99,11 @@ public class HelpArticle {
 		}
 	}
 
-	public CharSequence getContent() {
-		if (this.htmlContent == null)
+	public CharSequence getSubtitle() {
+		if (this.subtitle == null)
 			return null;
 		StringBuffer buffer = new StringBuffer();
-		Matcher matcher = HREF_PATTERN.matcher(this.htmlContent);
+		Matcher matcher = HREF_PATTERN.matcher(this.subtitle);
 		while (matcher.find()) {
 			// The value is lowercased before both the test and the rewrite, so a relative
 			// "Docs/A.html" is emitted as "docs/a.html" after the site prefix. Kept links reuse
@@ -124,9 +124,9 @@ public class HelpArticle {
 	public boolean equals(Object other) {
 		if (this == other)
 			return true;
-		if (other == null || HelpArticle.class != other.getClass())
+		if (other == null || Video.class != other.getClass())
 			return false;
-		if (this.id != ((HelpArticle) other).id)
+		if (this.id != ((Video) other).id)
 			return false;
 		return true;
 	}
