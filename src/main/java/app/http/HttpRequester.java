@@ -601,10 +601,10 @@ public final class HttpRequester {
                                 Thread.currentThread().interrupt();
                                 downloadThread.interrupt();
                             } else {
-                                // Counted down before throwing so this file does not hold the
-                                // wait.
+                                // Recorded before the count down, so the waiting caller sees the
+                                // failure; an exception thrown here would only reach OkHttp's log.
+                                errors[0] = new IOException(String.format("Не удалось выполнить запрос «%s %s», сервер вернул код состояния: %d.", call.request().method(), call.request().url().toString(), response.code()));
                                 latch.countDown();
-                                throw new IOException(String.format("Не удалось выполнить запрос «%s %s», сервер вернул код состояния: %d.", call.request().method(), call.request().url().toString(), response.code()));
                             }
                         }
                     }

@@ -130,8 +130,6 @@ public final class CatalogueLoader {
             else
                 return; //уже загружается
         }
-        instance.loading = true;
-
         final String xmlPath = Catalogueapp.getFilesDirectory() + "xml/";
 
         //если не все готово, то и делать нечего
@@ -145,6 +143,7 @@ public final class CatalogueLoader {
         // error dialog instead.
         if (!fileProducts.exists() || !fileTags.exists() || !fileFaq.exists() || !fileLinks.exists() || !fileDocuments.exists())
             throw new ProductCatalog.CatalogueException("Нет нужных для запуска XML.", null);
+        instance.loading = true;
 
         instance.loadingThread = new Thread(new Runnable() {
             @Override

@@ -623,7 +623,7 @@ public class UpdateFragment2
                // The tag is the boxed position. findViewWithTag( 2 ) elsewhere relies on it,
                // through Integer.equals, to find the third page.
                view.setTag( pos );
-               container.addView( view, pos );
+               container.addView( view );
 
                setupPage( container, pos, view );
                return view;

@@ -1,0 +1,27 @@
+package com.renvorix.bolidproductcatalogue;
+
+import java.lang.reflect.Field;
+
+/**
+ * Robolectric keeps one class loader for every test, so the app's static state outlives a test,
+ * where a device would start a new process. This clears what would leak into the next test.
+ */
+final class Fresh {
+    static void process() throws Exception {
+        set(Catalogueapp.class, null, "filesDirectory", null);
+        set(CatalogueState.class, null, "currentCatalogue", null);
+        set(CatalogueState.class, null, "fallbackItem", null);
+        Field loader = CatalogueLoader.class.getDeclaredField("instance");
+        loader.setAccessible(true);
+        set(CatalogueLoader.class, loader.get(null), "errorShown", false);
+        set(CatalogueLoader.class, loader.get(null), "loading", false);
+        set(UpdaterService.class, null, "updateThread", null);
+        ProductCatalog.favourites = null;
+    }
+
+    private static void set(Class<?> cls, Object target, String name, Object value) throws Exception {
+        Field f = cls.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(target, value);
+    }
+}
