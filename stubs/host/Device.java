@@ -113,7 +113,6 @@ public class Device {
     }
 
     public void tap(String tap) {
-        String name = tap.replace('_', ' ');
         if (tap.equals("back")) {
             Dialog dialog = topDialog();
             if (dialog != null)
@@ -145,20 +144,20 @@ public class Device {
             } else
                 ((EditText) view).setText(text);
         } else if (tap.startsWith("long:"))
-            clickable(find(name.substring(5))).performLongClick();
+            clickable(find(tap.substring(5))).performLongClick();
         else {
-            View view = find(name);
+            View view = find(tap);
             if (view != null)
                 click(view);
-            else if (!follow(name))
-                System.out.println("  (nothing to tap: " + name + ")");
+            else if (!follow(tap.replace('_', ' ')))
+                System.out.println("  (nothing to tap: " + tap + ")");
         }
         settle();
     }
 
     private void click(View view) {
         View target = clickable(view);
-        if (target.getParent() instanceof AdapterView) {
+        if (!target.hasOnClickListeners() && target.getParent() instanceof AdapterView) {
             AdapterView<?> list = (AdapterView<?>) target.getParent();
             int position = list.getPositionForView(target);
             list.performItemClick(target, position, list.getItemIdAtPosition(position));
@@ -204,13 +203,14 @@ public class Device {
     }
 
     /** A view shown on the top dialog or else the top screen, by id name, text or description. */
-    public View find(String name) {
+    public View find(String tap) {
+        String name = tap.replace('_', ' ');
         List<View> views = new ArrayList<>();
         Dialog dialog = topDialog();
         collect(dialog != null ? dialog.getWindow().getDecorView() : top().getWindow().getDecorView(), views);
         for (View v : views) {
             CharSequence text = v instanceof TextView ? ((TextView) v).getText() : null;
-            if (name.equals(idName(v)) || (text != null && name.equals(text.toString().trim()))
+            if (tap.equals(idName(v)) || (text != null && name.equals(text.toString().trim()))
                     || (v.getContentDescription() != null && name.equals(v.getContentDescription().toString())))
                 return v;
         }
@@ -244,13 +244,17 @@ public class Device {
     }
 
     public WebView webView() {
-        if (top() == null)
-            return null;
-        List<View> views = new ArrayList<>();
-        collect(top().getWindow().getDecorView(), views);
-        for (View v : views)
-            if (v instanceof WebView)
-                return (WebView) v;
+        return top() == null ? null : webView(top().getWindow().getDecorView());
+    }
+
+    private static WebView webView(View view) {
+        if (view instanceof WebView && view.isShown())
+            return (WebView) view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            WebView found = webView(((ViewGroup) view).getChildAt(i));
+            if (found != null)
+                return found;
+        }
         return null;
     }
 
@@ -293,7 +297,7 @@ public class Device {
 
     private boolean busy() {
         for (Thread t : Thread.getAllStackTraces().keySet())
-            if (!systemThreads.contains(t) && t != Thread.currentThread()
+            if (!systemThreads.contains(t) && t != Thread.currentThread() && !t.isDaemon()
                     && (t.getState() == Thread.State.RUNNABLE || t.getState() == Thread.State.BLOCKED))
                 return true;
         return !shadowOf(Looper.getMainLooper()).isIdle();

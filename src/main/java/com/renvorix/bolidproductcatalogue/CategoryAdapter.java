@@ -154,7 +154,7 @@ public class CategoryAdapter extends BaseAdapter {
 
         holder.titleView.setText(holder.category.name);
         // Required categories are greyed and ignore clicks.
-        holder.titleView.getRootView().setEnabled(!cat.required);
+        convertView.setEnabled(!cat.required);
         holder.titleView.setEnabled(!cat.required);
         holder.iconView.setEnabled(!cat.required);
 
@@ -163,7 +163,7 @@ public class CategoryAdapter extends BaseAdapter {
         final boolean checked = listener.isChecked(cat);
         final boolean partial = listener.isPartial(cat);
 
-        holder.titleView.getRootView().setOnClickListener(new View.OnClickListener() {
+        convertView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // The category is read through the tag rather than the captured cat, so the click

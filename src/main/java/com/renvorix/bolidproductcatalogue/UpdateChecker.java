@@ -570,7 +570,8 @@ public class UpdateChecker {
                 // override the new info, and only when none are saved do the server defaults get
                 // saved.
                 SelfUpdateInfo.UpdateCategorySet.saveSets(newInfo.getCategorySets(), context);
-                if (currentCategories != null) {
+                // loadCategories gives an empty list, not null, when nothing is saved yet.
+                if (currentCategories != null && currentCategories.size() > 0) {
                     newInfo.applyCategories(currentCategories);
                 } else {
                     SelfUpdateInfo.UpdateCategory.saveCategories(newInfo.getCategories(), context);
