@@ -1,9 +1,10 @@
 #!/usr/bin/env bash
 # The start: runs the app from its launcher on the device stand-in (stubs/host/Device.java), with
-# the stand-in update server (stubs/UpdateServer.java) in its own process. Arguments: taps (README).
+# the stand-in update server (stubs/UpdateServer.java) in its own process. Arguments: taps; the
+# device's size may be set as Robolectric qualifiers in QUALIFIERS (README).
 set -e
 cd "$(dirname "$0")"
 java stubs/UpdateServer.java stubs/content target/stubs & server=$!
 trap 'kill $server 2>/dev/null' EXIT
 until (exec 3<>/dev/tcp/127.0.0.1/4433) 2>/dev/null; do sleep 0.3; kill -0 $server; done
-mvn -q test -Dtest=Device -Dtaps="$*" -Dsurefire.failIfNoSpecifiedTests=false
+mvn -q test -Dtest=Device -Dtaps="$*" -Dqualifiers="${QUALIFIERS:-}" -Dsurefire.failIfNoSpecifiedTests=false

@@ -20,6 +20,8 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.service.notification.StatusBarNotification;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -42,6 +44,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
 
@@ -76,8 +79,9 @@ public class Device {
     private boolean background;
     private int toastsShown;
 
-    /** A device on Wi-Fi with free storage. */
+    /** A touchscreen device on Wi-Fi with free storage. */
     public Device() {
+        ShadowInstrumentation.getInstrumentation().setInTouchMode(true);
         ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
@@ -86,6 +90,8 @@ public class Device {
 
     @Test
     public void run() {
+        if (!System.getProperty("qualifiers", "").isEmpty())
+            RuntimeEnvironment.setQualifiers(System.getProperty("qualifiers"));
         launch();
         print();
         for (String tap : System.getProperty("taps", "").trim().split("\\s+")) {
@@ -149,7 +155,7 @@ public class Device {
             View view = find(tap);
             if (view != null)
                 click(view);
-            else if (!follow(tap.replace('_', ' ')))
+            else if (!follow(tap.replace('_', ' ')) && !span(tap.replace('_', ' ')))
                 System.out.println("  (nothing to tap: " + tap + ")");
         }
         settle();
@@ -171,6 +177,22 @@ public class Device {
                 && !(target.getParent() instanceof AdapterView))
             target = (View) target.getParent();
         return target.isClickable() || target.isLongClickable() || target.getParent() instanceof AdapterView ? target : view;
+    }
+
+    /** A link inside a text on screen. */
+    private boolean span(String text) {
+        List<View> views = new ArrayList<>();
+        collect(top().getWindow().getDecorView(), views);
+        for (View v : views)
+            if (v instanceof TextView && ((TextView) v).getText() instanceof Spanned) {
+                Spanned spanned = (Spanned) ((TextView) v).getText();
+                for (ClickableSpan link : spanned.getSpans(0, spanned.length(), ClickableSpan.class))
+                    if (spanned.subSequence(spanned.getSpanStart(link), spanned.getSpanEnd(link)).toString().equals(text)) {
+                        link.onClick(v);
+                        return true;
+                    }
+            }
+        return false;
     }
 
     /** A link of the page on screen, as WebView hands a tap on it to the page's client. */

@@ -252,6 +252,8 @@ public class ProductListFragment extends Fragment
         // the button does not keep a destroyed fragment alive.
         ImageButton favoritesBtn = mainToolbar.findViewById(R.id.action_favorites);
 
+        // Shown with the list, as onDestroyView hides it.
+        favoritesBtn.setVisibility(View.VISIBLE);
         favoritesBtn.setOnClickListener(new FavoriteClickListener(this));
 
         // Restores the toggle saved by onSaveInstanceState.

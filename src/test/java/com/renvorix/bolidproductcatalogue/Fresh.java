@@ -1,6 +1,9 @@
 package com.renvorix.bolidproductcatalogue;
 
+import host.Device;
+
 import java.lang.reflect.Field;
+import java.nio.file.Path;
 
 /**
  * Robolectric keeps one class loader for every test, so the app's static state outlives a test,
@@ -17,6 +20,15 @@ final class Fresh {
         set(CatalogueLoader.class, loader.get(null), "loading", false);
         set(UpdaterService.class, null, "updateThread", null);
         ProductCatalog.favourites = null;
+    }
+
+    /** A device with the sample catalogue installed, on the catalogue screen. */
+    static Device withCatalogue() throws Exception {
+        process();
+        Device device = new Device();
+        StandInServer.copy(StandInServer.STUBS.resolve("content"), Path.of(Catalogueapp.getFilesDirectory()));
+        device.launch();
+        return device;
     }
 
     private static void set(Class<?> cls, Object target, String name, Object value) throws Exception {
