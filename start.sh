@@ -4,7 +4,9 @@
 # device's size may be set as Robolectric qualifiers in QUALIFIERS (README).
 set -e
 cd "$(dirname "$0")"
-java stubs/UpdateServer.java stubs/content target/stubs & server=$!
+# the server works on a copy, which the tap "publish" changes
+rm -rf target/start && mkdir -p target/start && cp -r stubs/content stubs/*.txt stubs/notifications.xml target/start/
+java stubs/UpdateServer.java target/start/content target/stubs > target/start/server.log 2>&1 & server=$!
 trap 'kill $server 2>/dev/null' EXIT
 until (exec 3<>/dev/tcp/127.0.0.1/4433) 2>/dev/null; do sleep 0.3; kill -0 $server; done
-mvn -q test -Dtest=Device -Dtaps="$*" -Dqualifiers="${QUALIFIERS:-}" -Dsurefire.failIfNoSpecifiedTests=false
+mvn -q test -Dtest=Device -Dtaps="$*" -Dqualifiers="${QUALIFIERS:-}" -Dserver.content=target/start/content -Dserver.log=target/start/server.log -Dsurefire.failIfNoSpecifiedTests=false

@@ -143,6 +143,7 @@ public class UpdateServer {
     }
 
     static void send(HttpExchange ex, int status, byte[] body) throws IOException {
+        ex.getResponseHeaders().set("Connection", "close");
         ex.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
         try (OutputStream out = ex.getResponseBody()) {
             out.write(body);
@@ -156,10 +157,27 @@ public class UpdateServer {
         return hex.toString();
     }
 
-    /** lines of history.txt: version|yyyy-MM-dd HH:mm:ss|html, newest first */
+    /**
+     * Lines of history.txt: version|yyyy-MM-dd HH:mm:ss|html, newest first; "current|html" is the
+     * update being served, with its version and date.
+     */
     static List<String[]> historyItems() throws IOException {
-        return Files.readAllLines(beside.resolve("history.txt")).stream().filter(l -> !l.isBlank() && !l.startsWith("#"))
+        List<String[]> items = Files.readAllLines(beside.resolve("history.txt")).stream().filter(l -> !l.isBlank() && !l.startsWith("#"))
                 .map(l -> l.split("\\|", 3)).collect(Collectors.toList());
+        for (int i = 0; i < items.size(); i++)
+            if (items.get(i)[0].equals("current")) {
+                long newest = newest();
+                items.set(i, new String[] {String.valueOf(newest / 1000),
+                        new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(newest)), items.get(i)[1]});
+            }
+        return items;
+    }
+
+    /** the newest modification time of the content, a file's or a folder's */
+    static long newest() throws IOException {
+        try (Stream<Path> walk = Files.walk(content)) {
+            return walk.mapToLong(p -> p.toFile().lastModified()).max().getAsLong();
+        }
     }
 
     static void history(HttpExchange ex, String n) throws IOException {
@@ -213,14 +231,13 @@ public class UpdateServer {
                 rules.add(line.trim().split(" +"));
         }
 
-        long newest = Files.getLastModifiedTime(content).toMillis();
+        long newest = newest();
         StringBuilder files = new StringBuilder();
         List<Path> paths;
         try (Stream<Path> walk = Files.walk(content)) {
             paths = walk.sorted().collect(Collectors.toList());
         }
         for (Path file : paths) {
-            newest = Math.max(newest, Files.getLastModifiedTime(file).toMillis());
             if (!Files.isRegularFile(file))
                 continue;
             String name = content.relativize(file).toString().replace(File.separatorChar, '/');

@@ -45,9 +45,17 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
 
+import java.io.File;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -63,8 +71,8 @@ import java.util.regex.Pattern;
  * REORDER_TO_FRONT, CLEAR_TOP, singleTop, results), runs the main looper while the app's threads
  * work, and prints each screen. The start command (README) runs run() with the taps in -Dtaps:
  * a view-id name or a visible text, "long:" before one for a long press, "id=text" to type,
- * a link text of the shown page, and the device's own back, home, launch, alarm, boot,
- * notification:N and dismiss:N. Tests drive the app through the same methods.
+ * a link text of the shown page, the device's own back, home, launch, alarm, boot,
+ * notification:N, dismiss:N, offline, wifi and mobile, and publish (new content on the server). Tests drive the app through the same methods.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Device {
@@ -78,9 +86,25 @@ public class Device {
     public final List<Intent> outside = new ArrayList<>();
     private boolean background;
     private int toastsShown;
+    private long serverLogRead;
+
+    /** Without a network every connection of the app fails, as the proxy it is sent to is closed. */
+    private static volatile boolean offline;
+    private static final ProxySelector NETWORK = new ProxySelector() {
+        @Override
+        public List<Proxy> select(URI uri) {
+            return List.of(offline ? new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 9)) : Proxy.NO_PROXY);
+        }
+
+        @Override
+        public void connectFailed(URI uri, SocketAddress address, IOException e) {
+        }
+    };
 
     /** A touchscreen device on Wi-Fi with free storage. */
     public Device() {
+        offline = false;
+        ProxySelector.setDefault(NETWORK);
         ShadowInstrumentation.getInstrumentation().setInTouchMode(true);
         ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
@@ -101,6 +125,26 @@ public class Device {
             tap(tap);
             print();
         }
+    }
+
+    /** The device's network: none, Wi-Fi or mobile; the app's network callbacks hear of it. */
+    public void network(String kind) {
+        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
+        boolean on = !kind.equals("offline");
+        offline = !on;
+        shadowOf(cm).setActiveNetworkInfo(on ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                kind.equals("wifi") ? ConnectivityManager.TYPE_WIFI : ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED) : null);
+        for (ConnectivityManager.NetworkCallback callback : shadowOf(cm).getNetworkCallbacks())
+            if (on)
+                callback.onAvailable(cm.getActiveNetwork());
+            else
+                callback.onLost(ShadowNetwork.newInstance(0));
+    }
+
+    /** The update server gets new content: its catalogue file is changed, so it serves a newer version. */
+    public static void publish() {
+        File products = new File(System.getProperty("server.content", "target/server/content"), "xml/products2.xml");
+        products.setLastModified(Math.max(System.currentTimeMillis(), products.lastModified() + 1000));
     }
 
     public Activity top() {
@@ -130,12 +174,23 @@ public class Device {
         else if (tap.equals("home")) {
             background = true;
             toBackground(stack.get(stack.size() - 1));
-        } else if (tap.equals("alarm"))
-            send(shadowOf(app.getSystemService(AlarmManager.class)).getNextScheduledAlarm().operation);
+        } else if (tap.equals("alarm")) {
+            ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(app.getSystemService(AlarmManager.class)).peekNextScheduledAlarm();
+            if (alarm != null)
+                send(alarm.operation);
+            else
+                System.out.println("  (no alarm set)");
+        } else if (tap.equals("offline") || tap.equals("wifi") || tap.equals("mobile"))
+            network(tap);
+        else if (tap.equals("publish"))
+            publish();
         else if (tap.equals("boot"))
             app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.getPackageName()));
         else if (tap.startsWith("notification:") || tap.startsWith("dismiss:")) {
-            Notification n = notification(Integer.parseInt(tap.substring(tap.indexOf(':') + 1)));
+            int id = Integer.parseInt(tap.substring(tap.indexOf(':') + 1));
+            Notification n = notification(id);
+            if (tap.startsWith("dismiss:") || (n.flags & Notification.FLAG_AUTO_CANCEL) != 0)
+                app.getSystemService(NotificationManager.class).cancel(id);
             send(tap.startsWith("dismiss:") ? n.deleteIntent : n.contentIntent);
         } else if (tap.contains("=")) {
             View view = find(tap.substring(0, tap.indexOf('=')));
@@ -391,6 +446,7 @@ public class Device {
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+        background = false;
         int flags = intent.getFlags();
         for (int i = stack.size() - 1; i >= 0; i--) {
             ActivityController<? extends Activity> c = stack.get(i);
@@ -420,7 +476,10 @@ public class Device {
             resultTo.put(c, parent);
     }
 
-    /** Prints the screen: the top activity and dialog with their visible texts, page, toasts, notifications. */
+    /**
+     * Prints the screen: the top activity and dialog with their visible texts, the page, toasts,
+     * notifications, what the update server logged (-Dserver.log) and what went to other apps.
+     */
     public void print() {
         Activity top = top();
         System.out.println("== " + (top == null ? "(no screen)" : top.getClass().getSimpleName() + ": " + top.getTitle())
@@ -457,6 +516,16 @@ public class Device {
                 texts.add(title + " / " + text);
             System.out.println("  [notification:" + n.getId() + "] " + String.join(" / ", texts));
         }
+        String log = System.getProperty("server.log");
+        if (log != null)
+            try (java.io.RandomAccessFile server = new java.io.RandomAccessFile(log, "r")) {
+                server.seek(serverLogRead);
+                for (String line; (line = server.readLine()) != null; )
+                    System.out.println("  [server] " + new String(line.getBytes(java.nio.charset.StandardCharsets.ISO_8859_1), java.nio.charset.StandardCharsets.UTF_8));
+                serverLogRead = server.getFilePointer();
+            } catch (java.io.IOException e) {
+                System.out.println("  [server log] " + e);
+            }
         for (Intent intent : outside)
             System.out.println("  [to another app] " + intent.getAction() + " " + (intent.getData() != null ? intent.getData() : intent.getType()));
         outside.clear();

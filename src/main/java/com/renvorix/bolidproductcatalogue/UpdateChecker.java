@@ -528,7 +528,8 @@ public class UpdateChecker {
      */
     public static SelfUpdateInfo performUpdate(Context context, String defaultHost, int defaultPort, boolean showLastNews, ProgressListener listener, SelfUpdateInfo newInfo, SelfUpdateInfo currentInfo) throws HttpRequester.RequestException, UpdateException {
         try {
-            if (Catalogueapp.getFilesDirectory().equals("/")) {
+            // The first update pins the files directory and arms the daily check.
+            if (Catalogueapp.isFirstRun()) {
                 Catalogueapp.setFilesDirectory(Catalogueapp.getFilesDirectory());
                 Catalogueapp.scheduleUpdateAlarm();
             }

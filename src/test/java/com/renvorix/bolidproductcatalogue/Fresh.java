@@ -31,6 +31,18 @@ final class Fresh {
         return device;
     }
 
+    /** A device that got the catalogue from the stand-in server with the first-run wizard. */
+    static Device installed() throws Exception {
+        StandInServer.start();
+        process();
+        Device device = new Device();
+        device.launch();
+        device.tap("bOK");
+        device.tap("bOKwithSettings");
+        device.tap("bAutoUp");
+        return device;
+    }
+
     private static void set(Class<?> cls, Object target, String name, Object value) throws Exception {
         Field f = cls.getDeclaredField(name);
         f.setAccessible(true);
