@@ -159,13 +159,13 @@ public class UpdateServer {
 
     /**
      * Lines of history.txt: version|yyyy-MM-dd HH:mm:ss|html, newest first; "current|html" is the
-     * update being served, with its version and date.
+     * update being served, with its version and date; a blank line is an entry with no text.
      */
     static List<String[]> historyItems() throws IOException {
-        List<String[]> items = Files.readAllLines(beside.resolve("history.txt")).stream().filter(l -> !l.isBlank() && !l.startsWith("#"))
-                .map(l -> l.split("\\|", 3)).collect(Collectors.toList());
+        List<String[]> items = Files.readAllLines(beside.resolve("history.txt")).stream().filter(l -> !l.startsWith("#"))
+                .map(l -> l.isBlank() ? new String[0] : l.split("\\|", 3)).collect(Collectors.toList());
         for (int i = 0; i < items.size(); i++)
-            if (items.get(i)[0].equals("current")) {
+            if (items.get(i).length > 0 && items.get(i)[0].equals("current")) {
                 long newest = newest();
                 items.set(i, new String[] {String.valueOf(newest / 1000),
                         new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(newest)), items.get(i)[1]});
@@ -186,7 +186,7 @@ public class UpdateServer {
             send(ex, 200, String.valueOf(items.size()));
         else {
             String[] item = items.get(Integer.parseInt(n));
-            send(ex, 200, item[0] + "\n" + item[1] + "\n" + item[2]);
+            send(ex, 200, item.length == 0 ? "" : item[0] + "\n" + item[1] + "\n" + item[2]);
         }
     }
 
@@ -257,7 +257,7 @@ public class UpdateServer {
         List<String[]> history = historyItems();
         return "{\"info\":{\"version\":" + newest / 1000 + ",\"date\":"
                 + quote(new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ").format(new Date(newest)))
-                + ",\"changes\":" + quote(history.isEmpty() ? "" : history.get(0)[2]) + "},\n\"sets\":[" + String.join(",", sets)
+                + ",\"changes\":" + quote(history.isEmpty() || history.get(0).length == 0 ? "" : history.get(0)[2]) + "},\n\"sets\":[" + String.join(",", sets)
                 + "],\n\"categories\":[" + String.join(",", categories) + "],\n\"files\":{" + files + "}}\n";
     }
 

@@ -367,8 +367,10 @@ public class UpdateListAdapter extends BaseAdapter {
                                     synchronized (downladcedItems) {
                                         final UpdateListAdapter.UpdateItem hItem = loadHistoryItem(i);
                                         // Entries load in order from 0; the first failure ends the
-                                        // loop, and the entries already fetched are kept.
-                                        downladcedItems.add(hItem);
+                                        // loop, and the entries already fetched are kept. An empty
+                                        // entry gives null and is left out.
+                                        if (hItem != null)
+                                            downladcedItems.add(hItem);
                                     }
                                 }
                             }

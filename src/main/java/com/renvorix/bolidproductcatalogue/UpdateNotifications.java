@@ -693,7 +693,8 @@ public class UpdateNotifications {
                 allItems = parseNotifications(in);
             }
         } else {
-            file.createNewFile();
+            // writeNotifications makes the file; an empty one left by a failed sync would break
+            // every later parse.
             allItems = new ArrayList<>();
         }
 

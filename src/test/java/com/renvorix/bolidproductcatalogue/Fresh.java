@@ -12,6 +12,7 @@ import java.nio.file.Path;
 final class Fresh {
     static void process() throws Exception {
         set(Catalogueapp.class, null, "filesDirectory", null);
+        set(Catalogueapp.class, null, "deviceId", null);
         set(CatalogueState.class, null, "currentCatalogue", null);
         set(CatalogueState.class, null, "fallbackItem", null);
         Field loader = CatalogueLoader.class.getDeclaredField("instance");
