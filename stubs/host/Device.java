@@ -195,7 +195,9 @@ public class Device {
         } else if (tap.contains("=")) {
             View view = find(tap.substring(0, tap.indexOf('=')));
             String text = tap.substring(tap.indexOf('=') + 1).replace('_', ' ');
-            if (view instanceof SearchView)
+            if (view == null)
+                System.out.println("  (nothing to type into: " + tap + ")");
+            else if (view instanceof SearchView)
                 ((SearchView) view).setQuery(text, true);
             else if (view instanceof Spinner) {
                 Spinner spinner = (Spinner) view;

@@ -271,7 +271,15 @@ public final class HttpRequester {
             call = INSTANCE.getClient().newCall(request);
         }
 
-        final Response response = call.execute();
+        final Response response;
+        try {
+            response = call.execute();
+        } catch (IOException e) {
+            // An https proxy answers 407 to the tunnel, and OkHttp reports that only as this message.
+            if ("Failed to authenticate with proxy".equals(e.getMessage()))
+                throw new ProxyAuthException();
+            throw e;
+        }
 
         if(response.isSuccessful()) {
             final ResponseBody body;

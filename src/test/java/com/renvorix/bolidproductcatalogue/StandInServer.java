@@ -10,14 +10,14 @@ import java.util.stream.Stream;
 
 /**
  * Runs stubs/UpdateServer.java in its own process, once per test JVM, on a copy of stubs/ that a
- * test may change; reset() brings the copy back.
+ * test may change; reset() brings the copy back. The proxy of stubs/ProxyServer.java likewise.
  */
 final class StandInServer {
     static final Path STUBS = Path.of("stubs").toAbsolutePath();
     static final Path COPY = Path.of("target", "server").toAbsolutePath();
     static final Path CONTENT = COPY.resolve("content");
     static final Path LOG = COPY.resolve("server.log");
-    private static Process process;
+    private static Process process, proxy;
 
     static synchronized void start() throws Exception {
         if (process != null)
@@ -27,12 +27,27 @@ final class StandInServer {
                 STUBS.resolve("UpdateServer.java").toString(), CONTENT.toString(), Path.of("target", "stubs").toString())
                 .redirectErrorStream(true).redirectOutput(LOG.toFile()).start();
         Runtime.getRuntime().addShutdownHook(new Thread(process::destroy));
+        waitFor(4433, process);
+    }
+
+    /** The stand-in proxy on 127.0.0.1:3128, which wants user:secret. */
+    static synchronized void startProxy() throws Exception {
+        if (proxy != null)
+            return;
+        proxy = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+                "-Djdk.net.hosts.file=" + STUBS.resolve("hosts"), STUBS.resolve("ProxyServer.java").toString(), "3128", "user:secret")
+                .redirectErrorStream(true).redirectOutput(COPY.resolve("proxy.log").toFile()).start();
+        Runtime.getRuntime().addShutdownHook(new Thread(proxy::destroy));
+        waitFor(3128, proxy);
+    }
+
+    private static void waitFor(int port, Process process) throws Exception {
         for (long until = System.currentTimeMillis() + 60_000; ; ) {
-            try (Socket ignored = new Socket("127.0.0.1", 4433)) {
+            try (Socket ignored = new Socket("127.0.0.1", port)) {
                 return;
             } catch (IOException e) {
                 if (System.currentTimeMillis() > until || !process.isAlive())
-                    throw new IllegalStateException("the update server did not start: " + Files.readString(LOG));
+                    throw new IllegalStateException("a stand-in did not start: " + Files.readString(LOG));
                 Thread.sleep(200);
             }
         }
