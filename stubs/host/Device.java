@@ -289,7 +289,7 @@ public class Device {
         collect(dialog != null ? dialog.getWindow().getDecorView() : top().getWindow().getDecorView(), views);
         for (View v : views) {
             CharSequence text = v instanceof TextView ? ((TextView) v).getText() : null;
-            if (tap.equals(idName(v)) || (text != null && name.equals(text.toString().trim()))
+            if (tap.equals(idName(v)) || (text != null && name.equals(text.toString().replace('\u00a0', ' ').trim()))
                     || (v.getContentDescription() != null && name.equals(v.getContentDescription().toString())))
                 return v;
         }

@@ -21,6 +21,9 @@ final class Fresh {
         set(CatalogueLoader.class, loader.get(null), "loading", false);
         set(UpdaterService.class, null, "updateThread", null);
         ProductCatalog.favourites = null;
+        Field listeners = NetworkStatusListener.class.getDeclaredField("listeners");
+        listeners.setAccessible(true);
+        ((java.util.List<?>) listeners.get(null)).clear();
     }
 
     /** A device with the sample catalogue installed, on the catalogue screen. */
