@@ -45,6 +45,7 @@ public class ScreensTest {
         device.tap("Вопросы_по_изделию_(2)");
         assertEquals(2, rows(R.id.topic_list));
         assertTrue("the first answer is open", device.find("Подключите_извещатель_по_схеме_из_руководства.") != null);
+        assertTrue("with its picture", device.find("Схема_подключения") != null);
         device.tap("Сколько_извещателей_можно_включить_в_шлейф?");
         assertTrue(device.find("До_двадцати_извещателей.") != null);
 
