@@ -1,3 +1,4 @@
+// Stand-in: Android's SAX parser behaviour for the device stand-in (see README).
 package host;
 
 import javax.xml.parsers.ParserConfigurationException;

@@ -1,3 +1,4 @@
+// Stand-in: the device that hosts the app, Robolectric plus the system's part (see README).
 package host;
 
 import static org.robolectric.Shadows.shadowOf;

@@ -1,3 +1,4 @@
+// Stand-in: the system's search service for the device stand-in (see README).
 package host;
 
 import android.app.SearchManager;

@@ -1,3 +1,4 @@
+// Stand-in: the system's TabHost behaviour for the device stand-in (see README).
 package host;
 
 import android.widget.TabHost;
