@@ -168,7 +168,6 @@ public class FAQActivity extends DrawerActivity {
             fragmentTransaction.add(R.id.fragment_container,
                                   questionListFragment,
                                   "FAQ_FRAGMENT");
-            fragmentTransaction.addToBackStack(null);
             fragmentTransaction.commit();
         }
     }

@@ -144,10 +144,10 @@ public class QuestionListFragment extends Fragment implements QuestionAdapter.It
 			return;
 		if (this.listView == null)
 			return;
-		// While the current list is null or empty, newProblems is ignored and the current list is
-		// shown again. The toast appears only for a non-null empty list.
-		if (this.questions == null || this.questions.size() == 0) {
-			if (this.questions != null) {
+		// While newProblems is null or empty, the current list is shown again. The toast asking for a
+		// new search appears only for a non-null empty result.
+		if (newProblems == null || newProblems.size() == 0) {
+			if (newProblems != null) {
 				Toast.makeText(getActivity().getApplicationContext(), this.getResources().getString(R.string.question_list_execute_search),
 						Toast.LENGTH_SHORT).show();
 			}

@@ -86,7 +86,6 @@ public class CatalogueScreenTest {
         assertEquals(FAQActivity.class, device.top().getClass());
         assertArrayEquals(new int[] {2}, device.top().getIntent().getIntArrayExtra("QUESTION_TIDS"));
         device.tap("back");
-        device.tap("back");
 
         device.tap("Руководство_ПУ-10");
         Intent viewer = device.outside.remove(0);

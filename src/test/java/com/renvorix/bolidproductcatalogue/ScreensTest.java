@@ -58,10 +58,15 @@ public class ScreensTest {
         assertEquals("a stem found in both", 2, rows(R.id.topic_list));
         device.tap("back");
         device.tap("search=пароль");
-        assertEquals("only this product's questions", 0, rows(R.id.topic_list));
+        assertEquals("only this product's questions: none found, the list stays", 2, rows(R.id.topic_list));
+        assertEquals("Ничего не найдено. Выполните новый поиск", ShadowToast.getTextOfLatestToast());
+        device.tap("search=как_подключить_извещатель");
+        assertEquals("the next search shows its own result", 1, rows(R.id.topic_list));
         device.tap("back");
         assertEquals("Вопросы и ответы", device.top().getTitle().toString());
         assertEquals(2, rows(R.id.topic_list));
+        device.tap("back");
+        assertEquals("one Back leaves the questions", MainActivity.class, device.top().getClass());
     }
 
     @Test
