@@ -278,6 +278,9 @@ public class ProductListFragment extends Fragment
         headerContainer = view.findViewById(R.id.header_container);
 
         populateList(favoritesBtn.isActivated() ? ProductCatalog.getFavourites() : ProductCatalog.getAll());
+        // Favourites changed while this view was gone (e.g. on a product page) reach the rule in
+        // UiHandler, as onChanged would have.
+        uiHandler.sendEmptyMessage(0);
         return view;
     }
 

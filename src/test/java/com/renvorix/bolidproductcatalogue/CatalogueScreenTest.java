@@ -148,6 +148,27 @@ public class CatalogueScreenTest {
     }
 
     @Test
+    public void favouritesRemovedOnTheirPages() {
+        for (String product : new String[] {"Пульт_ПУ-10", "Блок_питания_БП-12"}) {
+            device.tap("long:" + product);
+            device.tap("Добавить");
+        }
+        device.tap("action_favorites");
+        device.tap("Пульт_ПУ-10");
+        device.tap("action_favorites_detail");
+        device.tap("back");
+        assertEquals("Избранное", device.top().getTitle().toString());
+        assertNull(device.find("Пульт_ПУ-10"));
+        device.tap("Блок_питания_БП-12");
+        device.tap("action_favorites_detail");
+        device.tap("back");
+        assertEquals("the last one gone, the catalogue is back", "Каталог продукции", device.top().getTitle().toString());
+        assertNotNull(device.find("Извещатели_ИД"));
+        View toggle = device.find("action_favorites");
+        assertFalse(toggle.isActivated() || toggle.isEnabled());
+    }
+
+    @Test
     @Config(qualifiers = "w1024dp-h768dp")
     public void paneModesOnATablet() {
         View list = device.top().findViewById(R.id.fragment_container_list), info = device.top().findViewById(R.id.fragment_container_info);
