@@ -208,8 +208,13 @@ public final class HttpRequester {
                     builder.proxyAuthenticator(
                             new Authenticator() {
                                 // OkHttp calls this after a 407 from the proxy, and the same
-                                // request is retried with a Basic Proxy-Authorization header.
+                                // request is retried with a Basic Proxy-Authorization header. A 407
+                                // to a request that already carried it means the credentials are
+                                // wrong: null gives up, which the callers turn into
+                                // ProxyAuthException.
                                 public Request authenticate(Route route, Response response) {
+                                    if (response.request().header("Proxy-Authorization") != null)
+                                        return null;
                                     String authToken = Credentials.basic(proxyUser, proxyPassword);
 
                                     return response.request().newBuilder()
@@ -302,6 +307,7 @@ public final class HttpRequester {
 
             return new ResponseStream(body);
         } else {
+            response.close();
             if (response.code() == 407) {
                 throw new ProxyAuthException();
             } else {
@@ -353,7 +359,9 @@ public final class HttpRequester {
                 public void onFailure(Call call, IOException e) {}
 
                 @Override
-                public void onResponse(Call call, Response response) {}
+                public void onResponse(Call call, Response response) {
+                    response.close();
+                }
             });
 
             return null;
@@ -365,6 +373,7 @@ public final class HttpRequester {
 
         try {
             if (!response.isSuccessful()) {
+                response.close();
                 if (response.code() == 407) {
                     throw new ProxyAuthException();
                 } else {
@@ -602,6 +611,7 @@ public final class HttpRequester {
                                 throw new RuntimeException(e);
                             }
                         } else {
+                            response.close();
                             // A 407 interrupts the caller whether or not cancelOnError is set, and
                             // leaves the latch untouched.
                             if (response.code() == 407) {

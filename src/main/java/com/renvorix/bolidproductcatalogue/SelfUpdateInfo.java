@@ -24,6 +24,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
@@ -460,7 +461,7 @@ public class SelfUpdateInfo implements Parcelable, Cloneable {
         public boolean hasCheckedCategory(SparseArray<UpdateCategory> categories) {
             for(int ci : this.categories) {
                 UpdateCategory uc = categories.get(ci);
-                if(uc.required)
+                if(uc != null && uc.required)
                     return true;
             }
             return false;
@@ -627,7 +628,10 @@ public class SelfUpdateInfo implements Parcelable, Cloneable {
                 if(length == -1)
                     length = 32; // Один фиг меньше быть не может!
                 md5_obuffer = new byte[length];
-                read = is.read(md5_obuffer, 0, length);
+                // The body may come in several chunks.
+                read = 0;
+                for(int n; read < length && (n = is.read(md5_obuffer, read, length - read)) > 0; )
+                    read += n;
             }
             catch(InterruptedException e) {
                 e.printStackTrace();
@@ -748,7 +752,7 @@ public class SelfUpdateInfo implements Parcelable, Cloneable {
         }
         catch(InterruptedException e) {
             Thread.currentThread().interrupt();
-            return;
+            throw new InterruptedIOException("Загрузка update.json прервана");
         }
         finally {
             if(dis != null)
@@ -780,11 +784,19 @@ public class SelfUpdateInfo implements Parcelable, Cloneable {
     }
 
     public boolean matchesMd5(String other_md5) {
-        return md5.equals(other_md5);
+        return md5 == null ? other_md5 == null : md5.equals(other_md5);
     }
 
+    /**
+     * False when the server's update.json.md5 no longer matches this update, or can't be read.
+     */
     public boolean isValid() {
-        return this.matchesMd5(md5);
+        try {
+            return this.matchesMd5(fetchRemoteMd5());
+        }
+        catch(Exception e) {
+            return false;
+        }
     }
 
     public String getChanges() { return data.info.changes; }
@@ -894,11 +906,15 @@ public class SelfUpdateInfo implements Parcelable, Cloneable {
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeParcelable(data, flags);
         dest.writeString(md5);
+        dest.writeString(host);
+        dest.writeInt(port);
     }
 
     private SelfUpdateInfo(Parcel in) {
         data = in.readParcelable(UpdateData.class.getClassLoader());
         md5 = in.readString();
+        host = in.readString();
+        port = in.readInt();
     }
 
     public SelfUpdateInfo(String s_host, int s_port) throws HttpRequester.RequestException {
@@ -907,8 +923,8 @@ public class SelfUpdateInfo implements Parcelable, Cloneable {
 
         try {
             downloadUpdateJson();
-            md5 = fetchRemoteMd5();
-            matchesMd5(md5);
+            if(!matchesMd5(fetchRemoteMd5()))
+                throw new IOException("update.json не совпадает с update.json.md5");
         }
         catch(IOException e) {
             throw new HttpRequester.RequestException("Не удалось получить SelfUpdateInfo по сети", e);
@@ -934,8 +950,8 @@ public class SelfUpdateInfo implements Parcelable, Cloneable {
             f = new UpdateFile();
             f.version = version;
             f.filename = client_path;
-            f.clientPath = null;
-            f.md5 = null;
+            f.clientPath = client_path;
+            f.md5 = "";
             data.files.put(client_path, f);
         }
         return false;

@@ -85,8 +85,8 @@ public class UpdateChecker {
             int progress = -1;
             byte[] buf = new byte[4096];
 
-            // One digest serves all files. digest() resets it after each file, so every file is
-            // hashed from a clean state.
+            // One digest serves all files. digest() resets it after each file, and a failed read
+            // resets it too, so every file is hashed from a clean state.
             MessageDigest msgDigest = null;
             try {
                 msgDigest = MessageDigest.getInstance("MD5");
@@ -109,8 +109,9 @@ public class UpdateChecker {
                     continue;
                 }
 
+                FileInputStream in = null;
                 try {
-                    FileInputStream in = new FileInputStream(destFile);
+                    in = new FileInputStream(destFile);
                     // Reading to the end feeds every byte through the digest. The buffer content
                     // itself is discarded.
                     DigestInputStream digestInputStream = new DigestInputStream(in, msgDigest);
@@ -141,6 +142,13 @@ public class UpdateChecker {
                     }
                 } catch (IOException e) {
                     currentInfo.setFileVersion(file.clientPath, 0);
+                    // A read that failed midway leaves its bytes in the shared digest.
+                    msgDigest.reset();
+                    if (in != null)
+                        try {
+                            in.close();
+                        } catch (IOException ignored) {
+                        }
                 }
             }
         }
@@ -752,7 +760,7 @@ public class UpdateChecker {
                     URL logUrl = new URI("https", null, host, port, "/run/regerror.php", null, null).toURL();
                     HttpRequester.postSync(logUrl,
                             "application/x-www-form-urlencoded",
-                            ("devid=" + Catalogueapp.getDeviceUid() + "&family=a" + "&ver=" + Catalogueapp.getVersionCode() + "&msg=" + errorMessage).getBytes("UTF-8"),
+                            ("devid=" + Catalogueapp.getDeviceUid() + "&family=a" + "&ver=" + Catalogueapp.getVersionCode() + "&msg=" + Uri.encode(errorMessage)).getBytes("UTF-8"),
                             true);
                 } catch (Throwable e) {
                     e.printStackTrace();
@@ -838,6 +846,7 @@ public class UpdateChecker {
                                     Catalogueapp.setError(0, 0, null);
                                 }
                             }
+                            response.close();
                         }
 
                         @Override
@@ -909,9 +918,12 @@ public class UpdateChecker {
 
     public static final class UpdateCheckResult {
         public final SelfUpdateInfo updateInfo;
+        /** True when the server's version differs from the installed one. */
+        public final boolean updateAvailable;
 
-        private UpdateCheckResult(SelfUpdateInfo oldInfo, boolean upToDate) {
+        private UpdateCheckResult(SelfUpdateInfo oldInfo, boolean updateAvailable) {
             this.updateInfo = oldInfo;
+            this.updateAvailable = updateAvailable;
         }
     }
 }

@@ -114,8 +114,10 @@ public class UpdaterService extends Service implements UpdateChecker.ProgressLis
 			UpdateChecker.sendErrorReport("mc.catalogue.example", 4433, txt, true);
 		}
 
-		// This must follow startForegroundService promptly, or the system stops the service.
-		startForeground(6, note);
+		// This must follow startForegroundService promptly, or the system stops the service. A
+		// null notification would throw.
+		if(note!=null)
+			startForeground(6, note);
 	}
 
 	@Override
@@ -435,13 +437,18 @@ public class UpdaterService extends Service implements UpdateChecker.ProgressLis
 						try{
 							synchronized(owner)
 							{
-								owner.wait();
+								// resume() or cancel() may have run before this wait: their notify
+								// is then gone, and running already tells.
+								if(running)
+									owner.wait();
 							}
 						}catch(InterruptedException exc) {}
 					}while(running);
 
 					if(aborted)
 					{
+						UpdateNotifications.cancelUpdateNotification(owner);
+						owner.releaseWakeLock();
 						notifyError(c, null, false, updateInfo);
 						return;
 					}
@@ -682,13 +689,18 @@ public class UpdaterService extends Service implements UpdateChecker.ProgressLis
 							if(callbackRef.get()==null)
 								throw new RuntimeException("Не зарегестрирован observer");
 
-							if(updateThread!=null&&updateThread.isAlive())
-								updateThread.interrupt();
-
-							updateThread=new UpdateThread(presetInfo, currentInfo, checkOnly, forced, UpdaterService.this);
-							updateThread.setPriority(Thread.MIN_PRIORITY+2);
-							updateThread.setName("FileUpdateThread");
-							updateThread.start();
+							// startUpdate checked before this thread ran: an update that another
+							// launcher started since goes on alone, as startUpdate would keep it.
+							synchronized (LOCK)
+							{
+								if(updateThread==null||updateThread.isAlive()==false)
+								{
+									updateThread=new UpdateThread(presetInfo, currentInfo, checkOnly, forced, UpdaterService.this);
+									updateThread.setPriority(Thread.MIN_PRIORITY+2);
+									updateThread.setName("FileUpdateThread");
+									updateThread.start();
+								}
+							}
 						}
 
 						// Notification sync runs whether or not a file update was requested.

@@ -111,6 +111,10 @@ public class PartialLoadingTest {
         assertEquals(ProxyAuth.class, device.top().getClass());
         assertEquals("Прокси-сервер 127.0.0.1 требует имя пользователя и пароль", text("proxy_auth_message"));
         device.tap("login=user");
+        device.tap("password=wrong");
+        device.tap("enter_button");
+        assertEquals("asked again", ProxyAuth.class, device.top().getClass());
+        device.tap("login=user");
         device.tap("password=secret");
         device.tap("enter_button");
         assertEquals(UpdateActivity.class, device.top().getClass());

@@ -9,7 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.content.Intent;
+import android.os.Parcel;
 import android.preference.PreferenceManager;
+import android.util.SparseArray;
 import android.view.View;
 import android.widget.TextView;
 
@@ -17,12 +19,16 @@ import androidx.fragment.app.FragmentActivity;
 
 import host.Device;
 
+import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
@@ -42,6 +48,11 @@ public class UpdatesTest {
     public void tearDown() throws Exception {
         StandInServer.reset();
     }
+
+    private static final UpdateChecker.ProgressListener QUIET = new UpdateChecker.ProgressListener() {
+        public void onProgress(long total, long done) {}
+        public void onMessage(String message) {}
+    };
 
     private String log() throws Exception {
         return StandInServer.log().substring(logAt);
@@ -180,6 +191,72 @@ public class UpdatesTest {
             return;
         }
         throw new AssertionError("no failure");
+    }
+
+    @Test
+    public void aFileTheServerLacksFailsTheUpdate() throws Exception {
+        Path book = StandInServer.CONTENT.resolve("books/catalog.pdf");
+        book.toFile().setLastModified(System.currentTimeMillis() + 5000);
+        SelfUpdateInfo info = new SelfUpdateInfo("mc.catalogue.example", 4433);
+        Files.delete(book);
+        try {
+            UpdateChecker.performUpdate(device.app, "mc.catalogue.example", 4433, false, QUIET, info, null);
+            throw new AssertionError("no failure");
+        } catch (UpdateException.UpdateFailedException e) {
+            assertEquals("a 404 is a network failure", 3, Catalogueapp.getErrorCode());
+        }
+    }
+
+    @Test
+    public void aNewerVersionPublishedDuringTheUpdateIsNotSaved() throws Exception {
+        int installed = new SelfUpdateInfo(device.app).getVersion();
+        Device.publish();
+        UpdateChecker.UpdateCheckResult check = UpdateChecker.checkForUpdate(null, null, device.app, "mc.catalogue.example", 4433);
+        assertTrue(check.updateAvailable);
+        Device.publish();
+        try {
+            UpdateChecker.performUpdate(device.app, "mc.catalogue.example", 4433, false, QUIET, check.updateInfo, null);
+            throw new AssertionError("saved");
+        } catch (UpdateException.VersionChangedException e) {
+            assertEquals(installed, new SelfUpdateInfo(device.app).getVersion());
+        }
+    }
+
+    @Test
+    public void oneUpdateAtATime() throws Exception {
+        Device.publish();
+        UpdaterService service = Robolectric.buildService(UpdaterService.class).create().get();
+        AtomicInteger ends = new AtomicInteger();
+        UpdaterService.UpdateCallback callback = new UpdaterService.UpdateCallback() {
+            public void onSuccess(SelfUpdateInfo info) {}
+            public void onError(Throwable ex, boolean uptodate, SelfUpdateInfo info) {
+                ends.incrementAndGet();
+            }
+        };
+        service.setCallback(callback);
+        service.startUpdate(true, null, null, false, false);
+        service.startUpdate(true, null, null, false, false);
+        device.settle();
+        assertEquals(1, ends.get());
+    }
+
+    @Test
+    public void updateInfoRules() throws Exception {
+        SelfUpdateInfo info = new SelfUpdateInfo("mc.catalogue.example", 4433);
+        info.setFileVersion("/new.xml", 5);
+        Parcel parcel = Parcel.obtain();
+        info.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        SelfUpdateInfo copy = SelfUpdateInfo.CREATOR.createFromParcel(parcel);
+        assertEquals(5, copy.getFileVersion("/new.xml"));
+        assertTrue("the copy checks against its server", copy.isValid());
+
+        SelfUpdateInfo.UpdateFile file = new SelfUpdateInfo.UpdateFile();
+        file.categories = new int[] {99};
+        assertFalse("an unknown category", file.hasCheckedCategory(new SparseArray<>()));
+
+        new File(Catalogueapp.getFilesDirectory() + "update.json").delete();
+        assertFalse("nothing installed", new SelfUpdateInfo(device.app).matchesMd5(info.getMd5()));
     }
 
     @Test
