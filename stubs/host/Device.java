@@ -356,9 +356,8 @@ public class Device {
             frame();
             if (system() || busy())
                 quietSince = System.currentTimeMillis();
-            // spins instead of sleeping: the app treats a waiting main thread as a hung one
-            for (long until = System.nanoTime() + 5_000_000; System.nanoTime() < until; )
-                Thread.yield();
+            // the main thread waits between frames, as an idle device's does
+            java.util.concurrent.locks.LockSupport.parkNanos(5_000_000);
         }
     }
 

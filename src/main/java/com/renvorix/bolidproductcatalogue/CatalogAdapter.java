@@ -426,7 +426,7 @@ public class CatalogAdapter extends BaseAdapter
     {
         textView.setText(item.getEntry().getLabel());
 
-        ProductCatalog.getInstance().isChecked(item);
+        textView.setTextColor(ProductCatalog.getInstance().isChecked(item) ? linkColor : textColor);
 
         textView.setClickable(true);
         textView.setOnClickListener(new View.OnClickListener()

@@ -33,8 +33,8 @@ public class HTMLHandler {
     /**
      * Splits the raw query on "&" and decodes each name and value as UTF-8 into a map that keeps
      * link order; a repeated name keeps its last value. Returns null, not an empty map, when the
-     * link has no query. Each part is expected to be non-empty and to contain "=". Example:
-     * "id=7&name=a%20b" gives {id=7, name=a b}.
+     * link has no query. An empty part is skipped, and a part without "=" is a name with an empty
+     * value. Example: "id=7&name=a%20b&&full" gives {id=7, name=a b, full=}.
      */
     private static Map<String, String> parseQueryParams(Uri url) throws UnsupportedEncodingException {
         Map<String, String> paramsMap = new LinkedHashMap<String, String>();
@@ -42,7 +42,12 @@ public class HTMLHandler {
         if (query == null) { return null; }
         String[] params = query.split("&");
         for (String param : params) {
+            if (param.isEmpty()) continue;
             int indexOfEquals = param.indexOf("=");
+            if (indexOfEquals < 0) {
+                paramsMap.put(URLDecoder.decode(param, "UTF-8"), "");
+                continue;
+            }
             // A part starting with a quote loses the character after "=" and its last character
             // from the value, while the leading quote stays in the name: "k="v" gives name "k and
             // value v.

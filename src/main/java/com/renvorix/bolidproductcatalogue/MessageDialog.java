@@ -4,7 +4,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Handler;
-import android.os.Looper;
 import android.text.Html;
 import android.text.Spanned;
 
@@ -82,14 +81,8 @@ public abstract class MessageDialog
          }
       };
 
-      Looper looper = contextRef.get( ).getMainLooper( );
-      Thread.State state = looper.getThread( ).getState( );
-      // main thread is blocked, so the dialog can't be shown -- exit
-      if( state == Thread.State.WAITING
-         || state == Thread.State.TIMED_WAITING )
-         System.exit( 0 );
-
-      // Posted rather than run directly, so show( ) may be called from any thread.
+      // Posted rather than run directly, so show( ) may be called from any thread. A main thread
+      // that waits for the moment shows the dialog once it runs again.
       Handler handler = new Handler( contextRef.get( ).getMainLooper( ) );
       handler.post( showDialog );
    }

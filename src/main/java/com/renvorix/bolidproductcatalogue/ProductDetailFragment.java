@@ -115,12 +115,12 @@ public class ProductDetailFragment extends Fragment {
                         SelfUpdateInfo.UpdateCategory category =
                                 (SelfUpdateInfo.UpdateCategory) info.getCategories().get(parts[c]);
                         // A set-1 category is offered only when its id equals the tag id plus
-                        // 1000; for example, tag 5 matches category 1005. This needs a tag, so it
-                        // works only on a product page.
+                        // 1000; for example, tag 5 matches category 1005. This needs a tag, so
+                        // a page shown by showUri offers none.
                         if (category.getSet() == 1)
                         {
                             //suggested only if it belongs to the current tag
-                            if (category.id == tag.getId() + 1000)
+                            if (tag != null && category.id == tag.getId() + 1000)
                                 categories.add(category.id);
                         }
                         else

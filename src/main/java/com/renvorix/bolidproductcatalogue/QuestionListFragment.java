@@ -49,8 +49,9 @@ public class QuestionListFragment extends Fragment implements QuestionAdapter.It
 	public void onSaveInstanceState(Bundle outState) {
 		// Only ids are saved. On restore each one is looked up again in FaqStore, which blocks
 		// until the store has loaded.
-		int[] savedQuestions = new int[this.questions.size()];
-		for (int i = 0; i < this.questions.size(); i++) {
+		// A fragment made without ids saves an empty list.
+		int[] savedQuestions = new int[this.questions == null ? 0 : this.questions.size()];
+		for (int i = 0; i < savedQuestions.length; i++) {
 			savedQuestions[i] = this.questions.get(i).getId();
 		}
 		outState.putIntArray("SAVED_QUESTIONS", savedQuestions);
@@ -95,12 +96,14 @@ public class QuestionListFragment extends Fragment implements QuestionAdapter.It
 		this.listView = (ListView) view.findViewById(R.id.topic_list);
 		this.listView.setAdapter(new QuestionAdapter(this.questions, this));
 		// Posted so it runs after layout has created the first row. It clicks that row's first
-		// child to open the first question.
+		// child to open the first question; an empty list has no row.
 		this.listView.post(new Runnable() {
 
 			@Override
 			public void run() {
-				((ViewGroup) QuestionListFragment.this.listView.getChildAt(0)).getChildAt(0).performClick();
+				ViewGroup first = (ViewGroup) QuestionListFragment.this.listView.getChildAt(0);
+				if (first != null)
+					first.getChildAt(0).performClick();
 			}
 		});
 		return view;

@@ -8,6 +8,8 @@ public class SettingsActivity extends DrawerActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.activity_settings);
+        // Set here too: Back finishes the activity, which fixes the result, before onPause runs.
+        setResult(RESULT_OK);
     }
     
     @Override

@@ -106,6 +106,8 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                 // pendingMove means the selected directory is not the current one. The message
                 // always carries bit 1, so the directory is switched even if the move fails.
                 if (pendingMove) {
+                    // One move: the next resume finds the directory switched.
+                    pendingMove = false;
                     showMoveProgress();
                     new Thread() {
                         @Override

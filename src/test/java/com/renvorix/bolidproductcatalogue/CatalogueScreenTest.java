@@ -3,6 +3,7 @@ package com.renvorix.bolidproductcatalogue;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -76,7 +77,21 @@ public class CatalogueScreenTest {
         device.tap("back");
         assertEquals(MainActivity.class, device.top().getClass());
         assertNull(device.webView());
-        assertNotNull(device.find("Пульт_ПУ-10"));
+        assertNotEquals("the current one is marked", ((TextView) device.find("Пульт_ПУ-10")).getCurrentTextColor(),
+                ((TextView) device.find("Блок_питания_БП-12")).getCurrentTextColor());
+    }
+
+    @Test
+    public void anErrorFromAnotherThreadWaitsForTheScreen() throws Exception {
+        Thread loading = new Thread(() -> new MessageDialog("Ошибка", "Каталог не прочитан", device.top()) {
+            @Override
+            public void onDialogClosed() {
+            }
+        }.show());
+        loading.start();
+        loading.join();
+        device.settle();
+        assertEquals("Каталог не прочитан", ((TextView) device.topDialog().findViewById(android.R.id.message)).getText().toString());
     }
 
     @Test
@@ -85,6 +100,10 @@ public class CatalogueScreenTest {
         device.tap("Вопросы_по_изделию_(1)");
         assertEquals(FAQActivity.class, device.top().getClass());
         assertArrayEquals(new int[] {2}, device.top().getIntent().getIntArrayExtra("QUESTION_TIDS"));
+        device.tap("back");
+        shadowOf(device.webView()).getWebViewClient().shouldOverrideUrlLoading(device.webView(), "app://faq?tid=2&&full");
+        device.settle();
+        assertEquals("an empty part and a bare name", FAQActivity.class, device.top().getClass());
         device.tap("back");
 
         device.tap("Руководство_ПУ-10");

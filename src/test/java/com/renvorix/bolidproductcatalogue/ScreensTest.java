@@ -3,6 +3,9 @@ package com.renvorix.bolidproductcatalogue;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.SearchManager;
+import android.content.Intent;
+import android.os.Bundle;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -35,6 +38,18 @@ public class ScreensTest {
     private void drawer(String item) {
         device.tap("Открыть_меню");
         device.tap(item);
+    }
+
+    @Test
+    public void aSearchFromOutsideAProduct() {
+        device.app.startActivity(new Intent(Intent.ACTION_SEARCH).setClass(device.app, FAQActivity.class)
+                .putExtra(SearchManager.QUERY, "пароль").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        device.settle();
+        assertEquals(0, rows(R.id.topic_list));
+        device.tap("home");
+        device.stack.get(device.stack.size() - 1).saveInstanceState(new Bundle());
+        device.tap("launch");
+        assertEquals(FAQActivity.class, device.top().getClass());
     }
 
     @Test

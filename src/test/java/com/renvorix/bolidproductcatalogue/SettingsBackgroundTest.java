@@ -17,6 +17,7 @@ import androidx.appcompat.app.AppCompatDelegate;
 import host.Device;
 
 import java.io.File;
+import java.nio.file.Path;
 
 import org.junit.After;
 import org.junit.Before;
@@ -72,6 +73,20 @@ public class SettingsBackgroundTest {
         assertTrue(new File(internal + "xml/tags.xml").exists());
         assertFalse(new File(external + "xml/tags.xml").exists());
         assertTrue("a move to where the files are is done", UpdateChecker.moveStorage(device.app, new File(internal), new File(internal)));
+    }
+
+    @Test
+    public void aCatalogueOnAnotherCardIsMovedOnce() throws Exception {
+        String card = device.app.getDir("card", 0) + "/";
+        StandInServer.copy(StandInServer.STUBS.resolve("content"), Path.of(card));
+        Catalogueapp.setFilesDirectory(card);
+        device.tap("Открыть_меню");
+        device.tap("Настройки");
+        assertEquals(device.app.getFilesDir() + "/", Catalogueapp.getFilesDirectory());
+        int toasts = shadowOf(device.app).getShownToasts().size();
+        device.tap("home");
+        device.tap("launch");
+        assertEquals("no second move", toasts, shadowOf(device.app).getShownToasts().size());
     }
 
     @Test
