@@ -148,8 +148,9 @@ public final class CatalogueLoader {
         instance.loadingThread = new Thread(new Runnable() {
             @Override
             public void run() {
-                // The flag is marked unsuccessful before the work and restored only after parsing.
-                // If the process dies or the thread is interrupted in between, it stays true.
+                // The flag is marked unsuccessful before the work and restored only after parsing
+                // without an error. If the process dies or the thread is interrupted in between, it
+                // stays true.
                 boolean updateUnsuccessfulValue = Catalogueapp.isUpdateUnsuccessful(cntx);
 
                 if (!Thread.currentThread().isInterrupted()) {
@@ -159,8 +160,9 @@ public final class CatalogueLoader {
 
                 if (!Thread.currentThread().isInterrupted()) {
                     instance.parseAllXml.run();
-                    //восстанавливаем прежнее значение флага
-                    Catalogueapp.setUpdateUnsuccessful(cntx, updateUnsuccessfulValue);
+                    //восстанавливаем прежнее значение флага, если ошибки не было
+                    if (!instance.errorShown)
+                        Catalogueapp.setUpdateUnsuccessful(cntx, updateUnsuccessfulValue);
                 }
 
                 // A forced reload interrupts this thread, so only the newest load opens

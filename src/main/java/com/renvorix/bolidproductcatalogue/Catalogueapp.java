@@ -11,6 +11,7 @@ import android.content.SharedPreferences.Editor;
 import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.os.StatFs;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.text.format.Formatter;
 
@@ -64,7 +65,7 @@ public class Catalogueapp extends Application {
 				// Non-breaking spaces keep a size such as "1.5 GB" on one line in the list.
 				defaultcapacity= Formatter.formatFileSize(context_func,statFs.getBlockCountLong()*statFs.getBlockSizeLong()).replace(' ','\u00a0');			
 			} else {
-				defaultcapacity=Formatter.formatFileSize(context_func, statFs.getBlockCount()*statFs.getBlockSize()).replace(' ','\u00a0');
+				defaultcapacity=Formatter.formatFileSize(context_func, (long) statFs.getBlockCount()*statFs.getBlockSize()).replace(' ','\u00a0');
 			} 
 		defaultcapacity=" ("+defaultcapacity+")";
 		} catch (IllegalArgumentException e) {
@@ -109,7 +110,7 @@ public class Catalogueapp extends Application {
    							if (emulatedCounter==1){
    								names.add("Встроенная SD карта ("+capacity+")");
    							} else {
-   								names.add("Встроенная SD карта "+Integer.toString(emulatedCounter)+" ("+capacity+" GB)");
+   								names.add("Встроенная SD карта "+Integer.toString(emulatedCounter)+" ("+capacity+")");
    							}
    							emulatedCounter++;
    						} else 
@@ -117,7 +118,7 @@ public class Catalogueapp extends Application {
    								if (removeableCounter==1) {
    									names.add("Извлекаемая SD карта  ("+capacity+")");
    								} else {
-   									names.add("Извлекаемая SD карта "+Integer.toString(removeableCounter)+" ("+capacity+" GB)");  
+   									names.add("Извлекаемая SD карта "+Integer.toString(removeableCounter)+" ("+capacity+")");  
    								}
    								removeableCounter++;
    							} else {
@@ -394,7 +395,7 @@ public class Catalogueapp extends Application {
 						internalcachedirectory=context2.getApplicationContext().getCacheDir();
 						if (internalcachedirectory==null) {
 
-							internalcachedirectory=new File("/data/data/"+android.os.Build.PRODUCT+"/cache/");
+							internalcachedirectory=new File("/data/data/"+context2.getPackageName()+"/cache/");
 							internalcachedirectory.mkdir();
 						}
 						if (!internalcachedirectory.exists())
@@ -510,7 +511,7 @@ public class Catalogueapp extends Application {
 		// ELAPSED_REALTIME does not wake the device; the first run comes about a day after
 		// scheduling, then daily, inexactly.
 		alarmManager.setInexactRepeating(AlarmManager.ELAPSED_REALTIME,
-				AlarmManager.INTERVAL_DAY,
+				SystemClock.elapsedRealtime()+AlarmManager.INTERVAL_DAY,
 				AlarmManager.INTERVAL_DAY, pi);
 
 	}

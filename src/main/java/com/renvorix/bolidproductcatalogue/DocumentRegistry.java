@@ -125,8 +125,8 @@ public class DocumentRegistry {
     public static void parseDocuments(InputStream xmlStream, final Context context) throws IOException, ParserConfigurationException, SAXException {
         RootElement root = new RootElement("documents");
         INSTANCE.documents = new SparseArray<>();
-        // Unlike ProductRepository, these are never reset between documents. A document missing an
-        // element inherits that value from the previous one.
+        // Cleared after each document, so a document missing an element has null there rather
+        // than the previous document's value.
         final int[] rddid = new int[1];
         final String[] rdd_filename = new String[1];
         final String[] rdd_name = new String[1];
@@ -139,6 +139,7 @@ public class DocumentRegistry {
             public void end() {
                 // A repeated id replaces the earlier document.
                 INSTANCE.documents.put(rddid[0], new Document(rddid[0], rdd_name[0], rdd_filename[0], rdd_mimetype[0], rdd_type[0], context));
+                rdd_filename[0] = rdd_name[0] = rdd_mimetype[0] = rdd_type[0] = null;
             }
         });
 

@@ -217,7 +217,7 @@ public class FaqStore {
 	/**
 	 * Resets loaded and swaps in a fresh map before parsing, so getQuestion callers wait again
 	 * until this pass closes the questions element. If parsing fails, the error is only printed
-	 * and loaded stays false.
+	 * and the questions read so far are what getQuestion gives.
 	 */
 	public static void load(InputStream inputStream) {
 		instance.loaded = false;
@@ -307,6 +307,9 @@ public class FaqStore {
 			xmlReader.parse(new InputSource(inputStream));
 		} catch (ParserConfigurationException | IOException | SAXException e) {
 			e.printStackTrace();
+		} finally {
+			// A failed pass has ended too, so getQuestion callers don't wait on forever.
+			instance.loaded = true;
 		}
 	}
 

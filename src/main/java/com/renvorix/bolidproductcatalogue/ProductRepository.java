@@ -45,7 +45,8 @@ public class ProductRepository {
     }
 
     private void notifyListeners() {
-        for (OnProductsLoadedListener listener : listeners) {
+        // A copy, so a listener may remove itself, or another thread add one, meanwhile.
+        for (OnProductsLoadedListener listener : new ArrayList<>(listeners)) {
             listener.onLoaded();
         }
     }
@@ -60,10 +61,10 @@ public class ProductRepository {
 
     public static void load(final InputStream productsXml) {
 
-        // The old map is dropped and the flag cleared before parsing, so getProduct blocks until
-        // this load finishes.
-        instance.products = new SparseArray<>();
+        // The flag is cleared and then the old map dropped before parsing, so getProduct blocks
+        // until this load finishes instead of reading the new, empty map.
         instance.loaded = false;
+        instance.products = new SparseArray<>();
 
         try {
 
@@ -168,10 +169,12 @@ public class ProductRepository {
             reader.parse(new InputSource(productsXml));
 
         } catch (IOException | SAXException ex) {
-            // On any parse failure loaded stays false, and getProduct keeps waiting.
+            // A failed load has ended too: getProduct gives what was read rather than waiting on.
+            instance.loaded = true;
             throw new Product.ProductParseException();
         } catch (ParserConfigurationException e) {
             e.printStackTrace();
+            instance.loaded = true;
             throw new Product.ProductParseException();
         }
 

@@ -255,11 +255,15 @@ public class SectionedItemList implements Iterable<CatalogueItem> {
 
         @Override
         public void remove() {
+            // The item to remove is the one next() returned, just before index.
+            index--;
             if (owner.isFirstInSection(index)) {
                 owner.getItems().remove(index);
                 owner.rebuildSectionIndex();
             } else {
                 owner.getItems().remove(index);
+                // Later sections now start one position earlier.
+                owner.rebuildSectionIndex();
             }
         }
 

@@ -1,6 +1,7 @@
 package com.renvorix.bolidproductcatalogue;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.sax.RootElement;
 import android.text.Spanned;
@@ -9,6 +10,7 @@ import android.widget.TextView;
 
 import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
+import java.util.Iterator;
 
 import javax.xml.parsers.SAXParserFactory;
 
@@ -25,17 +27,23 @@ public class CatalogueRulesTest {
         return new ByteArrayInputStream(text.getBytes("UTF-8"));
     }
 
-    @Test
-    public void sectionsAndTheLetterBar() throws Exception {
-        ProductCatalog.loadTags(xml("<tags><tag><id>1</id><title>Gamma</title></tag><tag><id>2</id><title>alpha</title></tag>"
-                + "<tag><id>3</id><title>Ёлка</title></tag><tag><id>4</id><title>7 дней</title></tag></tags>"));
+    /** The catalogue list of these tags and product links, as the loader builds it. */
+    private static ProductXmlParser list(String tags, String links) throws Exception {
+        ProductCatalog.loadTags(xml("<tags>" + tags + "</tags>"));
         ProductXmlParser list = new ProductXmlParser();
         RootElement root = new RootElement("links");
         list.defineParser(root);
         XMLReader reader = SAXParserFactory.newInstance().newSAXParser().getXMLReader();
         reader.setContentHandler(root.getContentHandler());
-        reader.parse(new InputSource(xml("<links><products><link t='1' p='10'/><link t='2' p='20'/><link p='21'/>"
-                + "<link t='3' p='30'/><link t='4' p='40'/></products></links>")));
+        reader.parse(new InputSource(xml("<links><products>" + links + "</products></links>")));
+        return list;
+    }
+
+    @Test
+    public void sectionsAndTheLetterBar() throws Exception {
+        ProductXmlParser list = list("<tag><id>1</id><title>Gamma</title></tag><tag><id>2</id><title>alpha</title></tag>"
+                + "<tag><id>3</id><title>Ёлка</title></tag><tag><id>4</id><title>7 дней</title></tag>",
+                "<link t='1' p='10'/><link t='2' p='20'/><link p='21'/><link t='3' p='30'/><link t='4' p='40'/>");
 
         assertEquals("{@=0, A=1, G=2, Ё=3}", list.getSectionIndex().toString());
         assertEquals(2, list.get(1).getProductIds().size());
@@ -48,5 +56,37 @@ public class CatalogueRulesTest {
         for (ClickableSpan letter : text.getSpans(0, text.length(), ClickableSpan.class))
             letter.onClick(bar);
         assertEquals("[@, A, G]", picked.toString());
+    }
+
+    @Test
+    public void removingThroughTheIterator() throws Exception {
+        ProductXmlParser list = list("<tag><id>1</id><title>Alpha</title></tag><tag><id>2</id><title>Beta</title></tag>"
+                + "<tag><id>3</id><title>Bravo</title></tag><tag><id>4</id><title>Gamma</title></tag>",
+                "<link t='1' p='10'/><link t='2' p='20'/><link t='3' p='30'/><link t='4' p='40'/>");
+        Iterator<CatalogueItem> items = list.iterator();
+        items.next();
+        items.next();
+        assertEquals("Bravo", items.next().getEntry().getLabel());
+        items.remove();
+        assertEquals("Gamma", items.next().getEntry().getLabel());
+        assertEquals("the one returned is gone, and G starts earlier", "{A=0, B=1, G=2}", list.getSectionIndex().toString());
+    }
+
+    @Test
+    public void aFailedLoadLeavesNoReaderWaiting() throws Exception {
+        try {
+            ProductRepository.load(xml("<products><product><id>1</id>"));
+            throw new AssertionError("parsed");
+        } catch (Product.ProductParseException expected) {
+        }
+        FaqStore.load(xml("<questions><question id='1'>"));
+        Thread reader = new Thread(() -> {
+            ProductRepository.getProduct(1);
+            FaqStore.getQuestion(1);
+        });
+        reader.setDaemon(true);
+        reader.start();
+        reader.join(5000);
+        assertFalse(reader.isAlive());
     }
 }

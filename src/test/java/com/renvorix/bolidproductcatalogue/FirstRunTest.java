@@ -62,6 +62,16 @@ public class FirstRunTest {
     }
 
     @Test
+    public void aStartWithoutTheCatalogueDoesNotHoldTheNext() throws Exception {
+        device.launch();
+        StandInServer.copy(StandInServer.STUBS.resolve("content"), Path.of(Catalogueapp.getFilesDirectory()));
+        device.app.startActivity(device.app.getPackageManager().getLaunchIntentForPackage(device.app.getPackageName())
+                .addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK));
+        device.settle();
+        assertEquals(MainActivity.class, device.top().getClass());
+    }
+
+    @Test
     public void aFileTheServerFailsEndsInTheFailureDialog() throws Exception {
         device.launch();
         device.tap("bOK");

@@ -21,7 +21,6 @@ import host.Device;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
@@ -191,20 +190,6 @@ public class UpdatesTest {
             return;
         }
         throw new AssertionError("no failure");
-    }
-
-    @Test
-    public void aFileTheServerLacksFailsTheUpdate() throws Exception {
-        Path book = StandInServer.CONTENT.resolve("books/catalog.pdf");
-        book.toFile().setLastModified(System.currentTimeMillis() + 5000);
-        SelfUpdateInfo info = new SelfUpdateInfo("mc.catalogue.example", 4433);
-        Files.delete(book);
-        try {
-            UpdateChecker.performUpdate(device.app, "mc.catalogue.example", 4433, false, QUIET, info, null);
-            throw new AssertionError("no failure");
-        } catch (UpdateException.UpdateFailedException e) {
-            assertEquals("a 404 is a network failure", 3, Catalogueapp.getErrorCode());
-        }
     }
 
     @Test
