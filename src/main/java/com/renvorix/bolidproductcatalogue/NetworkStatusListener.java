@@ -47,7 +47,8 @@ public class NetworkStatusListener extends BroadcastReceiver {
         // Dispatch holds the list lock, so register and unregister wait until every listener has
         // been visited or posted.
         synchronized (listeners) {
-            for (WeakReference<NetworkChangeListener> ref : listeners) {
+            // A copy, so a listener called here may unregister itself.
+            for (WeakReference<NetworkChangeListener> ref : new ArrayList<>(listeners)) {
                 final NetworkChangeListener listener = ref.get();
                 if (listener != null) {
                     Context context = null;

@@ -165,10 +165,12 @@ public class PartialLoadingActivity extends androidx.appcompat.app.AppCompatActi
                 }
                 updateSelectionFlags();
                 View view = tabHost.getCurrentView();
-                ListView list = view.findViewById(R.id.list);
-                ((CategoryAdapter) list.getAdapter()).setAllChecked(false);
-                recalculateSizes();
-                populateList(visibleCategories);
+                if (view != null) {
+                    ListView list = view.findViewById(R.id.list);
+                    ((CategoryAdapter) list.getAdapter()).setAllChecked(false);
+                    recalculateSizes();
+                    populateList(visibleCategories);
+                }
             }
         });
 

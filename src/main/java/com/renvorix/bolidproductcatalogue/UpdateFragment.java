@@ -142,10 +142,11 @@ public class UpdateFragment extends Fragment implements NetworkStatusListener.Ne
             return;
         
         // Blocks the caller until the running fetch ends, then checks again because that fetch may
-        // have found an update.
-        if (fetchThread != null && fetchThread.isAlive()) {
+        // have found an update. A local copy, because the fetch nulls the field as it ends.
+        Thread running = fetchThread;
+        if (running != null && running.isAlive()) {
             try {
-                fetchThread.join();
+                running.join();
             } catch (InterruptedException ex) {
                 
             }
@@ -173,7 +174,7 @@ public class UpdateFragment extends Fragment implements NetworkStatusListener.Ne
     
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        ViewGroup mainView = (ViewGroup)inflater.inflate(R.layout.update_main, container);
+        ViewGroup mainView = (ViewGroup)inflater.inflate(R.layout.update_main, container, false);
         
         TextView dateText = mainView.findViewById(R.id.DateView);
         currentUpdateInfo = new SelfUpdateInfo(getActivity());
@@ -233,9 +234,15 @@ public class UpdateFragment extends Fragment implements NetworkStatusListener.Ne
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
-            // Any result from ProxyAuth, cancel included, repeats the check.
+            // Any result from ProxyAuth, cancel included, repeats the check, off the main thread:
+            // it waits for a fetch that may still run.
             case 1001:
-                onNetworkChanged();
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        onNetworkChanged();
+                    }
+                }).start();
                 break;
             default:
                 super.onActivityResult(requestCode, resultCode, data);

@@ -982,9 +982,10 @@ public class UpdateFragment2
    }
 
    /**
-    * Handles only request code 6, the return from partial loading. On RESULT_OK it recomputes the
-    * remaining size from updateInfo; an interruption sets updateTime to -1 and skips the refresh.
-    * The third page is rebuilt only if it is the current page.
+    * Request code 2, the return from the proxy credentials, checks again. Request code 6 is the
+    * return from partial loading: on RESULT_OK it recomputes the remaining size from updateInfo;
+    * an interruption sets updateTime to -1 and skips the refresh. The third page is rebuilt only
+    * if it is the current page.
     */
    @Override
    public void onActivityResult( int requestCode, int resultCode, Intent data )
@@ -993,6 +994,9 @@ public class UpdateFragment2
 
       switch( requestCode )
       {
+         case 2:
+            onNetworkChanged( );
+            break;
          case 6:
          {
             if( !isAdded( ) )

@@ -265,7 +265,8 @@ public class UpdateNotifications {
             if (openIntentExtras != null) {
                 openIntent.putExtras(openIntentExtras);
             }
-            builder.setContentIntent(PendingIntent.getActivity(context, 0, openIntent, 0));
+            // Updated, so a later call's extras replace the first one's.
+            builder.setContentIntent(PendingIntent.getActivity(context, 0, openIntent, PendingIntent.FLAG_UPDATE_CURRENT));
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 builder.setSmallIcon(2131230897);
             } else {
@@ -661,7 +662,10 @@ public class UpdateNotifications {
      * Rewriting the file also drops expired items.
      */
     public static void markNotificationRead(long id, String devId, String host, int port, File file) throws IOException {
-        List<NotificationItem> allItems = parseNotifications(new FileInputStream(file));
+        List<NotificationItem> allItems;
+        try (FileInputStream in = new FileInputStream(file)) {
+            allItems = parseNotifications(in);
+        }
         for(NotificationItem nt : allItems) {
             if(id == nt.id) {
                 nt.isRead = true;
@@ -726,6 +730,10 @@ public class UpdateNotifications {
         }
 
         List<NotificationItem> fetched = fetchNotifications(unreadIdsArr, Catalogueapp.getDeviceUid(), host, port);
+        // Null after an interrupt or a proxy that wants credentials: the sync stops here and the
+        // file keeps its items.
+        if(fetched == null)
+            return;
 
         // Local items that were not refetched come first, then the fetched ones.
         ArrayList<NotificationItem> newItems = new ArrayList<>(allItems);
@@ -756,8 +764,9 @@ public class UpdateNotifications {
             for(int i = 0; i < ids.length; i++) {
                 ids[i] = Long.parseLong(strIds[i]);
             }
-            registerNotifications(ids, Catalogueapp.getDeviceUid(), host, port);
+            // Cleared before the resend, which stores again whatever it can't send.
             Catalogueapp.getPreferences().edit().putString("Not_sended_NotifyIDs", "").apply();
+            registerNotifications(ids, Catalogueapp.getDeviceUid(), host, port);
         }
     }
 }
