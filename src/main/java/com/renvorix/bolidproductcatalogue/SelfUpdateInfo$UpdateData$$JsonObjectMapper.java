@@ -103,6 +103,8 @@ public final class SelfUpdateInfo$UpdateData$$JsonObjectMapper extends JsonMappe
         jsonGenerator.writeFieldName(entry.getKey().toString());
         if (entry.getValue() != null) {
             ((JsonMapper)UPDATE_FILE_MAPPER).serialize(entry.getValue(), jsonGenerator, true);
+        } else {
+            jsonGenerator.writeNull();
         }
       }
       jsonGenerator.writeEndObject();

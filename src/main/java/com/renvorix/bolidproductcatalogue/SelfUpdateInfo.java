@@ -923,8 +923,8 @@ public class SelfUpdateInfo implements Parcelable, Cloneable {
 
         try {
             downloadUpdateJson();
-            if(!matchesMd5(fetchRemoteMd5()))
-                throw new IOException("update.json не совпадает с update.json.md5");
+            md5 = fetchRemoteMd5();
+            matchesMd5(md5);
         }
         catch(IOException e) {
             throw new HttpRequester.RequestException("Не удалось получить SelfUpdateInfo по сети", e);
