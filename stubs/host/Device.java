@@ -65,6 +65,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Collectors;
 
 /**
  * Stand-in for the device that hosts the app: Robolectric's Android, plus the system's part that
@@ -82,7 +83,9 @@ public class Device {
     private final Map<ActivityController<?>, Activity> resultTo = new HashMap<>();
     private final Map<Intent.FilterComparison, Activity> startedForResult = new HashMap<>();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
-    private final Set<Thread> systemThreads = Thread.getAllStackTraces().keySet();
+    /** threads that ran before this device, but the app's HTTP threads, which outlive a device */
+    private final Set<Thread> systemThreads = Thread.getAllStackTraces().keySet().stream()
+            .filter(t -> !t.getName().startsWith("OkHttp")).collect(Collectors.toSet());
     /** what the app handed to other apps: browser, viewers, mail */
     public final List<Intent> outside = new ArrayList<>();
     private boolean background;
