@@ -181,10 +181,7 @@ public class UpdatesTest {
         SelfUpdateInfo info = new SelfUpdateInfo("mc.catalogue.example", 4433);
         Files.writeString(StandInServer.CONTENT.resolve("xml/products2.xml"), "<products></products>");
         try {
-            UpdateChecker.performUpdate(device.app, "mc.catalogue.example", 4433, true, new UpdateChecker.ProgressListener() {
-                public void onProgress(long total, long done) {}
-                public void onMessage(String message) {}
-            }, info, null);
+            UpdateChecker.performUpdate(device.app, "mc.catalogue.example", 4433, true, QUIET, info, null);
         } catch (UpdateException.DownloadFailedException e) {
             assertEquals("a changed file fails its checksum", 2, Catalogueapp.getErrorCode());
             return;
