@@ -461,7 +461,7 @@ public final class HttpRequester {
         for (int i = 0; i < urls.length; ++i) {
             final File file = files[i];
 
-            boolean writeQuotaExceeded = false;
+            boolean pathNotCreated = false;
 
             // An existing target is deleted and missing parent folders are created before the
             // request. On failure WriteException is thrown at once, while downloads already
@@ -469,14 +469,14 @@ public final class HttpRequester {
             if (!file.exists()) {
                 if (!file.getParentFile().exists()) {
                     if (!file.getParentFile().mkdirs()) {
-                        writeQuotaExceeded = true;
+                        pathNotCreated = true;
                     }
                 }
             } else if (!file.delete()) {
-                writeQuotaExceeded = true;
+                pathNotCreated = true;
             }
 
-            if(writeQuotaExceeded) {
+            if(pathNotCreated) {
                 throw new IoUtils.WriteException(new IOException("Не удалось создать пути к файлам на устройстве хранения"));
             }
 
@@ -591,13 +591,13 @@ public final class HttpRequester {
                                     if (out != null) {
                                         try {
                                             out.close();
-                                        } catch (Throwable ignall) {
+                                        } catch (Throwable ignored) {
                                         }
                                     }
                                     if (in != null) {
                                         try {
                                             in.close();
-                                        } catch (Throwable ignall) {
+                                        } catch (Throwable ignored) {
                                         }
                                     }
                                     // Counted down only after both streams are closed, so when

@@ -41,7 +41,7 @@ public final class SelfUpdateInfo$UpdateData$$JsonObjectMapper extends JsonMappe
       if (jsonParser.getCurrentToken() == JsonToken.START_ARRAY) {
         ArrayList<SelfUpdateInfo.UpdateCategory> collection1 = new ArrayList<SelfUpdateInfo.UpdateCategory>();
         while (jsonParser.nextToken() != JsonToken.END_ARRAY) {
-          SelfUpdateInfo.UpdateCategory simpleType1 = (SelfUpdateInfo.UpdateCategory) UPDATE_CATEGORY_MAPPER.parse(jsonParser);
+          SelfUpdateInfo.UpdateCategory simpleType1 = UPDATE_CATEGORY_MAPPER.parse(jsonParser);
           collection1.add(simpleType1);
         }
         instance.categories = collection1.toArray(new SelfUpdateInfo.UpdateCategory[collection1.size()]);
@@ -57,7 +57,7 @@ public final class SelfUpdateInfo$UpdateData$$JsonObjectMapper extends JsonMappe
           if (jsonParser.getCurrentToken() == JsonToken.VALUE_NULL) {
             map1.put(key, null);
           } else {
-            SelfUpdateInfo.UpdateFile simpleType2 = (SelfUpdateInfo.UpdateFile) UPDATE_FILE_MAPPER.parse(jsonParser);
+            SelfUpdateInfo.UpdateFile simpleType2 = UPDATE_FILE_MAPPER.parse(jsonParser);
             map1.put(key, simpleType2);
           }
         }
@@ -71,7 +71,7 @@ public final class SelfUpdateInfo$UpdateData$$JsonObjectMapper extends JsonMappe
       if (jsonParser.getCurrentToken() == JsonToken.START_ARRAY) {
         ArrayList<SelfUpdateInfo.UpdateCategorySet> collection2 = new ArrayList<SelfUpdateInfo.UpdateCategorySet>();
         while (jsonParser.nextToken() != JsonToken.END_ARRAY) {
-          SelfUpdateInfo.UpdateCategorySet simpleType3 = (SelfUpdateInfo.UpdateCategorySet) UPDATE_CATEGORY_SET_MAPPER.parse(jsonParser);
+          SelfUpdateInfo.UpdateCategorySet simpleType3 = UPDATE_CATEGORY_SET_MAPPER.parse(jsonParser);
           collection2.add(simpleType3);
         }
         instance.sets = collection2.toArray(new SelfUpdateInfo.UpdateCategorySet[collection2.size()]);
@@ -102,7 +102,7 @@ public final class SelfUpdateInfo$UpdateData$$JsonObjectMapper extends JsonMappe
       for (Map.Entry<String, SelfUpdateInfo.UpdateFile> entry : map1.entrySet()) {
         jsonGenerator.writeFieldName(entry.getKey().toString());
         if (entry.getValue() != null) {
-            ((JsonMapper)UPDATE_FILE_MAPPER).serialize(entry.getValue(), jsonGenerator, true);
+            UPDATE_FILE_MAPPER.serialize(entry.getValue(), jsonGenerator, true);
         } else {
             jsonGenerator.writeNull();
         }

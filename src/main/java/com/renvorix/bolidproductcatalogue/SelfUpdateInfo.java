@@ -458,7 +458,7 @@ public class SelfUpdateInfo implements Parcelable, Cloneable {
 
         public UpdateFile() { }
 
-        public boolean hasCheckedCategory(SparseArray<UpdateCategory> categories) {
+        public boolean hasRequiredCategory(SparseArray<UpdateCategory> categories) {
             for(int ci : this.categories) {
                 UpdateCategory uc = categories.get(ci);
                 if(uc != null && uc.required)
@@ -924,7 +924,6 @@ public class SelfUpdateInfo implements Parcelable, Cloneable {
         try {
             downloadUpdateJson();
             md5 = fetchRemoteMd5();
-            matchesMd5(md5);
         }
         catch(IOException e) {
             throw new HttpRequester.RequestException("Не удалось получить SelfUpdateInfo по сети", e);

@@ -155,21 +155,19 @@ public class UpdateChecker {
     }
 
     /**
-     * Both passes over info.getFiles() must apply the same filters (checked category, newer
+     * Both passes over info.getFiles() must apply the same filters (required category, newer
      * version), because the first pass sizes the arrays the second one fills. Files are fetched
      * into the cache directory and only moved into the files directory after all of them
      * downloaded. Error codes: 6 for a bad path or URL, 3 for network, read or proxy errors, 4 for
      * write or move errors, 2 for stream errors.
      */
-    private static void downloadCheckedFiles(Context context, SelfUpdateInfo info, SelfUpdateInfo currentInfo, String host, int port, final ProgressListener listener) throws UpdateException.DownloadFailedException, InterruptedException {
-        String destDir = Catalogueapp.getFilesDirectory();
-
+    private static void downloadRequiredFiles(Context context, SelfUpdateInfo info, SelfUpdateInfo currentInfo, String host, int port, final ProgressListener listener) throws UpdateException.DownloadFailedException, InterruptedException {
         SparseArray<SelfUpdateInfo.UpdateCategory> categories = info.getCategories();
 
         int filesCount = 0;
         long totalSize = 0;
         for (SelfUpdateInfo.UpdateFile file : info.getFiles()) {
-            if (!file.hasCheckedCategory(categories)) {
+            if (!file.hasRequiredCategory(categories)) {
                 continue;
             }
 
@@ -191,7 +189,7 @@ public class UpdateChecker {
 
         int i = 0;
         for (SelfUpdateInfo.UpdateFile file : info.getFiles()) {
-            if (!file.hasCheckedCategory(categories)) {
+            if (!file.hasRequiredCategory(categories)) {
                 continue;
             }
 
@@ -297,8 +295,7 @@ public class UpdateChecker {
             return true;
         }
         long freeBytes = Catalogueapp.getAvailableBytes(Catalogueapp.getFilesDirectory());
-        long updateSize = sizeInfo.neededBytes;
-        return freeBytes > (long) ((double) updateSize * 1.2);
+        return freeBytes > (long) (sizeInfo.neededBytes * 1.2);
     }
 
     /**
@@ -342,20 +339,18 @@ public class UpdateChecker {
 
     /**
      * Returns the failure instead of throwing it, or null on success or when nothing qualifies. It
-     * takes files with no checked category whose categories pass isAllCategoriesChecked, and both
-     * passes must keep the same three filters. Unlike the checked download, files are written
+     * takes files with no required category whose categories pass isAllCategoriesChecked, and both
+     * passes must keep the same three filters. Unlike the required download, files are written
      * straight into the files directory. An interrupt becomes code 5, which performUpdate turns
      * into UpdateAbortedException.
      */
-    private static UpdateException downloadUncheckedFiles(Context context, SelfUpdateInfo info, SelfUpdateInfo currentInfo, String host, int port, final ProgressListener listener) {
-        String destDir = Catalogueapp.getFilesDirectory();
-
+    private static UpdateException downloadOptionalFiles(Context context, SelfUpdateInfo info, SelfUpdateInfo currentInfo, String host, int port, final ProgressListener listener) {
         SparseArray<SelfUpdateInfo.UpdateCategory> categories = info.getCategories();
 
         int filesCount = 0;
         long totalSize = 0;
         for (SelfUpdateInfo.UpdateFile file : info.getFiles()) {
-            if (file.hasCheckedCategory(categories)) {
+            if (file.hasRequiredCategory(categories)) {
                 continue;
             }
 
@@ -382,7 +377,7 @@ public class UpdateChecker {
 
         int i = 0;
         for (SelfUpdateInfo.UpdateFile file : info.getFiles()) {
-            if (file.hasCheckedCategory(categories)) {
+            if (file.hasRequiredCategory(categories)) {
                 continue;
             }
 
@@ -421,7 +416,7 @@ public class UpdateChecker {
 
                 @Override
                 public void onProgress(long loadedSize) {
-                    // Same throttling as the checked download, but every 15th callback.
+                    // Same throttling as the required download, but every 15th callback.
                     if (loadedSize > 0 && count % 15 == 0) {
                         listener.onProgress(finalTotalSize, loadedSize);
                     }
@@ -494,7 +489,7 @@ public class UpdateChecker {
      * If the stored update.xml MD5 equals the server's, it returns at once with null info and no
      * XML is parsed. Any Throwable while loading the server info becomes a RequestException.
      */
-    public static UpdateCheckResult checkForUpdate(SelfUpdateInfo oldInfo, SelfUpdateInfo currentInfo, Context context, String host, int port) throws HttpRequester.RequestException {
+    public static UpdateCheckResult checkForUpdate(SelfUpdateInfo serverInfo, SelfUpdateInfo currentInfo, Context context, String host, int port) throws HttpRequester.RequestException {
         String currentMd5 = Catalogueapp.getCurrentUpdateXmlMd5();
 
         if (currentMd5 != null) {
@@ -513,19 +508,19 @@ public class UpdateChecker {
             currentInfo = new SelfUpdateInfo(context);
         }
 
-        if (oldInfo == null) {
+        if (serverInfo == null) {
             try {
-                oldInfo = new SelfUpdateInfo(host, port);
+                serverInfo = new SelfUpdateInfo(host, port);
             } catch (Throwable e) {
                 throw new HttpRequester.RequestException("Не удалось выполнить проверку обновлений", e);
             }
         }
 
-        if (oldInfo.getVersion() != currentInfo.getVersion()) {
-            return new UpdateCheckResult(oldInfo, true);
+        if (serverInfo.getVersion() != currentInfo.getVersion()) {
+            return new UpdateCheckResult(serverInfo, true);
         }
 
-        return new UpdateCheckResult(oldInfo, false);
+        return new UpdateCheckResult(serverInfo, false);
     }
 
     /**
@@ -568,8 +563,7 @@ public class UpdateChecker {
             }
 
             if (Thread.currentThread().isInterrupted()) {
-                InterruptedException exceptionInterrupted = new InterruptedException();
-                throw new UpdateException.UpdateAbortedException(exceptionInterrupted, newInfo);
+                throw new UpdateException.UpdateAbortedException(new InterruptedException(), newInfo);
             }
 
             try {
@@ -619,30 +613,27 @@ public class UpdateChecker {
 
             if (hasEnoughSpace) {
                 listener.onMessage(Catalogueapp.getInstance().getResources().getString(R.string.mes_update_checked_files_download));
-                SelfUpdateInfo mightBeModified = newInfo;
                 try {
-                    downloadCheckedFiles(context, newInfo, currentInfo, defaultHost, defaultPort, listener);
+                    downloadRequiredFiles(context, newInfo, currentInfo, defaultHost, defaultPort, listener);
                 } catch (InterruptedException ex) {
                     Thread.currentThread().interrupt();
-                    throw new UpdateException.UpdateAbortedException(ex, mightBeModified);
+                    throw new UpdateException.UpdateAbortedException(ex, newInfo);
                 }
 
                 if (Thread.currentThread().isInterrupted()) {
-                    InterruptedException exceptionInterrupted2 = new InterruptedException();
                     Thread.currentThread().interrupt();
-                    throw new UpdateException.UpdateAbortedException(exceptionInterrupted2, mightBeModified);
+                    throw new UpdateException.UpdateAbortedException(new InterruptedException(), newInfo);
                 }
 
                 listener.onMessage(Catalogueapp.getInstance().getResources().getString(R.string.mes_update_unchecked_files_download));
-                UpdateException exception = downloadUncheckedFiles(context, mightBeModified, currentInfo, defaultHost, defaultPort, listener);
+                UpdateException exception = downloadOptionalFiles(context, newInfo, currentInfo, defaultHost, defaultPort, listener);
                 if (exception != null) {
                     if (exception instanceof UpdateException.UpdateFailedException) {
-                        UpdateException.UpdateFailedException updateException = (UpdateException.UpdateFailedException) exception;
-                        if (updateException.getCause() instanceof InterruptedException) {
-                            InterruptedException ex1 = (InterruptedException) updateException.getCause();// прерывание пробрасываем как UpdateAbortedException
-                            throw new UpdateException.UpdateAbortedException(ex1, mightBeModified);
+                        if (exception.getCause() instanceof InterruptedException) {
+                            // прерывание пробрасываем как UpdateAbortedException
+                            throw new UpdateException.UpdateAbortedException((InterruptedException) exception.getCause(), newInfo);
                         } else {
-                            throw updateException;
+                            throw exception;
                         }
                     } else {
                         throw exception;
@@ -651,30 +642,29 @@ public class UpdateChecker {
 
                 // If the server version changed during the downloads, nothing is deleted or saved
                 // and the completion flags stay set.
-                if (!mightBeModified.isValid()) {
-                    throw new UpdateException.VersionChangedException("Версия на сервере изменилась за время обновления.", null, mightBeModified);
+                if (!newInfo.isValid()) {
+                    throw new UpdateException.VersionChangedException("Версия на сервере изменилась за время обновления.", null, newInfo);
                 }
 
                 // Удаляем ненужные файлы
-                deleteObsoleteFiles(null, mightBeModified, mightBeModified.getCategories());
+                deleteObsoleteFiles(null, newInfo, newInfo.getCategories());
 
                 Catalogueapp.setUpdateUnsuccessful(context, false);
                 Catalogueapp.setUpdateUnfinished(context, false);
                 try {
-                    mightBeModified.save();
+                    newInfo.save();
                 } catch (IOException e) {
-                    throw new UpdateException.SaveFailedException("Не удалось сохранить файл update.xml", e, mightBeModified);
+                    throw new UpdateException.SaveFailedException("Не удалось сохранить файл update.xml", e, newInfo);
                 }
                 Catalogueapp.setError(0, 0, null);
                 // The MD5 of update.xml is stored only after a successful save, so checkForUpdate
                 // short-circuits only after a complete update.
-                Catalogueapp.setCurrentUpdateXmlMd5(mightBeModified.getMd5());
-                sendStatistics(defaultHost, defaultPort, UpdateStage.end, sessionId, mightBeModified.getVersion(), 0);
-                return mightBeModified;
+                Catalogueapp.setCurrentUpdateXmlMd5(newInfo.getMd5());
+                sendStatistics(defaultHost, defaultPort, UpdateStage.end, sessionId, newInfo.getVersion(), 0);
+                return newInfo;
             } else {
                 // Reports the same 1.2 times requirement that hasEnoughSpace checked.
-                UpdateException.InsufficientSpaceException exceptionEmptySpacePhone = new UpdateException.InsufficientSpaceException("Недостаточно места на устройстве", null, (long) ((double) sizeInfo.neededBytes * 1.2D), newInfo);
-                throw exceptionEmptySpacePhone;
+                throw new UpdateException.InsufficientSpaceException("Недостаточно места на устройстве", null, (long) (sizeInfo.neededBytes * 1.2D), newInfo);
             }
         } catch (HttpRequester.RequestException e) {
             e.printStackTrace();
@@ -858,19 +848,15 @@ public class UpdateChecker {
         }
     }
 
-    public static enum UpdateStage {
+    public enum UpdateStage {
         start, end, error
     }
-
-    ;
 
     public interface ProgressListener {
         void onProgress(long total, long done);
 
         void onMessage(String message);
     }
-
-    ;
 
     public static class SizeInfo implements Parcelable {
         public final long totalBytes;
@@ -906,9 +892,9 @@ public class UpdateChecker {
             neededBytes = in.readLong();
         }
 
-        public SizeInfo(long totalBytes, long requiredBytes) {
+        public SizeInfo(long totalBytes, long neededBytes) {
             this.totalBytes = totalBytes;
-            this.neededBytes = requiredBytes;
+            this.neededBytes = neededBytes;
         }
     }
 
@@ -921,8 +907,8 @@ public class UpdateChecker {
         /** True when the server's version differs from the installed one. */
         public final boolean updateAvailable;
 
-        private UpdateCheckResult(SelfUpdateInfo oldInfo, boolean updateAvailable) {
-            this.updateInfo = oldInfo;
+        private UpdateCheckResult(SelfUpdateInfo updateInfo, boolean updateAvailable) {
+            this.updateInfo = updateInfo;
             this.updateAvailable = updateAvailable;
         }
     }

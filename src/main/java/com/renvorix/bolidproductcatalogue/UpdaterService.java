@@ -31,7 +31,6 @@ public class UpdaterService extends Service implements UpdateChecker.ProgressLis
 	public UpdaterService()
 	{
 		super();
-		WeakReference<UpdateCallback> callbackRef=new WeakReference<>(null);
 		bindCount=0;
 		backgroundUpdate=false;
 		needUpdate=false;
@@ -40,7 +39,7 @@ public class UpdaterService extends Service implements UpdateChecker.ProgressLis
 		statusText=null;
 		cancelled=false;
 		wakeLock=null;
-		this.callbackRef=callbackRef;
+		callbackRef=new WeakReference<>(null);
 		callback=null;
 	}
 
@@ -128,9 +127,9 @@ public class UpdaterService extends Service implements UpdateChecker.ProgressLis
 	}
 
 	@Override
-	public int onStartCommand(Intent intent, int flags, int superStartId)
+	public int onStartCommand(Intent intent, int flags, int startId)
 	{
-		super.onStartCommand(intent, flags, superStartId);
+		super.onStartCommand(intent, flags, startId);
 		Bundle extras=null;
 		if(intent!=null)
 			extras=intent.getExtras();
@@ -339,7 +338,7 @@ public class UpdaterService extends Service implements UpdateChecker.ProgressLis
 			UpdateChecker.getNetworkType(owner);
 			SelfUpdateInfo curInfo=currentInfo;
 			Throwable ex=null;
-			SelfUpdateInfo info=null;
+			SelfUpdateInfo updateInfo=null;
 
 			if(curInfo==null)
 				curInfo=new SelfUpdateInfo(owner);
@@ -354,7 +353,7 @@ public class UpdaterService extends Service implements UpdateChecker.ProgressLis
 				if(forced)
 				{
 					try{
-						UpdateChecker.deleteObsoleteFiles((String)null, curInfo, SelfUpdateInfo.UpdateCategory.loadCategories(owner));
+						UpdateChecker.deleteObsoleteFiles(null, curInfo, SelfUpdateInfo.UpdateCategory.loadCategories(owner));
 					}catch(Exception excpt)
 					{
 						excpt.printStackTrace();
@@ -378,7 +377,7 @@ public class UpdaterService extends Service implements UpdateChecker.ProgressLis
 				UpdateChecker.sendStatistics("mc.catalogue.example", 4433, UpdateChecker.UpdateStage.error, Catalogueapp.getSessionId(), Catalogueapp.getErrorVersion(), 0);
 
 			try{
-				info=(presetInfo!=null?presetInfo:UpdateChecker.checkForUpdate(null, curInfo, owner, "mc.catalogue.example", 4433).updateInfo);
+				updateInfo=(presetInfo!=null?presetInfo:UpdateChecker.checkForUpdate(null, curInfo, owner, "mc.catalogue.example", 4433).updateInfo);
 			}catch(HttpRequester.RequestException excpt)
 			{
 				excpt.printStackTrace();
@@ -397,10 +396,8 @@ public class UpdaterService extends Service implements UpdateChecker.ProgressLis
 			}
 
 
-			SelfUpdateInfo updateInfo=info;
-
 			// && binds tighter than ||, so this reads (newer version found) || forced. A forced
-			// run proceeds even if the check failed and info is null.
+			// run proceeds even if the check failed and updateInfo is null.
 			if(updateInfo!=null&&curInfo.getVersion()<updateInfo.getVersion()||forced)
 			{
 				// Check-only mode shows the offer, reports success, then parks on the owner's
@@ -532,8 +529,7 @@ public class UpdaterService extends Service implements UpdateChecker.ProgressLis
 				if(updateThread.isAlive())
 					updateThread.interrupt();
 			}else{
-				WeakReference<UpdateCallback> cbRef=callbackRef;
-				UpdateCallback c=cbRef.get();
+				UpdateCallback c=callbackRef.get();
 
 				if(c!=null)
 					notifyError(c, new InterruptedException(), false, null);

@@ -235,7 +235,7 @@ public class UpdatesTest {
 
         SelfUpdateInfo.UpdateFile file = new SelfUpdateInfo.UpdateFile();
         file.categories = new int[] {99};
-        assertFalse("an unknown category", file.hasCheckedCategory(new SparseArray<>()));
+        assertFalse("an unknown category", file.hasRequiredCategory(new SparseArray<>()));
 
         new File(Catalogueapp.getFilesDirectory() + "update.json").delete();
         assertFalse("nothing installed", new SelfUpdateInfo(device.app).matchesMd5(info.getMd5()));
