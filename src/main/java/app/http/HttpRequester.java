@@ -521,7 +521,7 @@ public final class HttpRequester {
 
                                 try {
                                     // Files and Path are available only from API 26.
-                                    if(Build.VERSION.SDK_INT >= 26) {
+                                    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                         out = Files.newOutputStream(file.toPath());
                                     } else {
                                         out = new FileOutputStream(file);
