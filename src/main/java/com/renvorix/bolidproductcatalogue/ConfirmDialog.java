@@ -34,11 +34,11 @@ public class ConfirmDialog extends DialogFragment implements DialogInterface.OnC
 
         Bundle args = new Bundle();
 
-        ConfirmDialog fragment1 = new ConfirmDialog();
-        fragment1.setArguments(args);
-        fragment1.setup(caption, yesRes, noRes, fragment, msgId, extra);
+        ConfirmDialog dialog = new ConfirmDialog();
+        dialog.setArguments(args);
+        dialog.setup(caption, yesRes, noRes, fragment, msgId, extra);
 
-        return fragment1;
+        return dialog;
     }
 
     @Override

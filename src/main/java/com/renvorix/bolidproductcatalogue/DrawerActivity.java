@@ -14,8 +14,6 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.google.android.material.navigation.NavigationView;
 
-import java.lang.ref.WeakReference;
-
 /**
  * Base screen with an optional navigation drawer. The drawer is enabled only when the layout
  * contains R.id.drawer_layout. While resumed, the screen registers itself as Catalogueapp's
@@ -63,8 +61,6 @@ public abstract class DrawerActivity extends AppCompatActivity implements Naviga
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        WeakReference<Menu> menuRef = new WeakReference<>(menu);
-
         return super.onCreateOptionsMenu(menu);
     }
 
@@ -241,8 +237,6 @@ public abstract class DrawerActivity extends AppCompatActivity implements Naviga
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-
-        NavigationView navigationView = findViewById(R.id.navigation);
 
         if (drawerToggle == null) {
             DrawerLayout drawerLayout = findViewById(R.id.drawer_layout);    //null, если нет ящика

@@ -23,7 +23,7 @@ import java.util.Set;
 public class FAQActivity extends DrawerActivity {
 
     int[]                questionIds = null;
-    private View         searchView = null;
+    private SearchView   searchView = null;
     private boolean      inSearch = false;
 
     void showResults(List<FaqStore.FaqQuestion> foundQuestions)
@@ -179,11 +179,11 @@ public class FAQActivity extends DrawerActivity {
         SearchManager searchManager =
                 (SearchManager) this.getSystemService(Context.SEARCH_SERVICE);
         MenuItem menuItemSearch = menu.findItem(R.id.search);
-        searchView = menuItemSearch.getActionView();
+        searchView = (SearchView) menuItemSearch.getActionView();
 
         SearchableInfo searchableInfo = searchManager.getSearchableInfo(getComponentName());
-        ((SearchView) searchView).setSearchableInfo(searchableInfo);
-        ((SearchView) searchView).setIconifiedByDefault(true);
+        searchView.setSearchableInfo(searchableInfo);
+        searchView.setIconifiedByDefault(true);
 
         ActionBar supportActionBar = getSupportActionBar();
         if (supportActionBar != null) {
@@ -197,7 +197,6 @@ public class FAQActivity extends DrawerActivity {
     protected void onNewIntent(Intent intent)
     {
         super.onNewIntent(intent);
-        SearchView searchView = (SearchView) this.searchView;
         setIntent(intent);
         searchView.setQuery("", false);
         searchView.setIconified(true);

@@ -118,7 +118,7 @@ public class HTMLHandler {
         if (viewHasAlreadyBeenConfigurated)
             return;
         webView.setTag("Already_configured_webview");
-        if (Build.VERSION.SDK_INT > 18) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2) {
             // This setting is static on WebView, so it applies to every WebView in the process.
             webView.setWebContentsDebuggingEnabled(false);
         }
@@ -168,7 +168,7 @@ public class HTMLHandler {
         webView.addJavascriptInterface(new WebViewJavaScriptInterface(webView), "JavaSupport");
         // On API 18 and below, "double_tap_toast_count" is set to 0 in "WebViewSettings". The
         // write happens only when the stored count is above 0, and a missing value reads as 1.
-        if (Build.VERSION.SDK_INT <= 18) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             SharedPreferences settings = webView.getContext().getSharedPreferences("WebViewSettings", Context.MODE_PRIVATE);
             int count = settings.getInt("double_tap_toast_count", 1);
             if (count > 0) {

@@ -105,13 +105,13 @@ public class LetterLinkBinder {
                 // 44 dp converted to pixels. At density 3 this gives 132.
                 int width = (int) (44 * target.getContext().getResources().getDisplayMetrics().density);
 
-                FixedWidthSpan span2 = new FixedWidthSpan(width) {
+                FixedWidthSpan widthSpan = new FixedWidthSpan(width) {
                 };
 
                 // Both spans cover only the letter. The trailing space is neither clickable nor
                 // widened.
                 spanned.setSpan(click, 0, 1, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
-                spanned.setSpan(span2, 0, 1, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
+                spanned.setSpan(widthSpan, 0, 1, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
 
                 contents.append(spanned);
 

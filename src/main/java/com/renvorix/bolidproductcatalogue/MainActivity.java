@@ -51,11 +51,11 @@ public class MainActivity extends DrawerActivity implements ResultCallback {
 	 */
 	private void applyLayoutMode(boolean animate) {
 		getSupportFragmentManager().executePendingTransactions();
-		FrameLayout infoPane = (FrameLayout) findViewById(R.id.fragment_container_info);
-		FrameLayout listPane = (FrameLayout) findViewById(R.id.fragment_container_list);
+		FrameLayout infoPane = findViewById(R.id.fragment_container_info);
+		FrameLayout listPane = findViewById(R.id.fragment_container_list);
 		View info = findViewById(R.id.fragment_container);
 		Fragment infoFrag = getSupportFragmentManager().findFragmentByTag("TAG_INFO");
-		LinearLayout paneLayout = (LinearLayout)findViewById(R.id.paneLayout);
+		LinearLayout paneLayout = findViewById(R.id.paneLayout);
 		// The transition starts before any visibility or size change so that those changes
 		// animate.
 		androidx.transition.TransitionManager.beginDelayedTransition(paneLayout, androidx.transition.TransitionInflater.from(this).inflateTransition(R.transition.animate_search_text_bar));
@@ -151,9 +151,9 @@ public class MainActivity extends DrawerActivity implements ResultCallback {
 	 */
 	private void selectMode(int mode) {
 		if (CatalogueState.resolveCurrent() != null) {
-			ImageButton searchBtn = (ImageButton) findViewById(R.id.grid);
-			ImageButton browseBtn = (ImageButton) findViewById(R.id.category);
-			ImageButton detailBtn = (ImageButton) findViewById(R.id.job);
+			ImageButton searchBtn = findViewById(R.id.grid);
+			ImageButton browseBtn = findViewById(R.id.category);
+			ImageButton detailBtn = findViewById(R.id.job);
 
 			switch (mode) {
 				case SINGLE_PANE:
@@ -208,17 +208,16 @@ public class MainActivity extends DrawerActivity implements ResultCallback {
 	@Override
 	public void onBackPressed() {
 		// The activity finishes when neither fragment exists, or when the detail fragment is
-		// missing or its R() is false. When both R() hold, SINGLE_PANE finishes. Other modes first
-		// let the detail fragment step back through its own history and return to the list in
-		// SINGLE_PANE only when it has none. In the remaining cases the mode becomes MULTI_PANE
+		// missing or its isVisible() is false. When both isVisible() hold, SINGLE_PANE finishes.
+		// Other modes first let the detail fragment step back through its own history and return
+		// to the list in SINGLE_PANE only when it has none. In the remaining cases the mode becomes MULTI_PANE
 		// with two panes, or SINGLE_PANE without, and the list is shown.
 		ProductDetailFragment infoFrag = (ProductDetailFragment) getSupportFragmentManager().findFragmentByTag("TAG_INFO");
 		ProductListFragment listFrag = (ProductListFragment) getSupportFragmentManager().findFragmentByTag("TAG_INDEX");
 		if (infoFrag != null || listFrag != null) {
 			if (infoFrag != null && infoFrag.isVisible()) {
 				if (listFrag != null && listFrag.isVisible()) {
-					int localTabletMode = this.tabletMode;
-					switch (localTabletMode) {
+					switch (tabletMode) {
 						case SINGLE_PANE:
 							finish();
 							break;
@@ -288,12 +287,12 @@ public class MainActivity extends DrawerActivity implements ResultCallback {
 		} else {
 			tabletMode = SINGLE_PANE;
 		}
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_main);
+		Toolbar toolbar = findViewById(R.id.toolbar_main);
 		{
 			DrawerLayout drawerLayout = findViewById(R.id.drawer_layout);
-			ImageButton searchBtn = (ImageButton) findViewById(R.id.grid);
-			ImageButton browseBtn = (ImageButton) findViewById(R.id.category);
-			ImageButton detailBtn = (ImageButton) findViewById(R.id.job);
+			ImageButton searchBtn = findViewById(R.id.grid);
+			ImageButton browseBtn = findViewById(R.id.category);
+			ImageButton detailBtn = findViewById(R.id.job);
 			setSupportActionBar(toolbar);
 			View.OnClickListener listener = new View.OnClickListener() {
 				@Override
@@ -463,8 +462,8 @@ public class MainActivity extends DrawerActivity implements ResultCallback {
 	 */
 	public void clearCurrentActivity() {
 		// Uses the single container when present, else the list container. The existing
-		// "TAG_INDEX" fragment is reused, and the replace runs only when its R() and K() are both
-		// false.
+		// "TAG_INDEX" fragment is reused, and the replace runs only when its isVisible() and
+		// isAdded() are both false.
 		int containerId = R.id.fragment_container;
 		if (findViewById(R.id.fragment_container) == null) {
 			containerId = R.id.fragment_container_list;

@@ -115,12 +115,12 @@ public class MyImageButton extends AppCompatButton {
         // left.
         int iPos = a.getInt(R.styleable.MyImageButton_imagePosition, -1);
         switch (iPos) {
-            case 0: if (ViewCompat.getLayoutDirection(this) == 1)
+            case 0: if (ViewCompat.getLayoutDirection(this) == ViewCompat.LAYOUT_DIRECTION_RTL)
                         imagePosition = ImagePosition.right;
                     else
                         imagePosition = ImagePosition.left;
                     break;
-            case 1: if (ViewCompat.getLayoutDirection(this) == 0)
+            case 1: if (ViewCompat.getLayoutDirection(this) == ViewCompat.LAYOUT_DIRECTION_LTR)
                         imagePosition = ImagePosition.right;
                     else
                         imagePosition = ImagePosition.left;

@@ -113,14 +113,14 @@ public class ProductDetailFragment extends Fragment {
                     List<Integer> categories = new ArrayList<Integer>();
                     for (int c = 0; c < parts.length; ++c) {
                         SelfUpdateInfo.UpdateCategory category =
-                                (SelfUpdateInfo.UpdateCategory) info.getCategories().get(parts[c]);
+                                info.getCategories().get(parts[c]);
                         // A set-1 category is offered only when its id equals the tag id plus
                         // 1000; for example, tag 5 matches category 1005. This needs a tag, so
                         // a page shown by showUri offers none.
-                        if (category.getSet() == 1)
+                        if (category.getSet() == SelfUpdateInfo.UpdateCategorySet.SET_PRODUCTS)
                         {
                             //suggested only if it belongs to the current tag
-                            if (tag != null && category.id == tag.getId() + 1000)
+                            if (tag != null && category.id == tag.getId() + SelfUpdateInfo.UpdateCategory.CATEGORY_TAG_OFFSET)
                                 categories.add(category.id);
                         }
                         else
@@ -253,9 +253,9 @@ public class ProductDetailFragment extends Fragment {
             if (item == null) return false;
 
             for (int c = id-1; c >=0; --c) {
-                WebHistoryItem t2 = list.getItemAtIndex(c);
-                if (t2 == null) return false;
-                if (item.getOriginalUrl().contains(t2.getOriginalUrl())) {
+                WebHistoryItem previous = list.getItemAtIndex(c);
+                if (previous == null) return false;
+                if (item.getOriginalUrl().contains(previous.getOriginalUrl())) {
                     continue;
                 }
 
@@ -367,7 +367,7 @@ public class ProductDetailFragment extends Fragment {
         }
 
         //web view themed with the app's style resource
-        webView = new WebView(new ContextThemeWrapper(Catalogueapp.getInstance(), 2131886087));
+        webView = new WebView(new ContextThemeWrapper(Catalogueapp.getInstance(), R.style.WebViewTheme));
         vg.addView(webView);
 
         // The link handler is attached before the history is restored. Keys that were never saved

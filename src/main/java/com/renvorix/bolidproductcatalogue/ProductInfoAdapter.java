@@ -75,7 +75,7 @@ public class ProductInfoAdapter extends RecyclerView.Adapter<ProductInfoAdapter.
                         holder.iconView.setImageDrawable(defdrv);
                         // setImageTintMode exists only from API 21. SRC_ATOP applies the tint to
                         // the placeholder.
-                        if (Build.VERSION.SDK_INT >= 21)
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                             holder.iconView.setImageTintMode(PorterDuff.Mode.SRC_ATOP);
                     }
                 } else {
@@ -85,7 +85,7 @@ public class ProductInfoAdapter extends RecyclerView.Adapter<ProductInfoAdapter.
                 holder.iconView.setVisibility(View.VISIBLE);
                 holder.iconView.setImageDrawable(d);
                 // DST leaves the cover drawn without the tint.
-                if (Build.VERSION.SDK_INT >= 21)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                     holder.iconView.setImageTintMode(PorterDuff.Mode.DST);
             }
         } catch (Exception ex) {
@@ -118,9 +118,9 @@ public class ProductInfoAdapter extends RecyclerView.Adapter<ProductInfoAdapter.
         final ImageView iconView;
         public ProductViewHolder(View itemView) {
             super(itemView);
-            this.iconView = (ImageView) itemView.findViewById(R.id.product_icon);
-            this.titleView = (TextView) itemView.findViewById(R.id.product_title);
-            this.descriptionView = (TextView) itemView.findViewById(R.id.product_description);
+            this.iconView = itemView.findViewById(R.id.product_icon);
+            this.titleView = itemView.findViewById(R.id.product_title);
+            this.descriptionView = itemView.findViewById(R.id.product_description);
         }
     }
 

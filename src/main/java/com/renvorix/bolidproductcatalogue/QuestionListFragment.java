@@ -3,6 +3,7 @@ package com.renvorix.bolidproductcatalogue;
 import android.animation.ObjectAnimator;
 import android.animation.ValueAnimator;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -62,12 +63,12 @@ public class QuestionListFragment extends Fragment implements QuestionAdapter.It
 	 * A null id array leaves the current list and adapter unchanged.
 	 */
 	public void setQuestionIds(int[] questionIds) {
-		List<FaqQuestion> problems = FaqStore.getQuestions(questionIds);
-		if (problems == null)
+		List<FaqQuestion> foundQuestions = FaqStore.getQuestions(questionIds);
+		if (foundQuestions == null)
 			return;
-		this.questions = problems;
+		this.questions = foundQuestions;
 		if (this.listView != null) {
-			this.listView.setAdapter(new QuestionAdapter(problems, this));
+			this.listView.setAdapter(new QuestionAdapter(foundQuestions, this));
 		}
 	}
 
@@ -75,12 +76,12 @@ public class QuestionListFragment extends Fragment implements QuestionAdapter.It
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		int[] attr = new int[] { android.R.attr.colorBackground };
 		TypedArray ta = container.getContext().obtainStyledAttributes(attr);
-		// -65536 is used only if the theme lacks the attribute.
-		this.backgroundColor = ta.getColor(0, -65536);
+		// Color.RED is used only if the theme lacks the attribute.
+		this.backgroundColor = ta.getColor(0, Color.RED);
 		ta.recycle();
 		attr = new int[] { android.R.attr.textColorPrimary };
 		ta = container.getContext().obtainStyledAttributes(attr);
-		int color = ta.getColor(0, -65536);
+		int color = ta.getColor(0, Color.RED);
 		ta.recycle();
 		// Expanded rows tint the background 5% toward the primary text color. For example, a white
 		// background with black text gives a colour about 95% white.
@@ -93,7 +94,7 @@ public class QuestionListFragment extends Fragment implements QuestionAdapter.It
 			}
 		}
 		View view = inflater.inflate(R.layout.question_list, container, false);
-		this.listView = (ListView) view.findViewById(R.id.topic_list);
+		this.listView = view.findViewById(R.id.topic_list);
 		this.listView.setAdapter(new QuestionAdapter(this.questions, this));
 		// Posted so it runs after layout has created the first row. It clicks that row's first
 		// child to open the first question; an empty list has no row.
@@ -116,8 +117,8 @@ public class QuestionListFragment extends Fragment implements QuestionAdapter.It
 	@Override
 	public void onItemToggled(View view, FaqQuestion question) {
 		View parent = (View) view.getParent();
-		TextView textView = (TextView) parent.findViewById(R.id.topic_name);
-		ImageView imageView = (ImageView) parent.findViewById(R.id.toggle_button);
+		TextView textView = parent.findViewById(R.id.topic_name);
+		ImageView imageView = parent.findViewById(R.id.toggle_button);
 		if (view.getVisibility() == View.GONE) {
 			ViewAnimations.expandView(view);
 			ViewAnimations.collapseView(imageView);
@@ -142,22 +143,22 @@ public class QuestionListFragment extends Fragment implements QuestionAdapter.It
 	/**
 	 * Does nothing when isAdded() is false or before the list view exists.
 	 */
-	public void setQuestions(List<FaqQuestion> newProblems) {
+	public void setQuestions(List<FaqQuestion> newQuestions) {
 		if (!this.isAdded())
 			return;
 		if (this.listView == null)
 			return;
-		// While newProblems is null or empty, the current list is shown again. The toast asking for a
+		// While newQuestions is null or empty, the current list is shown again. The toast asking for a
 		// new search appears only for a non-null empty result.
-		if (newProblems == null || newProblems.size() == 0) {
-			if (newProblems != null) {
+		if (newQuestions == null || newQuestions.size() == 0) {
+			if (newQuestions != null) {
 				Toast.makeText(getActivity().getApplicationContext(), this.getResources().getString(R.string.question_list_execute_search),
 						Toast.LENGTH_SHORT).show();
 			}
 			this.listView.setAdapter(new QuestionAdapter(this.questions, this));
 		} else {
-			this.questions = newProblems;
-			this.listView.setAdapter(new QuestionAdapter(newProblems, this));
+			this.questions = newQuestions;
+			this.listView.setAdapter(new QuestionAdapter(newQuestions, this));
 			Toast.makeText(
 					getActivity().getApplicationContext(),
 					getResources().getQuantityString(R.plurals.search_found_results, this.questions.size(), this.questions.size()),

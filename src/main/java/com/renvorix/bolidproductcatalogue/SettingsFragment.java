@@ -31,15 +31,15 @@ public class SettingsFragment extends PreferenceFragmentCompat {
      * WeakReference keeps a pending message from holding the fragment.
      */
     private static class MoveResultHandler extends Handler {
-        final WeakReference<SettingsFragment> activityRef;
+        final WeakReference<SettingsFragment> fragmentRef;
         
         public MoveResultHandler(SettingsFragment fragment) {
-            activityRef = new WeakReference<>(fragment);
+            fragmentRef = new WeakReference<>(fragment);
         }
         
         @Override
         public void handleMessage(Message msg) {
-            SettingsFragment fragment = activityRef.get();
+            SettingsFragment fragment = fragmentRef.get();
             if (fragment == null)
                 return;
             
@@ -112,9 +112,9 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                     new Thread() {
                         @Override
                         public void run() {
-                            boolean withSize = UpdateChecker.moveStorage(null, new File(Catalogueapp.getFilesDirectory()), new File(pendingDirectory));
+                            boolean moved = UpdateChecker.moveStorage(null, new File(Catalogueapp.getFilesDirectory()), new File(pendingDirectory));
                             
-                            Message msg = moveHandler.obtainMessage((withSize ? 1 : 0) | 2, pendingDirectory);
+                            Message msg = moveHandler.obtainMessage((moved ? 1 : 0) | 2, pendingDirectory);
                             moveHandler.sendMessage(msg);
                         }
                     }.start();
@@ -170,7 +170,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             }
         });
     
-        ListPreference directoryPreference = (ListPreference)findPreference("Files_Directory");
+        ListPreference directoryPreference = findPreference("Files_Directory");
         Catalogueapp.StorageInfo storageInfo = Catalogueapp.getStorageInfo(getActivity());
         directoryPreference.setEntries(storageInfo.names);
         directoryPreference.setEntryValues(storageInfo.paths);
@@ -202,10 +202,10 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                 new Thread() {
                     @Override
                     public void run() {
-                        boolean withSize = UpdateChecker.moveStorage(null, new File(Catalogueapp.getFilesDirectory()), new File(path));
+                        boolean moved = UpdateChecker.moveStorage(null, new File(Catalogueapp.getFilesDirectory()), new File(path));
     
                         // Bit 1 is not set, so a failed move leaves the files directory unchanged.
-                        Message msg = moveHandler.obtainMessage((withSize ? 1 : 0), path);
+                        Message msg = moveHandler.obtainMessage((moved ? 1 : 0), path);
                         moveHandler.sendMessage(msg);
                     }
                 }.start();
@@ -215,7 +215,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             }
         });
         
-        ListPreference autoNetwork = (ListPreference)findPreference("Auto_Network");
+        ListPreference autoNetwork = findPreference("Auto_Network");
         autoNetwork.setSummary(autoNetwork.getEntry());
         autoNetwork.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
@@ -230,7 +230,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         pendingMove = storageInfo.notCurrent;
         pendingDirectory = storageInfo.selectedPath;
         
-        ListPreference theme = (ListPreference)findPreference("Theme");
+        ListPreference theme = findPreference("Theme");
         if (theme != null) {
             // The theme choice is hidden below API 21.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)

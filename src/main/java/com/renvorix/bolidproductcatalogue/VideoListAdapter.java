@@ -13,10 +13,10 @@ import java.util.ArrayList;
 /**
  * Lists the repository's categories in order and forwards row clicks to weakly held listeners.
  */
-public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.VideoViewHolder> {
+public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.CategoryViewHolder> {
 	private final ArrayList<WeakReference<CategoryClickListener>> listeners;
 
-	public static class VideoViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
+	public static class CategoryViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
 
 		@Override
 		public void onClick(View view){
@@ -38,10 +38,10 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
 		public int position;
 		public final WeakReference<VideoListAdapter> adapterRef;
 
-		public VideoViewHolder(ViewGroup v, VideoListAdapter adapter) {
+		public CategoryViewHolder(ViewGroup v, VideoListAdapter adapter) {
 			super(v);
 			adapterRef = new WeakReference<>(adapter);
-			titleView = (TextView)v.findViewById(R.id.title);
+			titleView = v.findViewById(R.id.title);
 			category = null;
 			v.setOnClickListener(this);
 		}
@@ -66,14 +66,14 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
 	}
 
 	@Override
-	public VideoViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+	public CategoryViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 		LayoutInflater inflater = LayoutInflater.from(parent.getContext());
 		ViewGroup v = (ViewGroup) inflater.inflate(R.layout.card_video_theme, parent, false);
-		return new VideoViewHolder(v, this);
+		return new CategoryViewHolder(v, this);
 	}
 
 	@Override
-	public void onBindViewHolder(VideoViewHolder holder, int position) {
+	public void onBindViewHolder(CategoryViewHolder holder, int position) {
 		// The row position equals the category's index in the repository. Reading it blocks until
 		// the data is loaded.
 		holder.category = VideoRepository.getCategories().get(position);

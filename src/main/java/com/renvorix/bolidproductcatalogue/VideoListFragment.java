@@ -32,7 +32,7 @@ public class VideoListFragment extends Fragment implements VideoListAdapter.Cate
 			// Scrolls once to the row restored from state or last clicked, then resets to -1 so
 			// later calls leave the scroll alone.
 			if(selectedPosition!=-1){
-				RecyclerView rv = (RecyclerView)a.findViewById(R.id.video_list_view);
+				RecyclerView rv = a.findViewById(R.id.video_list_view);
 				rv.scrollToPosition(selectedPosition);
 				selectedPosition=-1;
 			}
@@ -74,8 +74,8 @@ public class VideoListFragment extends Fragment implements VideoListAdapter.Cate
 			ft.remove(this);
 			ft.add(R.id.items_fragment, f);
 			// fragment open transition
-			ft.setTransition(4097);
-			ft.addToBackStack((String) null);
+			ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+			ft.addToBackStack(null);
 			ft.commit();
 		}
 	}

@@ -3,7 +3,6 @@ package com.renvorix.bolidproductcatalogue;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,7 +16,7 @@ import java.util.List;
 /**
  * Lists the videos of one category. The category is restored from its id stored under ARG_GID.
  */
-public class VideoListFragment2 extends Fragment implements ProductDocsAdapter.ItemClickListener {
+public class VideoListFragment2 extends Fragment implements CategoryVideosAdapter.ItemClickListener {
 	private Video.Category group;
 
 	public static VideoListFragment2 newInstance(Video.Category gid) {
@@ -82,12 +81,12 @@ public class VideoListFragment2 extends Fragment implements ProductDocsAdapter.I
 		RecyclerView view = (RecyclerView) inflater.inflate(R.layout.list_files, container, false);
 		LinearLayoutManager lm = new LinearLayoutManager(getActivity());
 		view.setLayoutManager(lm);
-		ProductDocsAdapter adapter = new ProductDocsAdapter(group);
+		CategoryVideosAdapter adapter = new CategoryVideosAdapter(group);
 		adapter.addListener(this);
 		view.setAdapter(adapter);
 
 		if (savedInstanceState != null && savedInstanceState.containsKey("LIST_STATE")) {
-			lm.onRestoreInstanceState((Parcelable) savedInstanceState.getParcelable("LIST_STATE"));
+			lm.onRestoreInstanceState(savedInstanceState.getParcelable("LIST_STATE"));
 		}
 
 		return view;

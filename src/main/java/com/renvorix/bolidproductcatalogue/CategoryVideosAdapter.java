@@ -15,7 +15,7 @@ import java.util.List;
  * Lists the videos of one category. A click is reported to every registered listener along with
  * the category and the full list.
  */
-public class ProductDocsAdapter extends RecyclerView.Adapter<ProductDocsAdapter.ProductViewHolder> {
+public class CategoryVideosAdapter extends RecyclerView.Adapter<CategoryVideosAdapter.VideoViewHolder> {
 
     /**
      * Listeners are held weakly, so the adapter never keeps them alive. A collected listener is
@@ -30,19 +30,19 @@ public class ProductDocsAdapter extends RecyclerView.Adapter<ProductDocsAdapter.
         void onItemClick(View v, Video.Category source, List<Video> all, int index);
     }
 
-    public static class ProductViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
+    public static class VideoViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
 
         /**
          * A weak reference, so a holder kept by the recycler does not pin an adapter that has been
          * replaced.
          */
-        public final WeakReference<ProductDocsAdapter> adapterRef;
+        public final WeakReference<CategoryVideosAdapter> adapterRef;
         public final TextView titleView;
         public final TextView subtitleView;
         public final Video.Category source;
         public Video item;
 
-        public ProductViewHolder(ViewGroup v, Video.Category source, ProductDocsAdapter adapter) {
+        public VideoViewHolder(ViewGroup v, Video.Category source, CategoryVideosAdapter adapter) {
             super(v);
             this.adapterRef = new WeakReference<>(adapter);
             this.titleView = v.findViewById(R.id.name);
@@ -54,7 +54,7 @@ public class ProductDocsAdapter extends RecyclerView.Adapter<ProductDocsAdapter.
 
         @Override
         public void onClick(View v) {
-            ProductDocsAdapter adapter = adapterRef.get();
+            CategoryVideosAdapter adapter = adapterRef.get();
             if (adapter != null) {
                 for (WeakReference<ItemClickListener> ref : adapter.listeners) {
                     ItemClickListener listener = ref.get();
@@ -66,7 +66,7 @@ public class ProductDocsAdapter extends RecyclerView.Adapter<ProductDocsAdapter.
         }
     }
 
-    public ProductDocsAdapter(Video.Category source) {
+    public CategoryVideosAdapter(Video.Category source) {
         this.listeners = new ArrayList<>(1);
         this.source = source;
         // The list is read once at construction. Later repository changes show up only in a new
@@ -86,13 +86,13 @@ public class ProductDocsAdapter extends RecyclerView.Adapter<ProductDocsAdapter.
     }
 
     @Override
-    public ProductDocsAdapter.ProductViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+    public CategoryVideosAdapter.VideoViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         ViewGroup v = (ViewGroup) LayoutInflater.from(parent.getContext()).inflate(R.layout.item_text, parent, false);
-        return new ProductViewHolder(v, source, this);
+        return new VideoViewHolder(v, source, this);
     }
 
     @Override
-    public void onBindViewHolder(final ProductDocsAdapter.ProductViewHolder holder, int position) {
+    public void onBindViewHolder(final CategoryVideosAdapter.VideoViewHolder holder, int position) {
         holder.item = items.get(position);
         holder.titleView.setText(holder.item.title);
         // Visibility is set on both branches because holders are reused; otherwise a recycled row
