@@ -183,9 +183,9 @@ public class BookCatalogLoader
                 }
             });
         }
-        catch (Exception ssehe)
+        catch (Exception e)
         {
-            ssehe.printStackTrace();
+            e.printStackTrace();
         }
         finally
         {

@@ -72,7 +72,6 @@ public final class CatalogueLoader {
 
         // Captured now, so the runnable acts on this activity even if a later load() replaces
         // activityRef before it runs.
-        final FragmentActivity currentActivity = activity;
 
         Runnable myRunnable = new Runnable() {
             @Override
@@ -85,9 +84,9 @@ public final class CatalogueLoader {
 
                 // With a live activity, that activity is finished and the target is started from
                 // it. Otherwise the start goes through the application.
-                if (currentActivity != null) {
-                    currentActivity.finish();
-                    currentActivity.startActivity(intent);
+                if (activity != null) {
+                    activity.finish();
+                    activity.startActivity(intent);
                 }
                 else
                 {
@@ -221,7 +220,7 @@ public final class CatalogueLoader {
     private final Runnable parseAllXml = new Runnable() {
         @Override
         public void run() {
-            final Thread thr1 = new Thread(new Runnable() {
+            final Thread videosThread = new Thread(new Runnable() {
                 @Override
                 public void run() {
                     FileInputStream fis = null;
@@ -253,9 +252,9 @@ public final class CatalogueLoader {
                     }
                 }
             });
-            thr1.setName("videosThread");
+            videosThread.setName("videosThread");
 
-            final Thread thr2 = new Thread(new Runnable() {
+            final Thread productsThread = new Thread(new Runnable() {
                 @Override
                 public void run() {
                     FileInputStream fis = null;
@@ -284,9 +283,9 @@ public final class CatalogueLoader {
                     }
                 }
             });
-            thr2.setName("productsThread");
+            productsThread.setName("productsThread");
 
-            final Thread thr3 = new Thread(new Runnable() {
+            final Thread documentsThread = new Thread(new Runnable() {
                 @Override
                 public void run() {
                     FileInputStream fis = null;
@@ -315,9 +314,9 @@ public final class CatalogueLoader {
                     }
                 }
             });
-            thr3.setName("documentsThread");
+            documentsThread.setName("documentsThread");
 
-            final Thread thr4 = new Thread(new Runnable() {
+            final Thread faqThread = new Thread(new Runnable() {
                 @Override
                 public void run() {
                     FileInputStream fis = null;
@@ -346,21 +345,21 @@ public final class CatalogueLoader {
                     }
                 }
             });
-            thr4.setName("faqThread");
+            faqThread.setName("faqThread");
 
             // Completes on this thread before any parse thread starts.
             LocalDataLoader.load(contextRef.get()); //вне длинных парсингов
 
-            thr1.start();
-            thr2.start();
-            thr3.start();
-            thr4.start();
+            videosThread.start();
+            productsThread.start();
+            documentsThread.start();
+            faqThread.start();
 
             try {
-                thr1.join();
-                thr2.join();
-                thr3.join();
-                thr4.join();
+                videosThread.join();
+                productsThread.join();
+                documentsThread.join();
+                faqThread.join();
             } catch (InterruptedException ignored) {
                 // Restores the interrupt that join consumed, so the caller's isInterrupted check
                 // skips the launch. Any workers not yet joined keep running.

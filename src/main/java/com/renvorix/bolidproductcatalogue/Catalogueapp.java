@@ -61,7 +61,7 @@ public class Catalogueapp extends Application {
 		String defaultcapacity;
 		try {
 			StatFs statFs = new StatFs(default_path);
-			if (android.os.Build.VERSION.SDK_INT>=18){
+			if (android.os.Build.VERSION.SDK_INT>=android.os.Build.VERSION_CODES.JELLY_BEAN_MR2){
 				// Non-breaking spaces keep a size such as "1.5 GB" on one line in the list.
 				defaultcapacity= Formatter.formatFileSize(context_func,statFs.getBlockCountLong()*statFs.getBlockSizeLong()).replace(' ','\u00a0');			
 			} else {
@@ -81,7 +81,7 @@ public class Catalogueapp extends Application {
 			current=default_path;
 			result.notCurrent=false;
 		}
-		if (android.os.Build.VERSION.SDK_INT>=19) {
+		if (android.os.Build.VERSION.SDK_INT>=android.os.Build.VERSION_CODES.KITKAT) {
 			File[]externalfilesDirs=context_func.getExternalFilesDirs(null);
 			int emulatedCounter=1;
 			int removeableCounter=1;
@@ -90,7 +90,7 @@ public class Catalogueapp extends Application {
 			for (int i=1;i<externalfilesDirs.length+1;i++){
  
    				if ((externalfilesDirs[i-1]!=null) && (externalfilesDirs[i-1].getAbsolutePath()!=null)  &&
-   					((android.os.Build.VERSION.SDK_INT<21) || (!Environment.isExternalStorageEmulated(externalfilesDirs[i-1]))) && 
+   					((android.os.Build.VERSION.SDK_INT<android.os.Build.VERSION_CODES.LOLLIPOP) || (!Environment.isExternalStorageEmulated(externalfilesDirs[i-1]))) && 
    					(externalfilesDirs[i-1].canRead()) && (externalfilesDirs[i-1].canWrite())){
    						String filesdir=externalfilesDirs[i-1].getAbsolutePath()+"/";
    			  		      
@@ -176,7 +176,7 @@ public class Catalogueapp extends Application {
 		long bytesAvailable;
 		// The long getters avoid int overflow: 4096-byte blocks times 1,000,000 free blocks is
 		// 4,096,000,000 bytes, beyond int range.
-		if (android.os.Build.VERSION.SDK_INT>18)
+		if (android.os.Build.VERSION.SDK_INT>android.os.Build.VERSION_CODES.JELLY_BEAN_MR2)
 			bytesAvailable=stat.getBlockSizeLong()*stat.getAvailableBlocksLong();
 		else
 			bytesAvailable=(long) stat.getBlockSize()*(long) stat.getAvailableBlocks();
@@ -270,7 +270,7 @@ public class Catalogueapp extends Application {
 	 * Uses a separate file named "Preferences", not the default preferences the other helpers use.
 	 */
 	public static SharedPreferences getPreferences() {
-		return instance.getSharedPreferences("Preferences", 0);
+		return instance.getSharedPreferences("Preferences", MODE_PRIVATE);
 	}
 	
 	/**
@@ -374,28 +374,28 @@ public class Catalogueapp extends Application {
 	@SuppressLint("SdCardPath") public static File getCacheDirectory(Context context) {
 		if (instance.cacheDirectory==null) {
 			
-			Context context2;
+			Context ctx;
 			if (context==null)
-				context2=instance;
+				ctx=instance;
 			else 
-				context2=context;
+				ctx=context;
 				
-			File externalcachedirectory=context2.getExternalCacheDir();
+			File externalcachedirectory=ctx.getExternalCacheDir();
 			if (externalcachedirectory==null) {
-				externalcachedirectory=context2.getApplicationContext().getExternalCacheDir();
+				externalcachedirectory=ctx.getApplicationContext().getExternalCacheDir();
 			}
 			// Without external storage the internal cache is used without checking it.
 			if (externalcachedirectory==null) {				
-				instance.cacheDirectory=context2.getCacheDir();	
+				instance.cacheDirectory=ctx.getCacheDir();	
 				return instance.cacheDirectory;
 			} else {
 				if ((externalcachedirectory.canWrite()) && (externalcachedirectory.canRead())) {
-					File internalcachedirectory=context2.getCacheDir();
+					File internalcachedirectory=ctx.getCacheDir();
 					if (internalcachedirectory==null) {
-						internalcachedirectory=context2.getApplicationContext().getCacheDir();
+						internalcachedirectory=ctx.getApplicationContext().getCacheDir();
 						if (internalcachedirectory==null) {
 
-							internalcachedirectory=new File("/data/data/"+context2.getPackageName()+"/cache/");
+							internalcachedirectory=new File("/data/data/"+ctx.getPackageName()+"/cache/");
 							internalcachedirectory.mkdir();
 						}
 						if (!internalcachedirectory.exists())
@@ -431,11 +431,11 @@ public class Catalogueapp extends Application {
 					if (internalFreeSpace<externalFreeSpace) {
 						instance.cacheDirectory=externalcachedirectory;
 					} else {
-						instance.cacheDirectory=context2.getCacheDir();
+						instance.cacheDirectory=ctx.getCacheDir();
 					}
 					return instance.cacheDirectory;
 				} else {
-					instance.cacheDirectory=context2.getCacheDir();
+					instance.cacheDirectory=ctx.getCacheDir();
 					return instance.cacheDirectory;
 				}
 			}			
@@ -519,7 +519,7 @@ public class Catalogueapp extends Application {
 	public static int getVersionCode() {
         int v;
 	    try {
-	    	v = Catalogueapp.getInstance().getPackageManager().getPackageInfo(Catalogueapp.getInstance().getPackageName(), 0x80).versionCode;
+	    	v = Catalogueapp.getInstance().getPackageManager().getPackageInfo(Catalogueapp.getInstance().getPackageName(), PackageManager.GET_META_DATA).versionCode;
 	    } catch (PackageManager.NameNotFoundException e) {
 	    	// Returns 0 when the package cannot be found.
 	    	v = 0;

@@ -127,54 +127,54 @@ public class DocumentRegistry {
         INSTANCE.documents = new SparseArray<>();
         // Cleared after each document, so a document missing an element has null there rather
         // than the previous document's value.
-        final int[] rddid = new int[1];
-        final String[] rdd_filename = new String[1];
-        final String[] rdd_name = new String[1];
-        final String[] rdd_mimetype = new String[1];
-        final String[] rdd_type = new String[1];
+        final int[] docId = new int[1];
+        final String[] docFileName = new String[1];
+        final String[] docName = new String[1];
+        final String[] docMimeType = new String[1];
+        final String[] docType = new String[1];
 
         Element doc = root.getChild("document");
         doc.setEndElementListener(new EndElementListener() {
             @Override
             public void end() {
                 // A repeated id replaces the earlier document.
-                INSTANCE.documents.put(rddid[0], new Document(rddid[0], rdd_name[0], rdd_filename[0], rdd_mimetype[0], rdd_type[0], context));
-                rdd_filename[0] = rdd_name[0] = rdd_mimetype[0] = rdd_type[0] = null;
+                INSTANCE.documents.put(docId[0], new Document(docId[0], docName[0], docFileName[0], docMimeType[0], docType[0], context));
+                docFileName[0] = docName[0] = docMimeType[0] = docType[0] = null;
             }
         });
 
         root.getChild("document").getChild("id").setEndTextElementListener(new EndTextElementListener() {
             @Override
             public void end(String s) {
-                rddid[0] = Integer.valueOf(s);
+                docId[0] = Integer.valueOf(s);
             }
         });
 
         root.getChild("document").getChild("filename").setEndTextElementListener(new EndTextElementListener() {
             @Override
             public void end(String s) {
-                rdd_filename[0] = s;
+                docFileName[0] = s;
             }
         });
 
         root.getChild("document").getChild("type").setEndTextElementListener(new EndTextElementListener() {
             @Override
             public void end(String s) {
-                rdd_type[0] = s;
+                docType[0] = s;
             }
         });
 
         root.getChild("document").getChild("mimetype").setEndTextElementListener(new EndTextElementListener() {
             @Override
             public void end(String s) {
-                rdd_mimetype[0] = s;
+                docMimeType[0] = s;
             }
         });
 
         root.getChild("document").getChild("name").setEndTextElementListener(new EndTextElementListener() {
             @Override
             public void end(String s) {
-                rdd_name[0] = s;
+                docName[0] = s;
             }
         });
 
@@ -281,7 +281,6 @@ public class DocumentRegistry {
             this.fileName = fileName;
             this.type = typeFromString(type);
 
-            DocumentLocation currentDocumentLocation = DocumentLocation.Undefined; // не используется
 
 
         }

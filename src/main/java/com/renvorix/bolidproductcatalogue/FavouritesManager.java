@@ -23,19 +23,19 @@ public class FavouritesManager extends SectionedItemList{
 		}
 	}
 
-	public void addFavourite(CatalogueItem ig){
+	public void addFavourite(CatalogueItem item){
 		// Adding a duplicate does nothing, and so does removing an item that is absent.
-		if(items.contains(ig)) return;
-		items.add(ig);
+		if(items.contains(item)) return;
+		items.add(item);
 		sortItems();
 		rebuildSectionIndex();
 		saveFavourites();
 		applyPendingChanges();
 	}
 
-	public void removeFavourite(CatalogueItem ig){
-		if(!items.contains(ig)) return;
-		items.remove(ig);
+	public void removeFavourite(CatalogueItem item){
+		if(!items.contains(item)) return;
+		items.remove(item);
 		sortItems();
 		rebuildSectionIndex();
 		saveFavourites();
@@ -52,9 +52,9 @@ public class FavouritesManager extends SectionedItemList{
 			String[] ids = favourites.split(";");
 			for (String idString : ids) {
 				int id = Integer.parseInt(idString);
-				CatalogueItem ig = ProductCatalog.getAll().findById(id);
-				if (ig != null) {
-					this.items.add(ig);
+				CatalogueItem item = ProductCatalog.getAll().findById(id);
+				if (item != null) {
+					this.items.add(item);
 				}
 			}
 		} catch(Exception ex){

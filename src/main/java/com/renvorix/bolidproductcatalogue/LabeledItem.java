@@ -55,7 +55,6 @@ public class LabeledItem
    @Override
    public String toString( )
    {
-      String result = "[" + Integer.toString( id ) + "] " + label;
-      return result;
+      return "[" + Integer.toString( id ) + "] " + label;
    }
 }

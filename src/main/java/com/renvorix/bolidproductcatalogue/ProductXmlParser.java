@@ -19,7 +19,7 @@ public class ProductXmlParser extends SectionedItemList {
     /**
      * Kept between link elements, so an attribute a link omits keeps the previous link's value.
      */
-    private int startTag;
+    private int tagId;
     private int productId;
 
     public ProductXmlParser() {
@@ -38,16 +38,16 @@ public class ProductXmlParser extends SectionedItemList {
             @Override
             public void start(Attributes attributes) {
                 for (int c = 0; c < attributes.getLength(); ++c) {
-                    //either a startTag or a productId
+                    //either a tagId or a productId
                     if (attributes.getLocalName(c).startsWith("t"))
-                        startTag = Integer.parseInt(attributes.getValue(c));
+                        tagId = Integer.parseInt(attributes.getValue(c));
                     else
                         productId = Integer.parseInt(attributes.getValue(c));
                 }
 
-                ProductGroup grp = groups.get(startTag);
+                ProductGroup grp = groups.get(tagId);
                 if (grp == null) {
-                    groups.append(startTag, new ProductGroup(startTag, Collections.singletonList(productId)));
+                    groups.append(tagId, new ProductGroup(tagId, Collections.singletonList(productId)));
                 }
                 else
                     grp.addId(productId);

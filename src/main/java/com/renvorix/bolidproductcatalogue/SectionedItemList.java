@@ -62,11 +62,11 @@ public class SectionedItemList implements Iterable<CatalogueItem> {
      * rebuildSectionIndex must have run first.
      */
     public TreeMap<String, Integer> getSectionIndex() {
-        TreeMap<String, Integer> sectionIndex2 = new TreeMap<String, Integer>(new SectionKeyComparator());
+        TreeMap<String, Integer> result = new TreeMap<String, Integer>(new SectionKeyComparator());
         for (Map.Entry<Character, Integer> e: sectionIndex.entrySet()) {
-            sectionIndex2.put(e.getKey().toString(), e.getValue());
+            result.put(e.getKey().toString(), e.getValue());
         }
-        return sectionIndex2;
+        return result;
     }
 
     /**

@@ -15,9 +15,9 @@ public class Video {
 		public final String title;
 
 		/**
-		 * sortOrder and url are accepted but not stored.
+		 * sortOrder and description are accepted but not stored.
 		 */
-		public Category(int id, int sortOrder, String title, String url) {
+		public Category(int id, int sortOrder, String title, String description) {
 			this.id = id;
 			this.title = title;
 		}

@@ -74,8 +74,7 @@ public class VideoRepository {
 			timeElement.setEndTextElementListener(new EndTextElementListener() {
 				@Override
 				public void end(String s) {
-					int m = Integer.parseInt(s);
-					instance.linkTime = m;
+					instance.linkTime = Integer.parseInt(s);
 				}
 			});
 			Element linkTextElement = linkElement.getChild("text");
