@@ -207,7 +207,7 @@ public class CategoryAdapter extends BaseAdapter {
      * Crossfades to the icon for the given state, using the same mapping and content descriptions
      * as getView.
      */
-    public void animateIcon(SelfUpdateInfo.UpdateCategory holder, boolean checked, boolean partial, ImageView view) {
+    public void animateIcon(SelfUpdateInfo.UpdateCategory category, boolean checked, boolean partial, ImageView view) {
         if (checked) {
             if (partial) {
                 ViewAnimations.crossfadeImageDrawable(context, view, bothIcon, 400);

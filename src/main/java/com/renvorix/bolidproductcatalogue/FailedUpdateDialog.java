@@ -85,9 +85,9 @@ public class FailedUpdateDialog extends DialogFragment{
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View dialogView=inflater.inflate(R.layout.fragment_failed_update,container,true);
-		((TextView)dialogView.findViewById(2131296299)).setText(dialogTitle);
+		((TextView)dialogView.findViewById(R.id.failed_update_title)).setText(dialogTitle);
 		((TextView)dialogView.findViewById(R.id.text)).setText(dialogText);
-		emailButton=(Button)dialogView.findViewById(R.id.button_email);
+		emailButton=dialogView.findViewById(R.id.button_email);
 		emailButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -107,8 +107,8 @@ public class FailedUpdateDialog extends DialogFragment{
 				}
 			}
 		});
-		Button detailsButton=(Button)dialogView.findViewById(R.id.button_details);
-		TextView detailsText=(TextView)dialogView.findViewById(R.id.failed_update_details_text);
+		Button detailsButton=dialogView.findViewById(R.id.button_details);
+		TextView detailsText=dialogView.findViewById(R.id.failed_update_details_text);
 		detailsView=dialogView.findViewById(R.id.details_view);
 		if(details!=null) {
 			detailsText.setText(details);
@@ -131,7 +131,7 @@ public class FailedUpdateDialog extends DialogFragment{
 			detailsButton.setVisibility(View.GONE);
 			detailsText.setVisibility(View.GONE);
 		}
-		Button ok=(Button)dialogView.findViewById(R.id.button_ok);
+		Button ok=dialogView.findViewById(R.id.button_ok);
 		ok.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -142,7 +142,7 @@ public class FailedUpdateDialog extends DialogFragment{
 				}
 			}
 		});
-		Button cancel=(Button)dialogView.findViewById(R.id.button_cancel);
+		Button cancel=dialogView.findViewById(R.id.button_cancel);
 		cancel.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

@@ -40,8 +40,8 @@ public class NetworkStatusListener extends BroadcastReceiver {
 
     /**
      * Entries whose referent was collected are skipped but stay in the list. A Context listener,
-     * or a Fragment whose i() is non-null, is called on its main looper. Any other listener is
-     * called on the current thread, which may be a system callback thread.
+     * or a Fragment whose getActivity() is non-null, is called on its main looper. Any other
+     * listener is called on the current thread, which may be a system callback thread.
      */
     public static void notifyListeners(){
         // Dispatch holds the list lock, so register and unregister wait until every listener has

@@ -10,7 +10,6 @@ import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
@@ -54,10 +53,10 @@ public class PartialLoadingActivity extends androidx.appcompat.app.AppCompatActi
             actionBar.setHomeButtonEnabled(true);
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
-        selectedSizeView = (TextView) findViewById(R.id.selected_size);
-        totalSizeView = (TextView) findViewById(R.id.total_size);
-        progressBar = (ProgressBar) findViewById(R.id.partial_loading_progress);
-        sizeBar = (SizeBarView) findViewById(R.id.size_bar);
+        selectedSizeView = findViewById(R.id.selected_size);
+        totalSizeView = findViewById(R.id.total_size);
+        progressBar = findViewById(R.id.partial_loading_progress);
+        sizeBar = findViewById(R.id.size_bar);
         contentView = findViewById(R.id.content);
         final LayoutInflater inflater = getLayoutInflater();
         // A saved state takes precedence for UPDATE_INFO. SAVED_SET is restored only together with
@@ -113,7 +112,7 @@ public class PartialLoadingActivity extends androidx.appcompat.app.AppCompatActi
             changes = new ParcelableBooleanArray();
 
         //Обработчик нажатия кнопки выбора всех
-        ((Button) findViewById(R.id.select_all)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.select_all).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // tabHost is assigned later in onCreate, and this guard covers clicks that arrive
@@ -145,7 +144,7 @@ public class PartialLoadingActivity extends androidx.appcompat.app.AppCompatActi
         });
 
         //Обработчик нажатия кнопки отмены выбора всех
-        ((Button) findViewById(R.id.select_none)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.select_none).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (tabHost == null)
@@ -176,7 +175,7 @@ public class PartialLoadingActivity extends androidx.appcompat.app.AppCompatActi
 
 
         //инициализация и настройка TabHost - переключателя категорий
-        tabHost = (TabHost) findViewById(2131296678);
+        tabHost = findViewById(R.id.tab_host);
         // setup() is required before adding tabs to a TabHost obtained by id. clearAllTabs drops
         // any tabs that came from the layout.
         tabHost.setup();

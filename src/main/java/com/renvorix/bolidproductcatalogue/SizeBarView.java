@@ -67,17 +67,17 @@ public class SizeBarView extends View {
                 attrs, R.styleable.SizeBarView, defStyle, 0);
         
         // Styleable indices as used here: 0 is colours, 1 is sizes, 2 is max and 3 is min.
-        minValue = a.getInt(3, minValue);
-        maxValue = a.getInt(2, maxValue);
+        minValue = a.getInt(R.styleable.SizeBarView_barValueMin, minValue);
+        maxValue = a.getInt(R.styleable.SizeBarView_barValueMax, maxValue);
     
         paint = new Paint();
     
-        String str = a.getString(0);
+        String str = a.getString(R.styleable.SizeBarView_barColors);
         // Lists are comma separated with optional spaces, e.g. "10, 20,30". A colour is either an
         // "@" resource name or a string Color.parseColor accepts.
         String[] colors = (str != null ? str.split(" *, *") : new String[0]);
 
-        str = a.getString(1);
+        str = a.getString(R.styleable.SizeBarView_barSizes);
         String[] sizes = (str != null ? str.split(" *, *") : new String[0]);
     
         this.sizes = new int[sizes.length];

@@ -108,7 +108,7 @@ public class UpdateDialogFragment extends DialogFragment {
 	 * Fragment with a context. Otherwise it is delivered directly on the current thread.
 	 */
 	private static void notifyResult(UpdateResultListener listener, boolean safeRestrictedMode) {
-		Object listenerContext = null;
+		Context listenerContext = null;
 		if (listener instanceof Context) {
 			listenerContext = (Context) listener;
 		} else if (listener instanceof Fragment) {
@@ -117,7 +117,7 @@ public class UpdateDialogFragment extends DialogFragment {
 		if (listenerContext == null) {
 			listener.onResult(safeRestrictedMode);
 		} else {
-			Handler handler = new Handler(((Context) listenerContext).getMainLooper()) {
+			Handler handler = new Handler(listenerContext.getMainLooper()) {
 				@Override
 				public void handleMessage(Message msg) {
 					listener.onResult(safeRestrictedMode);
@@ -186,14 +186,14 @@ public class UpdateDialogFragment extends DialogFragment {
 			dismiss();
 			return null;
 		}
-		TextView dateText = (TextView) view.findViewById(R.id.update_date);
+		TextView dateText = view.findViewById(R.id.update_date);
 		dateText.setText(getResources().getString(R.string.update_date, DateFormat.getDateFormat(getActivity()).format(
 				this.updateInfo.getDate())));
-		TextView changesView = (TextView) view.findViewById(R.id.update_changes);
+		TextView changesView = view.findViewById(R.id.update_changes);
 		changesView.setText(Html.fromHtml(this.updateInfo.getChanges()));
-		Button seeHistoryButton = (Button) view.findViewById(R.id.update_see_history);
+		Button seeHistoryButton = view.findViewById(R.id.update_see_history);
 		// The history button is hidden in mode 1 and below API 17.
-		if (this.mode == 1 || Build.VERSION.SDK_INT < 17) {
+		if (this.mode == 1 || Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			seeHistoryButton.setVisibility(View.GONE);
 		} else {
 			seeHistoryButton.setOnClickListener(new View.OnClickListener() {
@@ -201,10 +201,10 @@ public class UpdateDialogFragment extends DialogFragment {
 				@Override
 				public void onClick(View v) {
 					HistoryFragment newFragment = HistoryFragment.newInstance(10, 3);
-					if (Build.VERSION.SDK_INT >= 17) {
-						FragmentTransaction fragmentManager = UpdateDialogFragment.this.getChildFragmentManager().beginTransaction();
-						fragmentManager.replace(R.id.history_container, newFragment, null);
-						fragmentManager.commit();
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
+						FragmentTransaction transaction = UpdateDialogFragment.this.getChildFragmentManager().beginTransaction();
+						transaction.replace(R.id.history_container, newFragment, null);
+						transaction.commit();
 						view.findViewById(R.id.update_navigation_buttons).setVisibility(View.GONE);
 						v.setVisibility(View.GONE);
 					}
@@ -213,7 +213,7 @@ public class UpdateDialogFragment extends DialogFragment {
 		}
 		// "Later" reports false and "update now" reports true. Both then close the dialog, and
 		// both skip the callback if the listener has been collected.
-		Button laterButton = (Button) view.findViewById(R.id.update_later);
+		Button laterButton = view.findViewById(R.id.update_later);
 		laterButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -224,7 +224,7 @@ public class UpdateDialogFragment extends DialogFragment {
 				UpdateDialogFragment.this.dismiss();
 			}
 		});
-		Button updateNowButton = (Button) view.findViewById(R.id.update_now);
+		Button updateNowButton = view.findViewById(R.id.update_now);
 		updateNowButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -235,9 +235,9 @@ public class UpdateDialogFragment extends DialogFragment {
 				UpdateDialogFragment.this.dismiss();
 			}
 		});
-		this.neededSizeView = (TextView) view.findViewById(R.id.update_size);
-		this.totalSizeView = (TextView) view.findViewById(R.id.total_size);
-		this.progressBar = (ProgressBar) view.findViewById(R.id.size_progress);
+		this.neededSizeView = view.findViewById(R.id.update_size);
+		this.totalSizeView = view.findViewById(R.id.total_size);
+		this.progressBar = view.findViewById(R.id.size_progress);
 		// The handler binds to the looper of the thread creating the view, so the size labels are
 		// updated on that thread.
 		UpdateHandler handler = new UpdateHandler(UpdateDialogFragment.this);

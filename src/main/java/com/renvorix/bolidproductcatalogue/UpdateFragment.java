@@ -200,7 +200,7 @@ public class UpdateFragment extends Fragment implements NetworkStatusListener.Ne
                 // Example: installed version 10 and new version 15 give limit 5. The limit is
                 // never below 2.
                 bundle.putInt("HISTORY_LIMIT", Math.max(2, newUpdateInfo.getVersion() - currentUpdateInfo.getVersion()));
-                bundle.putInt("HISTORY_TYPES", 2);
+                bundle.putInt("HISTORY_TYPES", UpdateListAdapter.UPDTYPE_HISTORY);
                 intent.putExtras(bundle);
                 startActivity(intent);
             }

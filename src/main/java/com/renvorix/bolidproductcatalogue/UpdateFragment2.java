@@ -60,7 +60,7 @@ public class UpdateFragment2
     * Size in bytes from the last check. -1 means no successful check yet, and showUpdateSize then
     * shows the connection-failure text.
     */
-   private long updateTime = -1;
+   private long updateSize = -1;
    /**
     * Written by the grab thread inside a block synchronized on the fragment. It is also restored
     * from saved state, and the grab thread reuses a restored value instead of creating a new one.
@@ -153,7 +153,7 @@ public class UpdateFragment2
     * If those cannot be read, localCat stays null and is passed on as null. An interruption is
     * logged and rethrown so callers can reset their state.
     */
-   private static long checkForUpdate(
+   private static long calculateUpdateSize(
       Context context,
       SelfUpdateInfo info ) throws InterruptedException
    {
@@ -195,7 +195,7 @@ public class UpdateFragment2
       if( view == null )
          return;
       final View labelUpdateSize = view.findViewById( R.id.labelUpdateSize );
-      final TextView labelMobileWarning = (TextView)view
+      final TextView labelMobileWarning = view
          .findViewById( R.id.labelMobileWarning );
       final View bPartial = view.findViewById( R.id.bPartial );
       final View bAutoUp = view.findViewById( R.id.bAutoUp );
@@ -252,10 +252,10 @@ public class UpdateFragment2
 
    /**
     * Shows the result of a size check. It is called from the grab thread as well as from the UI
-    * thread, so all view changes are posted to the main looper. A valUpdateTime of -1 shows the
+    * thread, so all view changes are posted to the main looper. A sizeBytes of -1 shows the
     * connection-failure text and leaves the partial button disabled.
     */
-   private void showUpdateSize( long valUpdateTime )
+   private void showUpdateSize( long sizeBytes )
    {
       final androidx.fragment.app.FragmentActivity activity = getActivity( );
       if( !isAdded( ) || activity == null )
@@ -269,19 +269,19 @@ public class UpdateFragment2
       if( pager == null )
          return;
 
-      final TextView labelUpdateSize = (TextView)view
+      final TextView labelUpdateSize = view
          .findViewById( R.id.labelUpdateSize );
-      final Button bPartial = (Button)view.findViewById( R.id.bPartial );
-      final Button bAutoUp = (Button)view.findViewById( R.id.bAutoUp );
-      final TextView labelMobileWarning = (TextView)view
+      final Button bPartial = view.findViewById( R.id.bPartial );
+      final Button bAutoUp = view.findViewById( R.id.bAutoUp );
+      final TextView labelMobileWarning = view
          .findViewById( R.id.labelMobileWarning );
 
-      if( valUpdateTime != -1 )
+      if( sizeBytes != -1 )
       {
          // A non-breaking space keeps the number and its unit together, so a value like "1.5 MB"
          // never wraps between "1.5" and "MB".
          final String sz = Formatter
-            .formatFileSize( getActivity( ), valUpdateTime )
+            .formatFileSize( getActivity( ), sizeBytes )
             .replace(
                ' ',
                '\u00A0' );
@@ -415,7 +415,7 @@ public class UpdateFragment2
                return;
 
             // Synchronized on the fragment so two grab threads cannot both create updateInfo or
-            // interleave their writes to updateTime.
+            // interleave their writes to updateSize.
             synchronized( fragment )
             {
                if( fragment.updateInfo == null )
@@ -423,25 +423,25 @@ public class UpdateFragment2
                   fragment.updateInfo = new SelfUpdateInfo( host, port );
                }
 
-               fragment.updateTime = checkForUpdate(
+               fragment.updateSize = calculateUpdateSize(
                   context,
                   fragment.updateInfo );
             }
 
             // Called outside the lock; showUpdateSize posts its view changes to the main looper.
-            fragment.showUpdateSize( fragment.updateTime );
+            fragment.showUpdateSize( fragment.updateSize );
          } catch( InterruptedException ex )
          {
             if( fragment.getView( ) != null )
             {
-               final TextView labelUpdateSize = (TextView)fragment
+               final TextView labelUpdateSize = fragment
                   .getView( )
                   .findViewById( R.id.labelUpdateSize );
-               final Button bPartial = (Button)fragment.getView( )
+               final Button bPartial = fragment.getView( )
                   .findViewById( R.id.bPartial );
-               final Button bAutoUp = (Button)fragment.getView( )
+               final Button bAutoUp = fragment.getView( )
                   .findViewById( R.id.bAutoUp );
-               final TextView labelMobileWarning = (TextView)fragment.getView( )
+               final TextView labelMobileWarning = fragment.getView( )
                   .findViewById( R.id.labelMobileWarning );
                new Handler(
                   fragment.getActivity( ).getMainLooper( ) )
@@ -467,14 +467,14 @@ public class UpdateFragment2
             ex.printStackTrace( );
             if( fragment.getView( ) != null )
             {
-               final TextView labelUpdateSize = (TextView)fragment
+               final TextView labelUpdateSize = fragment
                   .getView( )
                   .findViewById( R.id.labelUpdateSize );
-               final Button bPartial = (Button)fragment.getView( )
+               final Button bPartial = fragment.getView( )
                   .findViewById( R.id.bPartial );
-               final Button bAutoUp = (Button)fragment.getView( )
+               final Button bAutoUp = fragment.getView( )
                   .findViewById( R.id.bAutoUp );
-               final TextView labelMobileWarning = (TextView)fragment.getView( )
+               final TextView labelMobileWarning = fragment.getView( )
                   .findViewById( R.id.labelMobileWarning );
                // The failure text is posted only when these three views were found.
                if( labelUpdateSize != null && bPartial != null
@@ -519,12 +519,12 @@ public class UpdateFragment2
       if( savedInstanceState != null )
       {
          pageNum = savedInstanceState.getInt( "LAST_PAGE_NUM", 0 );
-         updateInfo = (SelfUpdateInfo)savedInstanceState.getParcelable(
+         updateInfo = savedInstanceState.getParcelable(
             "OBTAINED_INFO" );
       } else
          pageNum = 0;
 
-      final ViewPager pager = (ViewPager)view.findViewById( R.id.viewPager );
+      final ViewPager pager = view.findViewById( R.id.viewPager );
       pagerRef = new WeakReference< ViewPager >( pager );
       // With three pages, a limit of 3 keeps every page instantiated, so the listeners bound in
       // setupPage are not lost when the user swipes.
@@ -676,7 +676,7 @@ public class UpdateFragment2
          default:
          {
             // after first page OK
-            Button bOK = (Button)view.findViewById( R.id.bOK );
+            Button bOK = view.findViewById( R.id.bOK );
             bOK.setOnClickListener(
                new View.OnClickListener( )
                {
@@ -702,7 +702,7 @@ public class UpdateFragment2
                   "AllowAutoUpdate",
                   true );
 
-            Button btnOKwithSettings = (Button)view.findViewById(
+            Button btnOKwithSettings = view.findViewById(
                R.id.bOKwithSettings );
             btnOKwithSettings.setOnClickListener(
                new View.OnClickListener( )
@@ -715,7 +715,7 @@ public class UpdateFragment2
                         pager.setCurrentItem( 2 );
                   }
                } );
-            final CheckBox allowAutoUp = (CheckBox)getView( ).findViewById(
+            final CheckBox allowAutoUp = getView( ).findViewById(
                R.id.checkBoxAllowAutoUp );
             allowAutoUp.setChecked( allowAutoUpdate );
             allowAutoUp.setOnCheckedChangeListener(
@@ -734,7 +734,7 @@ public class UpdateFragment2
                      editor.apply( );
                   }
                } );
-            TextView allowAutoUpLabel = (TextView)getView( ).findViewById( R.id.labelAllowAutoUp );
+            TextView allowAutoUpLabel = getView( ).findViewById( R.id.labelAllowAutoUp );
             allowAutoUpLabel.setOnClickListener(
                new View.OnClickListener( )
                {
@@ -745,7 +745,7 @@ public class UpdateFragment2
                   }
                } );
 
-            final CheckBox checkUp = (CheckBox)getView( ).findViewById(
+            final CheckBox checkUp = getView( ).findViewById(
                R.id.checkBoxUp );
             checkUp.setChecked( checkUpdate );
             checkUp.setOnCheckedChangeListener(
@@ -768,7 +768,7 @@ public class UpdateFragment2
                   }
                } );
             allowAutoUp.setEnabled( checkUpdate );
-            TextView checkUpLabel = (TextView)getView( ).findViewById( R.id.labelUp );
+            TextView checkUpLabel = getView( ).findViewById( R.id.labelUp );
             checkUpLabel.setOnClickListener(
                new View.OnClickListener( )
                {
@@ -779,7 +779,7 @@ public class UpdateFragment2
                   }
                } );
 
-            final Spinner spinnerNetwork = (Spinner)getView( ).findViewById( R.id.spinnerNetwork );
+            final Spinner spinnerNetwork = getView( ).findViewById( R.id.spinnerNetwork );
             final String defaultNetwork = getResources( ).getString( R.string.default_network );
             Context context = getActivity( );
             SharedPreferences prefs = PreferenceManager
@@ -825,7 +825,7 @@ public class UpdateFragment2
                   // alive, and either no info has been obtained or the last check failed.
                   if( allowed
                         && ( updateInfo == null
-                           || updateTime == -1 ) )
+                           || updateSize == -1 ) )
                   {
                      if( ( grabThread == null
                            || !grabThread.isAlive( ) ) )
@@ -861,10 +861,10 @@ public class UpdateFragment2
             break;
          case 2:
             // after the second page OK with auto-load storage
-            final Spinner spinnerFilesDirectory = (Spinner)getView( ).findViewById(
+            final Spinner spinnerFilesDirectory = getView( ).findViewById(
                R.id.spinnerFilesDirectory );
             final Catalogueapp.StorageInfo storageInfo = Catalogueapp.getStorageInfo(
-               (Context)getActivity( ) );
+               getActivity( ) );
 
             final Activity activity = getActivity( );
             if( activity != null )
@@ -911,7 +911,7 @@ public class UpdateFragment2
                }
             } );
 
-            Button bAutoUpdate = (Button)view.findViewById( R.id.bAutoUp );
+            Button bAutoUpdate = view.findViewById( R.id.bAutoUp );
             bAutoUpdate.setOnClickListener(
                new View.OnClickListener( )
                {
@@ -937,7 +937,7 @@ public class UpdateFragment2
                   }
                } );
 
-            Button bPartialUpdate = (Button)getView( ).findViewById( R.id.bPartial );
+            Button bPartialUpdate = getView( ).findViewById( R.id.bPartial );
             bPartialUpdate.setOnClickListener(
                new View.OnClickListener( )
                {
@@ -956,9 +956,9 @@ public class UpdateFragment2
                } );
 
             // Refreshes the size label from the last result; -1 shows the failure text.
-            showUpdateSize( updateTime );
+            showUpdateSize( updateSize );
 
-            final TextView labelMobileWarning = (TextView)getView( ).findViewById(
+            final TextView labelMobileWarning = getView( ).findViewById(
                R.id.labelMobileWarning );
             String netType = getNetworkName( );
             final String message = String.format(
@@ -984,7 +984,7 @@ public class UpdateFragment2
    /**
     * Request code 2, the return from the proxy credentials, checks again. Request code 6 is the
     * return from partial loading: on RESULT_OK it recomputes the remaining size from updateInfo;
-    * an interruption sets updateTime to -1 and skips the refresh. The third page is rebuilt only
+    * an interruption sets updateSize to -1 and skips the refresh. The third page is rebuilt only
     * if it is the current page.
     */
    @Override
@@ -1006,10 +1006,10 @@ public class UpdateFragment2
             {
                try
                {
-                  updateTime = checkForUpdate( getActivity( ), updateInfo );
+                  updateSize = calculateUpdateSize( getActivity( ), updateInfo );
                } catch( InterruptedException ex )
                {
-                  updateTime = -1;
+                  updateSize = -1;
                   return;
                }
             }

@@ -327,14 +327,13 @@ public class UpdateListAdapter extends BaseAdapter {
      * thread. The count request uses the host and port given here; each item request uses those
      * given to the constructor.
      */
-    public void loadUpdates(final String host, final int port, final String packageName, final int versionCode, final int count, final int type, final FragmentActivity context) {
+    public void loadUpdates(final String host, final int port, final String newsHost, final int newsPort, final int count, final int type, final FragmentActivity context) {
         Thread wt = new Thread(new Runnable() {
             @Override
             public void run() {
-                final ArrayList<UpdateListAdapter.UpdateItem> downladcedItems = new ArrayList<>();
+                final ArrayList<UpdateListAdapter.UpdateItem> downloadedItems = new ArrayList<>();
                 Thread tHistory;
                 // A count of zero or less means no limit on history items.
-                final int hcount = count;
                 if ((type & UPDTYPE_HISTORY) == UPDTYPE_HISTORY) {
                     tHistory = new Thread(new Runnable() {
                         @Override
@@ -359,18 +358,18 @@ public class UpdateListAdapter extends BaseAdapter {
                                     }
                                 }
                                 cntItems = Integer.parseInt(buff);
-                                if (hcount > 0) cntItems = Math.min(cntItems, hcount);
+                                if (count > 0) cntItems = Math.min(cntItems, count);
 
                                 for (int i = 0; i < cntItems; i++) {
                                     // The lock is held during the request, so the news thread
                                     // waits on each history fetch before adding its items.
-                                    synchronized (downladcedItems) {
+                                    synchronized (downloadedItems) {
                                         final UpdateListAdapter.UpdateItem hItem = loadHistoryItem(i);
                                         // Entries load in order from 0; the first failure ends the
                                         // loop, and the entries already fetched are kept. An empty
                                         // entry gives null and is left out.
                                         if (hItem != null)
-                                            downladcedItems.add(hItem);
+                                            downloadedItems.add(hItem);
                                     }
                                 }
                             }
@@ -391,11 +390,11 @@ public class UpdateListAdapter extends BaseAdapter {
                         public void run() {
                             try {
                                 long[] ids = UpdateNotifications.fetchNotificationIds(
-                                        null, packageName, versionCode);
+                                        null, newsHost, newsPort);
                                 for (NotificationItem n : UpdateNotifications.fetchNotifications(
-                                        ids, Catalogueapp.getDeviceUid(), packageName, versionCode)) {
-                                    synchronized (downladcedItems) {
-                                        downladcedItems.add(new UpdateListAdapter.UpdateItem(n));
+                                        ids, Catalogueapp.getDeviceUid(), newsHost, newsPort)) {
+                                    synchronized (downloadedItems) {
+                                        downloadedItems.add(new UpdateListAdapter.UpdateItem(n));
                                     }
                                 }
                             }
@@ -428,7 +427,7 @@ public class UpdateListAdapter extends BaseAdapter {
                         @Override
                         public void run() {
                             synchronized (items) {
-                                items.addAll(downladcedItems);
+                                items.addAll(downloadedItems);
                                 sortAndDedupe();
                             }
                             notifyDataSetChanged();

@@ -90,17 +90,17 @@ public class UpdateNotifications {
     public static void showNotification(Context context, NotificationItem item) {
         NotificationManager mNM = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && notificationsChannel == null) {
-            String name = Catalogueapp.getInstance().getString(2131820742);
+            String name = Catalogueapp.getInstance().getString(R.string.channel_notifications);
             notificationsChannel = new NotificationChannel("notifications", name, NotificationManager.IMPORTANCE_DEFAULT);
             mNM.createNotificationChannel(notificationsChannel);
         }
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "notifications");
-        builder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), 2131230897));
-        builder.setColor(ContextCompat.getColor(context, 2131099683));
+        builder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_notification));
+        builder.setColor(ContextCompat.getColor(context, R.color.notification_color));
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            builder.setSmallIcon(2131230897);
+            builder.setSmallIcon(R.drawable.ic_notification);
         } else {
-            builder.setSmallIcon(2131230895);
+            builder.setSmallIcon(R.drawable.ic_notification_small);
         }
 
         String uri = item.uri;
@@ -122,13 +122,13 @@ public class UpdateNotifications {
         builder.setDefaults(Notification.DEFAULT_ALL);
         builder.setPriority(NotificationCompat.PRIORITY_HIGH);
 
-        RemoteViews contentView = new RemoteViews("com.renvorix.bolidproductcatalogue", 2131492998);
+        RemoteViews contentView = new RemoteViews("com.renvorix.bolidproductcatalogue", R.layout.notification_collapsed);
         contentView.setTextViewText(R.id.title, item.title);
         contentView.setTextViewText(R.id.content, item.announce);
         builder.setContent(contentView);
         Notification notification = builder.build();
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-            RemoteViews expandedView = new RemoteViews("com.renvorix.bolidproductcatalogue", 2131492999);
+            RemoteViews expandedView = new RemoteViews("com.renvorix.bolidproductcatalogue", R.layout.notification_expanded);
             expandedView.setTextViewText(R.id.title, item.title);
             expandedView.setTextViewText(R.id.content, item.announce);
             notification.bigContentView = expandedView;
@@ -154,16 +154,16 @@ public class UpdateNotifications {
         }
         URI uri;
         try {
-            StringBuilder querry = new StringBuilder();
+            StringBuilder query = new StringBuilder();
 
             // Stops one short so the last id is appended without a trailing "+".
             for(int i = 0; i < ids.length - 1; i++) {
-                querry.append(ids[i]).append("+");
+                query.append(ids[i]).append("+");
             }
 
-            querry.append(ids[ids.length - 1]);
+            query.append(ids[ids.length - 1]);
 
-            uri = new URI("https", null, host, port, "/run/get_notification.php", "devid=" + devId + "&nid=" + querry.toString(), null);
+            uri = new URI("https", null, host, port, "/run/get_notification.php", "devid=" + devId + "&nid=" + query.toString(), null);
         } catch (URISyntaxException e) {
             throw new IOException("Bad URI");
         }
@@ -201,7 +201,7 @@ public class UpdateNotifications {
     public static Notification buildUpdateNotification(Context context) {
         NotificationManager mNM = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && updateChannel == null) {
-            String name = context.getString(2131820787);
+            String name = context.getString(R.string.channel_update);
             updateChannel = new NotificationChannel("update", name, NotificationManager.IMPORTANCE_LOW);
             mNM.createNotificationChannel(updateChannel);
         }
@@ -211,8 +211,8 @@ public class UpdateNotifications {
             cachedUpdateBuilder = new WeakReference<>(builder);
         }
 
-        builder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), 2131230897));
-        builder.setColor(ContextCompat.getColor(context, 2131099683));
+        builder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_notification));
+        builder.setColor(ContextCompat.getColor(context, R.color.notification_color));
         builder.setContentTitle("Обновление");
         builder.setContentText("Идёт проверка обновлений...");
         builder.setProgress(1, 0, true);
@@ -222,14 +222,13 @@ public class UpdateNotifications {
 
         builder.setContentIntent(PendingIntent.getActivity(context, 0, alldataIntent, 0));
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
-            builder.setSmallIcon(2131230897);
+            builder.setSmallIcon(R.drawable.ic_notification);
         else
-            builder.setSmallIcon(2131230895);
+            builder.setSmallIcon(R.drawable.ic_notification_small);
 
         builder.setPriority(NotificationCompat.PRIORITY_HIGH);
 
-        Notification notification = builder.build();
-        return notification;
+        return builder.build();
     }
 
     /**
@@ -244,7 +243,7 @@ public class UpdateNotifications {
         try {
             NotificationManager mNM = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && updateChannel == null) {
-                String name = Catalogueapp.getInstance().getString(2131820787);
+                String name = Catalogueapp.getInstance().getString(R.string.channel_update);
                 updateChannel = new NotificationChannel("update", name, NotificationManager.IMPORTANCE_DEFAULT);
                 mNM.createNotificationChannel(updateChannel);
             }
@@ -255,8 +254,8 @@ public class UpdateNotifications {
                 cachedUpdateBuilder = new WeakReference<>(builder);
             }
 
-            builder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), 2131230897));
-            builder.setColor(ContextCompat.getColor(context, 2131099683));
+            builder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_notification));
+            builder.setColor(ContextCompat.getColor(context, R.color.notification_color));
             builder.setContentTitle(title);
             builder.setContentText(message);
 
@@ -268,9 +267,9 @@ public class UpdateNotifications {
             // Updated, so a later call's extras replace the first one's.
             builder.setContentIntent(PendingIntent.getActivity(context, 0, openIntent, PendingIntent.FLAG_UPDATE_CURRENT));
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                builder.setSmallIcon(2131230897);
+                builder.setSmallIcon(R.drawable.ic_notification);
             } else {
-                builder.setSmallIcon(2131230895);
+                builder.setSmallIcon(R.drawable.ic_notification_small);
             }
 
             builder.setPriority(NotificationCompat.PRIORITY_HIGH);
@@ -356,17 +355,17 @@ public class UpdateNotifications {
                                                   PendingIntent updateIntent, PendingIntent downloadIntent) {
         NotificationManager mNM = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && updateChannel == null) {
-            String name = Catalogueapp.getInstance().getString(2131820787);
+            String name = Catalogueapp.getInstance().getString(R.string.channel_update);
             updateChannel = new NotificationChannel("update", name, NotificationManager.IMPORTANCE_DEFAULT);
             mNM.createNotificationChannel(updateChannel);
         }
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "update");
 
-        builder.setColor(ContextCompat.getColor(context, 2131099683));
+        builder.setColor(ContextCompat.getColor(context, R.color.notification_color));
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            builder.setSmallIcon(2131230897);
+            builder.setSmallIcon(R.drawable.ic_notification);
         } else {
-            builder.setSmallIcon(2131230895);
+            builder.setSmallIcon(R.drawable.ic_notification_small);
         }
 
         if(updateIntent != null) {
@@ -397,20 +396,20 @@ public class UpdateNotifications {
         Spanned content = Html.fromHtml("<html>" + info.getChanges() + "</html>");
         String title, body;
         if(isDownloaded) {
-            title = context.getString(2131820789);
-            body = Catalogueapp.getInstance().getString(2131820788);
+            title = context.getString(R.string.update_downloaded_title);
+            body = Catalogueapp.getInstance().getString(R.string.update_downloaded_text);
         } else {
-            title = context.getString(2131820574);
+            title = context.getString(R.string.update_available_title);
             body = DateFormat.getDateFormat(context).format(info.getDate());
         }
 
-        RemoteViews contentView = new RemoteViews("com.renvorix.bolidproductcatalogue", 2131492998);
+        RemoteViews contentView = new RemoteViews("com.renvorix.bolidproductcatalogue", R.layout.notification_collapsed);
         contentView.setTextViewText(R.id.title, title);
         contentView.setTextViewText(R.id.content, body);
         builder.setContent(contentView);
 
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-            RemoteViews expandedView = new RemoteViews("com.renvorix.bolidproductcatalogue", 2131492999);
+            RemoteViews expandedView = new RemoteViews("com.renvorix.bolidproductcatalogue", R.layout.notification_expanded);
             expandedView.setTextViewText(R.id.title, title);
             expandedView.setTextViewText(R.id.content, content);
             builder.setCustomBigContentView(expandedView);
@@ -587,47 +586,47 @@ public class UpdateNotifications {
             }
 
             @Override
-            public void start(Attributes arg0) {
-                currentId = Integer.parseInt(arg0.getValue("ID"));
+            public void start(Attributes attributes) {
+                currentId = Integer.parseInt(attributes.getValue("ID"));
                 // Only the exact value "Yes" counts as read.
-                currentIsRead = "Yes".equals(arg0.getValue("IsRead"));
+                currentIsRead = "Yes".equals(attributes.getValue("IsRead"));
             }
         });
 
         root.getChild("notification").getChild("title").setEndTextElementListener(new EndTextElementListener() {
             @Override
-            public void end(String arg0) {
-                currentTitle = arg0;
+            public void end(String body) {
+                currentTitle = body;
             }
         });
 
         root.getChild("notification").getChild("anounce").setEndTextElementListener(new EndTextElementListener() {
             @Override
-            public void end(String arg0) {
-                currentAnnounce = arg0;
+            public void end(String body) {
+                currentAnnounce = body;
             }
         });
 
         root.getChild("notification").getChild("htmlcontent").setEndTextElementListener(new EndTextElementListener() {
             @Override
-            public void end(String arg0) {
-                currentHtmlContent = arg0;
+            public void end(String body) {
+                currentHtmlContent = body;
             }
         });
 
         root.getChild("notification").getChild("uri").setEndTextElementListener(new EndTextElementListener(){
             @Override
-            public void end(String arg0) {
-                currentUri = arg0;
+            public void end(String body) {
+                currentUri = body;
             }
         });
 
         root.getChild("notification").getChild("start").setEndTextElementListener(new EndTextElementListener(){
             @Override
-            public void end(String arg0) {
+            public void end(String body) {
                 try {
                     // On a bad date the error is logged and currentStart keeps its previous value.
-                    currentStart = dateFormat.parse(arg0);
+                    currentStart = dateFormat.parse(body);
                 } catch (ParseException e) {
                     e.printStackTrace();
                 }
@@ -636,9 +635,9 @@ public class UpdateNotifications {
 
         root.getChild("notification").getChild("end").setEndTextElementListener(new EndTextElementListener(){
             @Override
-            public void end(String arg0) {
+            public void end(String body) {
                 try {
-                    currentEnd = dateFormat.parse(arg0);
+                    currentEnd = dateFormat.parse(body);
                 } catch (ParseException e) {
                     e.printStackTrace();
                 }
@@ -651,8 +650,8 @@ public class UpdateNotifications {
         source.setEncoding("utf-8");
         try {
             reader.parse(source);
-        } catch (SAXException e1) {
-            throw new IOException(e1);
+        } catch (SAXException e) {
+            throw new IOException(e);
         }
         return items;
     }
