@@ -151,29 +151,29 @@ public class MainActivity extends DrawerActivity implements ResultCallback {
 	 */
 	private void selectMode(int mode) {
 		if (CatalogueState.resolveCurrent() != null) {
-			ImageButton searchBtn = findViewById(R.id.grid);
-			ImageButton browseBtn = findViewById(R.id.category);
-			ImageButton detailBtn = findViewById(R.id.job);
+			ImageButton listButton = findViewById(R.id.grid);
+			ImageButton productButton = findViewById(R.id.category);
+			ImageButton listAndProductButton = findViewById(R.id.job);
 
 			switch (mode) {
 				case SINGLE_PANE:
-					searchBtn.setActivated(true);
-					browseBtn.setActivated(false);
-					detailBtn.setActivated(false);
+					listButton.setActivated(true);
+					productButton.setActivated(false);
+					listAndProductButton.setActivated(false);
 					applyPaneLayout(true, SINGLE_PANE, true);
 					break;
 				case MULTI_PANE:
 				default:
-					searchBtn.setActivated(false);
-					browseBtn.setActivated(false);
-					detailBtn.setActivated(true);
+					listButton.setActivated(false);
+					productButton.setActivated(false);
+					listAndProductButton.setActivated(true);
 					applyPaneLayout(true, MULTI_PANE, true);
 					break;
 				case SINGLE_PRODUCT_SEARCH:
 				case SINGLE_PRODUCT_DIRECT:
-					searchBtn.setActivated(false);
-					browseBtn.setActivated(true);
-					detailBtn.setActivated(false);
+					listButton.setActivated(false);
+					productButton.setActivated(true);
+					listAndProductButton.setActivated(false);
 					applyPaneLayout(true, SINGLE_PRODUCT_SEARCH, true);
 					break;
 			}
@@ -228,7 +228,7 @@ public class MainActivity extends DrawerActivity implements ResultCallback {
 								//ничего не делаем, все уже сделал infoFrag
 							} else {
 								tabletMode = SINGLE_PANE;
-								clearCurrentActivity();
+								showListFragment();
 								applyPaneLayout(hasTwoPanes(), SINGLE_PANE, true);
 								applyLayoutMode(isTaskRoot());
 							}
@@ -238,12 +238,12 @@ public class MainActivity extends DrawerActivity implements ResultCallback {
 				} else if (listFrag != null && !listFrag.isVisible()) {
 					tabletMode = hasTwoPanes() ? MULTI_PANE : SINGLE_PANE;
 					applyPaneLayout(hasTwoPanes(), tabletMode, true);
-					clearCurrentActivity();
+					showListFragment();
 					applyLayoutMode(isTaskRoot());
 				} else {
 					tabletMode = hasTwoPanes() ? MULTI_PANE : SINGLE_PANE;
 					applyPaneLayout(hasTwoPanes(), tabletMode, true);
-					clearCurrentActivity();
+					showListFragment();
 					applyLayoutMode(isTaskRoot());
 				}
 			} else {
@@ -290,9 +290,9 @@ public class MainActivity extends DrawerActivity implements ResultCallback {
 		Toolbar toolbar = findViewById(R.id.toolbar_main);
 		{
 			DrawerLayout drawerLayout = findViewById(R.id.drawer_layout);
-			ImageButton searchBtn = findViewById(R.id.grid);
-			ImageButton browseBtn = findViewById(R.id.category);
-			ImageButton detailBtn = findViewById(R.id.job);
+			ImageButton listButton = findViewById(R.id.grid);
+			ImageButton productButton = findViewById(R.id.category);
+			ImageButton listAndProductButton = findViewById(R.id.job);
 			setSupportActionBar(toolbar);
 			View.OnClickListener listener = new View.OnClickListener() {
 				@Override
@@ -300,9 +300,9 @@ public class MainActivity extends DrawerActivity implements ResultCallback {
 					handleClick(view);
 				}
 			};
-			searchBtn.setOnClickListener(listener);
-			browseBtn.setOnClickListener(listener);
-			detailBtn.setOnClickListener(listener);
+			listButton.setOnClickListener(listener);
+			productButton.setOnClickListener(listener);
+			listAndProductButton.setOnClickListener(listener);
 			if (drawerLayout != null) {
 				drawerToggle = new androidx.appcompat.app.ActionBarDrawerToggle(this, drawerLayout, R.string.open, R.string.close) {
 					@Override
@@ -329,9 +329,9 @@ public class MainActivity extends DrawerActivity implements ResultCallback {
 				// the list is added whenever its container exists.
 				if (findViewById(R.id.fragment_container_info) != null && CatalogueState.resolveCurrent() != null && CatalogueState.getCurrentCatalogue() != null) {
 					// If the user was viewing some product details, show them
-					ProductDetailFragment sceneViewerFragment = ProductDetailFragment.newInstance(CatalogueState.resolveCurrent(), CatalogueState.getCurrentCatalogue().getEntry());
+					ProductDetailFragment detailFragment = ProductDetailFragment.newInstance(CatalogueState.resolveCurrent(), CatalogueState.getCurrentCatalogue().getEntry());
 					androidx.fragment.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-					transaction.replace(R.id.fragment_container_info, sceneViewerFragment, "TAG_INFO");
+					transaction.replace(R.id.fragment_container_info, detailFragment, "TAG_INFO");
 					transaction.commit();
 				}
 				if (findViewById(R.id.fragment_container_list) != null) {
@@ -460,7 +460,7 @@ public class MainActivity extends DrawerActivity implements ResultCallback {
 	/**
 	 * Puts the product list fragment into its container
 	 */
-	public void clearCurrentActivity() {
+	public void showListFragment() {
 		// Uses the single container when present, else the list container. The existing
 		// "TAG_INDEX" fragment is reused, and the replace runs only when its isVisible() and
 		// isAdded() are both false.

@@ -268,8 +268,8 @@ public class ProductListFragment extends Fragment
                             favoritesBtn.isActivated() ? R.string.favorites_title : R.string.app_name));
 
         // The button is enabled only while at least one favourite exists.
-        boolean noFavourites = ProductCatalog.getFavourites().size() > 0;
-        favoritesBtn.setEnabled(noFavourites);
+        boolean hasFavourites = ProductCatalog.getFavourites().size() > 0;
+        favoritesBtn.setEnabled(hasFavourites);
 
         view = inflater.inflate(R.layout.fragment_product_list, container, false);
 
