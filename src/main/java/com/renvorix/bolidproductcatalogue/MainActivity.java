@@ -210,8 +210,8 @@ public class MainActivity extends DrawerActivity implements ResultCallback {
 		// The activity finishes when neither fragment exists, or when the detail fragment is
 		// missing or its isVisible() is false. When both isVisible() hold, SINGLE_PANE finishes.
 		// Other modes first let the detail fragment step back through its own history and return
-		// to the list in SINGLE_PANE only when it has none. In the remaining cases the mode becomes MULTI_PANE
-		// with two panes, or SINGLE_PANE without, and the list is shown.
+		// to the list in SINGLE_PANE only when it has none. In the remaining cases the mode
+		// becomes MULTI_PANE with two panes, or SINGLE_PANE without, and the list is shown.
 		ProductDetailFragment infoFrag = (ProductDetailFragment) getSupportFragmentManager().findFragmentByTag("TAG_INFO");
 		ProductListFragment listFrag = (ProductListFragment) getSupportFragmentManager().findFragmentByTag("TAG_INDEX");
 		if (infoFrag != null || listFrag != null) {
